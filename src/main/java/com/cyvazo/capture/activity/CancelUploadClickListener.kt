@@ -1,0 +1,30 @@
+package com.cyvazo.capture.activity
+
+import android.view.View
+
+internal class CancelUploadClickListener(
+        private val activity: DashBoardActivity,
+        private val adapter: DashBoardActivity.UploadImageDialogAdapter,
+        private val holder: DashBoardActivity.UploadImageDialogAdapter.ViewHolder) : View.OnClickListener {
+
+    /**
+     * The listener is detached first so no later callback updates this row. If cancel or the
+     * observer id fails, the row stays in the list.
+     */
+    override fun onClick(it: View) {
+        val listItem = activity.mUploadDataList.get(holder.adapterPosition)
+        listItem.mObsever?.cleanTransferListener()
+        try {
+            val mTransferUtility = activity.transferUtility
+            mTransferUtility?.cancel(listItem.mObsever?.id!!)
+
+            activity.mUploadDataList.removeAt(holder.adapterPosition)
+            adapter.notifyDataSetChanged()
+            activity.uploadItemCount(listItem)
+        } catch (ex: Exception) {
+
+        }
+
+    }
+
+}

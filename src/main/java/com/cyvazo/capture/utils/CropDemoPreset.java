@@ -1,0 +1,13 @@
+package com.cyvazo.capture.utils;
+
+/**
+ * Crop preset choices. Reordering changes each constant's ordinal().
+ */
+public enum CropDemoPreset {
+    RECT,
+    CIRCULAR,
+    CUSTOMIZED_OVERLAY,
+    MIN_MAX_OVERRIDE,
+    SCALE_CENTER_INSIDE,
+    CUSTOM,
+}
