@@ -145,6 +145,7 @@ class FirebaseCloudReceiver : FirebaseMessagingService() {
 
                 val intent = Intent(this, DialogNotificationActivity::class.java)
                 intent.putExtra("bean", videoBean as Parcelable?)
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 startActivity(intent)
             }
 

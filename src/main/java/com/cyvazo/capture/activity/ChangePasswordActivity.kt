@@ -256,12 +256,12 @@ class ChangePasswordActivity : AppCompatActivity() {
      */
     private fun setEmptyData() {
         try {
-            myPreferences.setUserId("")
-            myPreferences.setUserAuthToken("")
-            myPreferences.setUserMobileNumber("")
-            myPreferences.setUserEmailId("")
-            myPreferences.setUserFirstName("")
-            myPreferences.setUserLastName("")
+            myPreferences.userId = ""
+            myPreferences.userAuthToken = ""
+            myPreferences.userMobileNumber = ""
+            myPreferences.userEmailId = ""
+            myPreferences.userFirstName = ""
+            myPreferences.userLastName = ""
             startActivity(Intent(this@ChangePasswordActivity, LoginActivity::class.java))
             finish()
             ActivityCompat.finishAffinity(this@ChangePasswordActivity)

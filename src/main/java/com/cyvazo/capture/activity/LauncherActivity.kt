@@ -319,7 +319,7 @@ class LauncherActivity : AppCompatActivity(), OnLocationUpdatedListener {
                         // Finishing keeps back navigation from returning to this launcher.
                         finish()
                     } else {
-                        val description = jsonObjectMainFeed.getString("description")
+                        val description = jsonSummery.getString("description")
                         displayMessage(description, this@LauncherActivity)
                         startActivity(Intent(this@LauncherActivity, LoginActivity::class.java))
                         finish()
@@ -559,7 +559,7 @@ class LauncherActivity : AppCompatActivity(), OnLocationUpdatedListener {
                                     } else if (value.equals("MOV", ignoreCase = true)) {
                                         myPreferences?.run { MOV = true }
                                     } else if (value.equals("MP4", ignoreCase = true)) {
-                                        myPreferences?.run { v_MP3 = true }
+                                        myPreferences?.run { V_MP3 = true }
                                     }
 
                                 }

@@ -295,6 +295,20 @@ class NavigationActivity : FragmentActivity(), OnMapReadyCallback {
         options.position(Model_Town)
         dest = Model_Town
 
+        // Opens the external Maps app directly when no stored latitude exists.
+        if (myPreferences!!.fc_lat.equals("", ignoreCase = true)) {
+            val uri = Uri.parse(("http://maps.google.com/maps?saddr="
+                    + myPreferences!!.fc_lat + "," + myPreferences!!.fc_lng
+                    + "&daddr=" + videoBean!!.lat_incident + "," + videoBean!!.lon_incident))
+            val intent = Intent(Intent.ACTION_VIEW, uri)
+            intent.setClassName(
+                    "com.google.android.apps.maps",
+                    "com.google.android.maps.MapsActivity"
+            )
+            startActivity(intent)
+            return
+        }
+
         Log.e("myPreferences!!.fc_lat", ":" + myPreferences!!.fc_lat)
         Log.e("myPreferences!!.fc_lat", ":" + myPreferences!!.fc_lng)
         // The stored coordinates are strings, so they are parsed as doubles here.
@@ -367,21 +381,6 @@ class NavigationActivity : FragmentActivity(), OnMapReadyCallback {
             updateNotificationAsync!!.cancel(true)
         updateNotificationAsync = UpdateNotificationAsyncTask()
         updateNotificationAsync!!.execute("")
-
-
-
-        // Opens the external Maps app directly when no stored latitude exists.
-        if (myPreferences!!.fc_lat.equals("", ignoreCase = true)) {
-            val uri = Uri.parse(("http://maps.google.com/maps?saddr="
-                    + myPreferences!!.fc_lat + "," + myPreferences!!.fc_lng
-                    + "&daddr=" + videoBean!!.lat_incident + "," + videoBean!!.lon_incident))
-            val intent = Intent(Intent.ACTION_VIEW, uri)
-            intent.setClassName(
-                    "com.google.android.apps.maps",
-                    "com.google.android.maps.MapsActivity"
-            )
-            startActivity(intent)
-        }
 
 
     }
@@ -495,7 +494,7 @@ class NavigationActivity : FragmentActivity(), OnMapReadyCallback {
 
                         // The route panel is hidden first and shown again only after a polyline
                         // has been drawn, so an empty or failed response leaves it hidden.
-                        findViewById(R.id.line_maps).visibility = View.GONE
+                        findViewById<View>(R.id.line_maps).visibility = View.GONE
 
 
                         // Removing the previous polyline keeps repeated responses from stacking
@@ -508,7 +507,7 @@ class NavigationActivity : FragmentActivity(), OnMapReadyCallback {
 
                             Toast.makeText(applicationContext, "Unable to get the route map", 4000).show()
 
-                            findViewById(R.id.line_maps).visibility = View.GONE
+                            findViewById<View>(R.id.line_maps).visibility = View.GONE
 
 
                         } else {
@@ -518,9 +517,9 @@ class NavigationActivity : FragmentActivity(), OnMapReadyCallback {
 
 
                                 val distance =
-                                        response.body().routes[i].legs[i].distance!!.text
+                                        response.body().routes[i].legs[0].distance!!.text
                                 val time =
-                                        response.body().routes[i].legs[i].duration!!.text
+                                        response.body().routes[i].legs[0].duration!!.text
 
                                 (findViewById(R.id.distanceTime_2) as TextView).text =
                                         " ($distance)"
@@ -546,7 +545,7 @@ class NavigationActivity : FragmentActivity(), OnMapReadyCallback {
                                                 .geodesic(true)
                                 )
 
-                                findViewById(R.id.line_maps).visibility = View.VISIBLE
+                                findViewById<View>(R.id.line_maps).visibility = View.VISIBLE
 
 
                             }
@@ -559,7 +558,7 @@ class NavigationActivity : FragmentActivity(), OnMapReadyCallback {
 
                         Toast.makeText(applicationContext, "Unable to get the route map", 4000).show()
 
-                        findViewById(R.id.line_maps).visibility = View.GONE
+                        findViewById<View>(R.id.line_maps).visibility = View.GONE
 
 
                     }
@@ -574,7 +573,7 @@ class NavigationActivity : FragmentActivity(), OnMapReadyCallback {
 
 
                 runOnUiThread {
-                    findViewById(R.id.line_maps).visibility = View.GONE
+                    findViewById<View>(R.id.line_maps).visibility = View.GONE
 
                 }
 
