@@ -73,17 +73,17 @@ object CommonApiConfig {
     }
 
     const val tryAgainLater: String = "Please try again later"
-    private val networkDown: String = "Please check your internet settings"
+    val networkDown: String = "Please check your internet settings"
 
     internal fun getNetworkDown(): String {
         return networkDown
     }
 
-    fun getPrivacyPolicyUrl() = "https://www.company.example/privacy-policy"
+    fun getPrivacyPolicyUrl() = System.getProperty("cyvazo.privacy.url", "https://www.company.example/privacy-policy")
 
-    fun getTermsConditionUrl() = "https://www.company.example/terms-and-conditions"
+    fun getTermsConditionUrl() = System.getProperty("cyvazo.terms.url", "https://www.company.example/terms-and-conditions")
 
-    fun getLocationAPI() = "http://geo.cdn.example/auth/v1/serviceinfo"
+    fun getLocationAPI() = System.getProperty("cyvazo.geo.url", "http://geo.cdn.example/auth/v1/serviceinfo")
 
     fun getUserAuth() = "$host/user/logIn"
 
@@ -123,8 +123,19 @@ object CommonApiConfig {
 
     fun getServerTime() = "$host/server/time"
 
-    private const val host = "https://api.company.example/api/v1"
+    private val host: String get() = System.getProperty("cyvazo.api.host", "https://api.company.example/api/v1")
 
+
+    // Callers read these as properties; the getX() forms stay for the others.
+    val requestBody: MultipartBuilder @JvmName("requestBodyProperty") get() = getRequestBody()
+    val locationAPI: String @JvmName("locationAPIProperty") get() = getLocationAPI()
+    val userAuth: String @JvmName("userAuthProperty") get() = getUserAuth()
+    val supportedFileFormats: String @JvmName("supportedFileFormatsProperty") get() = getSupportedFileFormats()
+    val userLogout: String @JvmName("userLogoutProperty") get() = getUserLogout()
+    val privacyPolicyUrl: String @JvmName("privacyPolicyUrlProperty") get() = getPrivacyPolicyUrl()
+    val termsConditionUrl: String @JvmName("termsConditionUrlProperty") get() = getTermsConditionUrl()
+    val myBroadCast: String @JvmName("myBroadCastProperty") get() = getMyBroadCast()
+    val rtMpUrl: String @JvmName("rtMpUrlProperty") get() = getRtMpUrl()
 
     private val builder = Request.Builder()
     private val client = OkHttpClient()
@@ -735,7 +746,7 @@ object CommonApiConfig {
 
             val file = File(mCurrentPhotoPath)
 
-            if (Integer.parseInt(String.valueOf(file.length() / 1024)) > 1000000) {
+            if (Integer.parseInt((file.length() / 1024).toString()) > 1000000) {
                 message = "File size is large";
             } else if (isImageSupported(mCurrentPhotoPath)) {
                 message = ""
@@ -871,7 +882,7 @@ object CommonApiConfig {
     fun isLocationEnabled(applicationContext: Context): Boolean {
         val myPreferences = MyPreferences.instance(applicationContext)
         val locationManager = applicationContext.getSystemService(Context.LOCATION_SERVICE) as LocationManager
-        val isGPSEnabled = locationManager?.isProviderEnabled(LocationManager.GPS_PROVIDER)
+        val isGPSEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
         return Geocoder.isPresent() && isGPSEnabled && myPreferences!!.notificationStatus && myPreferences.enableTracking
     }
 

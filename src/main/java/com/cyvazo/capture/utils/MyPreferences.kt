@@ -35,12 +35,11 @@ class MyPreferences private constructor(context: Context) {
      * Stored under "notificationsStatus" (plural) and defaults to true when never written, unlike
      * every other Boolean here, which defaults to false.
      */
-    @JvmName("getNotificationStatus")
-    fun getNotificationStatus():Boolean{
+    var notificationStatus:Boolean
+    get(){
         return sharedPreferences.getBoolean("notificationsStatus",true)
     }
-    @JvmName("setNotificationStatus")
-    fun setNotificationStatus(status:Boolean){
+    set(status){
         edit.putBoolean("notificationsStatus",status).commit()
     }
 
