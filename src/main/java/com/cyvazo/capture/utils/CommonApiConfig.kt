@@ -564,7 +564,7 @@ object CommonApiConfig {
             java.lang.String.valueOf(diffDays_opt) + " d ago"
         } else if (diffMonths_opt < 1) {
             java.lang.String.valueOf(diffWeeks_opt) + " w ago"
-        } else if (diffYears_opt < 12) {
+        } else if (diffMonths_opt < 12) {
             java.lang.String.valueOf(diffMonths_opt) + " month ago"
         } else {
             java.lang.String.valueOf(diffYears_opt) + " y ago"
@@ -595,7 +595,7 @@ object CommonApiConfig {
             java.lang.String.valueOf(diffDays) + " day(s) ago"
         } else if (diffMonths < 1) {
             java.lang.String.valueOf(diffWeeks) + " week(s) ago"
-        } else if (diffYears < 12) {
+        } else if (diffMonths < 12) {
             java.lang.String.valueOf(diffMonths) + " month(s) ago"
         } else {
             java.lang.String.valueOf(diffYears) + " year(s) ago"
