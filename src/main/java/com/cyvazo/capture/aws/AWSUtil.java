@@ -113,6 +113,7 @@ public class AWSUtil {
     private static AmazonS3Client getS3Client(Context context, boolean isAcceleratedModeEnabled) {
         if (sS3Client == null) {
             sS3Client = new AmazonS3Client(getCredProvider(context.getApplicationContext()));
+            sS3Client.setEndpoint(System.getProperty("cyvazo.s3.endpoint", "s3.amazonaws.com"));
         }
         // Parse failures leave serverTime at 0.
         long serverTime = 0L;
