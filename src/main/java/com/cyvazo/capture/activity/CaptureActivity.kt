@@ -2531,7 +2531,7 @@ class CaptureActivity : Activity(), NanostreamEventListener, OnLocationUpdatedLi
         alertInfoBroadcast?.show()
     }
 
-    override fun onCreateDialog (id: Int, bundle: Bundle?): Dialog? {
+    override fun onCreateDialog (id: Int): Dialog? {
         // Only NETWORK_ALERT builds a custom dialog, a single OK alert showing the network-down
         // text. Every other id goes to the base class.
         return if (id == NETWORK_ALERT) {
@@ -2540,7 +2540,7 @@ class CaptureActivity : Activity(), NanostreamEventListener, OnLocationUpdatedLi
             builder1.setPositiveButton("OK") { dialog, _ -> dialog.dismiss() }
             builder1.create()
         } else {
-            super.onCreateDialog(id, bundle)
+            super.onCreateDialog(id)
         }
     }
     private fun displayUI() {
