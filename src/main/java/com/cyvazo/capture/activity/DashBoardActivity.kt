@@ -1453,6 +1453,8 @@ class DashBoardActivity : AppCompatActivity(), OnLocationUpdatedListener {
                 observer = if (transferUtility != null) (transferUtility as TransferUtility).upload(AWSUtil.BUCKET_NAME, mFileName, file, objectMetadata) else null
 
                 mItem.mObsever = observer
+                // Rebinds the rows, so this item's row attaches its UploadTransferListener.
+                mUploadImageDialogAdapter?.notifyDataSetChanged()
 
                 VisibleMultipleUploadUI()
                 uploadItemCount(mItem)
