@@ -267,7 +267,8 @@ public class StubServer {
                 mine.sort((a, b) -> Long.compare(N(b.get("incidentTime")), N(a.get("incidentTime"))));
                 int size = (int) num(q.get("size"), 10), page = (int) Math.max(0, num(q.get("pageNumber"), 0)); // 0-based, as the app sends it
                 List<Object> out = new ArrayList<>();
-                for (int i = page * size; i < Math.min(mine.size(), (page + 1) * size); i++) out.add(mine.get(i));
+                for (Map<String, Object> n : mine.subList(Math.min(mine.size(), page * size), Math.min(mine.size(), (page + 1) * size)))
+                    out.add(m("id", n.get("id"), "readNotification", Boolean.TRUE.equals(n.get("read")), "incident", n));
                 answer(x, "1", "Success", m("NumOfUnreadNotifications", unread, "notifications", out, "totalCount", mine.size()));
                 break;
             }
