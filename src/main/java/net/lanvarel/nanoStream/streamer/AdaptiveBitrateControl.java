@@ -267,7 +267,7 @@ public class AdaptiveBitrateControl {
 
                         // Double division here, so a buffer length of 0 prints Infinity or NaN
                         // instead of throwing.
-                        writer.write("avgbuf: " + String.format("%.2f", avgBuffer * 100.0) + ", samplbuf: " + String.format("%.2f", (double) param2BufferedSamples / (double) param1BufferLength * 100.0 )+ ", bitrate: " + previousBitrate + ", new bitrate: " + initialVideoBitrate + "\n");
+                        writer.write("avgbuf: " + String.format("%.2f", avgBuffer * 100.0) + ", samplbuf: " + String.format("%.2f", (double) param2BufferedSamples / (double) param1BufferLength * 100.0 )+ ", bitrate: " + previousBitrate + ", new bitrate: " + bitrate + "\n");
 
                     } catch (final IOException ex) {
                         ex.printStackTrace();
