@@ -4,11 +4,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.cyvazo.capture.aws.AWSUtil;
+import com.cyvazo.capture.utils.MyPreferences;
+
+import java.lang.reflect.Field;
+
 import java.util.function.BooleanSupplier;
 
 import stubs.server.StubServer;
 
-/** The stand-in server for the tests: one port per JVM, fresh seed data on each start. */
+/**
+ * The stand-in server for the tests: one port per JVM, fresh seed data on each start. The app's
+ * singletons outlive a Robolectric test's application, so a fresh start forgets them too.
+ */
 public final class TestServer {
 
     private static int port;
@@ -22,6 +30,16 @@ public final class TestServer {
         }
         port = StubServer.start(port);
         StubServer.pointAppAt(port);
+        try {
+            Field preferences = MyPreferences.class.getDeclaredField("sharedInstance");
+            preferences.setAccessible(true);
+            preferences.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        AWSUtil.sCredProvider = null;
+        AWSUtil.sS3Client = null;
+        AWSUtil.sTransferUtility = null;
         return port;
     }
 

@@ -1,6 +1,7 @@
 package com.cyvazo.capture.utils
 
 import android.content.Context
+import com.cyvazo.capture.TestServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -14,10 +15,10 @@ class MyPreferencesTest {
 
     @Test
     fun notificationStatusDefaultsOnAndIsStoredUnderItsKey() {
+        TestServer.fresh()
         val context = RuntimeEnvironment.getApplication()
         val file = context.getSharedPreferences("Cyvazo_Enterprise_Social", Context.MODE_PRIVATE)
         val prefs = MyPreferences.instance(context)
-        file.edit().clear().commit()
         assertTrue(prefs.notificationStatus)
         prefs.notificationStatus = false
         assertFalse(file.getBoolean("notificationsStatus", true))
