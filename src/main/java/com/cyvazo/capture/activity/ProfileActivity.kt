@@ -749,7 +749,6 @@ class ProfileActivity : AppCompatActivity() {
     private inner class UIThread internal constructor(internal var msg: String) : Runnable {
 
         init {
-            this.msg = ""
             // The final value is the constructor argument.
             this.msg = msg
         }
