@@ -49,6 +49,7 @@ class DashboardJobsTest {
         login.findViewById<EditText>(R.id.editTextEmail).setText(user)
         login.findViewById<EditText>(R.id.editTextPassword).setText(user + "1234")
         login.findViewById<View>(R.id.btn_sign_in).performClick()
+        TestServer.waitFor { shadowOf(login).peekNextStartedActivity() != null }
         val dash = AppRun.follow(login) as DashBoardActivity
         TestServer.waitFor { count(dash) > 0 }
         return dash

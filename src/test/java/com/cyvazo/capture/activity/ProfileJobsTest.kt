@@ -54,6 +54,7 @@ class ProfileJobsTest {
         login.findViewById<EditText>(R.id.editTextEmail).setText("demo")
         login.findViewById<EditText>(R.id.editTextPassword).setText("demo1234")
         login.findViewById<View>(R.id.btn_sign_in).performClick()
+        TestServer.waitFor { shadowOf(login).peekNextStartedActivity() != null }
         val dash = AppRun.follow(login) as DashBoardActivity
         TestServer.waitFor { prefs.fc_countryName != "" }
         dash.findViewById<View>(R.id.user_account).performClick()
