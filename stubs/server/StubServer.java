@@ -76,7 +76,7 @@ public class StubServer {
         System.setProperty("cyvazo.geo.url", base + "/auth/v1/serviceinfo");
         System.setProperty("cyvazo.privacy.url", base + "/privacy-policy");
         System.setProperty("cyvazo.terms.url", base + "/terms-and-conditions");
-        System.setProperty("cyvazo.directions.url", base + "/maps/api/");
+        System.setProperty("cyvazo.directions.url", base + "/maps/");
         System.setProperty("cyvazo.s3.endpoint", base);
         // RegionUtils keeps the text after the first "://" of a Hostname and adds a scheme only when
         // none is left, so "https://http://host:port" makes the SDK clients use plain http to us.
@@ -299,6 +299,11 @@ public class StubServer {
 
     static Map<String, Object> account() {
         return M(db.get("account"));
+    }
+
+    /** For tests: the location the user last sent (location/updateUserLocation) as {lat, lon, time}, or null. */
+    public static Map<String, Object> userLocation(String login) {
+        synchronized (LOCK) { return M(byLogin(login).get("location")); }
     }
 
     static Map<String, Object> byLogin(String login) {

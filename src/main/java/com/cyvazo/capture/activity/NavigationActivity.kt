@@ -467,7 +467,7 @@ class NavigationActivity : FragmentActivity(), OnMapReadyCallback {
      * example "12.97,77.59".
      */
     private fun build_retrofit_and_get_response(type: String) {
-        val url = "https://maps.googleapis.com/maps/"
+        val url = System.getProperty("cyvazo.directions.url", "https://maps.googleapis.com/maps/")
         val retrofit = Retrofit.Builder().baseUrl(url).addConverterFactory(GsonConverterFactory.create()).build()
         val service = retrofit.create(RetrofitMaps::class.java)
 
