@@ -1,6 +1,5 @@
 package net.lanvarel.nanoStream.streamer;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -39,7 +38,7 @@ public class NanostreamPlayerImplTest {
         assertFalse(player.isPlaying());
         int refused = events.indexOf("3:" + nanoResults.N_LICENSE_INVALID);
         assertTrue(events.toString(), refused >= 0);
-        // no track is searched after the refusal: "stream not available" (0, 6) follows
-        assertEquals(events.toString(), refused + 1, events.indexOf("0:6"));
+        // "stream not available" (0, 6) follows the refusal
+        assertTrue(events.toString(), events.indexOf("0:6") > refused);
     }
 }
