@@ -248,7 +248,7 @@ class LauncherActivity : AppCompatActivity(), OnLocationUpdatedListener {
                     val id = jsonSummery.getString("id")
 
                     val jsonData = jsonObjectMainFeed.getJSONObject("data")
-                    val jsonObjectUser = jsonData.getJSONObject("user")
+                    val jsonObjectUser = jsonData.optJSONObject("user")
 
                     // The license object is optional. When it is absent the "!!" below throws
                     // inside its own try, so expiresOn keeps its previous value.
