@@ -9,6 +9,14 @@ import android.widget.EditText
 import android.widget.TextView
 import com.amazonaws.regions.Regions
 import com.cyvazo.capture.AppRun
+import com.cyvazo.capture.activity.AccountSteps.app
+import com.cyvazo.capture.activity.AccountSteps.nextStarted
+import com.cyvazo.capture.activity.AccountSteps.opens
+import com.cyvazo.capture.activity.AccountSteps.prefs
+import com.cyvazo.capture.activity.AccountSteps.logOutOnServer
+import com.cyvazo.capture.activity.AccountSteps.serverData
+import com.cyvazo.capture.activity.AccountSteps.signIn
+import com.cyvazo.capture.activity.AccountSteps.typeLogin
 import com.cyvazo.capture.R
 import com.cyvazo.capture.TestServer
 import com.cyvazo.capture.aws.AWSUtil
@@ -26,40 +34,43 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-internal val app get() = RuntimeEnvironment.getApplication()
-internal val prefs get() = MyPreferences.instance(app)
+/** Steps shared by StartJobsTest and AccountJobsTest (an object, so that names in this package do not collide). */
+internal object AccountSteps {
+    val app get() = RuntimeEnvironment.getApplication()
+    val prefs get() = MyPreferences.instance(app)
 
-/** Waits for the next activity the app starts and takes it off the queue. */
-internal fun nextStarted(): Intent {
-    TestServer.waitFor { shadowOf(app).peekNextStartedActivity() != null }
-    return shadowOf(app).nextStartedActivity
-}
+    /** Waits for the next activity the app starts and takes it off the queue. */
+    fun nextStarted(): Intent {
+        TestServer.waitFor { shadowOf(app).peekNextStartedActivity() != null }
+        return shadowOf(app).nextStartedActivity
+    }
 
-/** A table of the stand-in server's in-memory data (stubs/server is compiled after the Kotlin tests). */
-@Suppress("UNCHECKED_CAST")
-internal fun serverData(table: String) = (Class.forName("stubs.server.StubServer").getDeclaredField("db")
-        .apply { isAccessible = true }.get(null) as Map<String, Any>)[table] as MutableMap<String, Any>
+    /** A table of the stand-in server's in-memory data (stubs/server is compiled after the Kotlin tests). */
+    @Suppress("UNCHECKED_CAST")
+    fun serverData(table: String) = (Class.forName("stubs.server.StubServer").getDeclaredField("db")
+            .apply { isAccessible = true }.get(null) as Map<String, Any>)[table] as MutableMap<String, Any>
 
-internal fun Intent.opens(screen: Class<*>) = assertEquals(toString(), screen.name, component?.className)
+    fun Intent.opens(screen: Class<*>) = assertEquals(toString(), screen.name, component?.className)
 
-/** Signs in on the login screen as the launcher opens it; returns the session token. */
-internal fun signIn(user: String = "demo", password: String = "demo1234"): String {
-    val login = AppRun.start(Intent(app, LoginActivity::class.java))
-    typeLogin(login, user, password)
-    nextStarted().opens(DashBoardActivity::class.java)
-    return prefs.userAuthToken
-}
+    /** Signs in on the login screen as the launcher opens it; returns the session token. */
+    fun signIn(user: String = "demo", password: String = "demo1234"): String {
+        val login = AppRun.start(Intent(app, LoginActivity::class.java))
+        typeLogin(login, user, password)
+        nextStarted().opens(DashBoardActivity::class.java)
+        return prefs.userAuthToken
+    }
 
-/** Ends the session on the server, as another device's logout would. */
-internal fun logOutOnServer(token: String) {
-    CommonApiConfig.getResFromUrlOkHttpPost(CommonApiConfig.userLogout,
-            CommonApiConfig.requestBody.addFormDataPart("X-Auth-Token", token).build())
-}
+    /** Ends the session on the server, as another device's logout would. */
+    fun logOutOnServer(token: String) {
+        CommonApiConfig.getResFromUrlOkHttpPost(CommonApiConfig.userLogout,
+                CommonApiConfig.requestBody.addFormDataPart("X-Auth-Token", token).build())
+    }
 
-internal fun typeLogin(login: Activity, user: String, password: String) {
-    login.findViewById<EditText>(R.id.editTextEmail).setText(user)
-    login.findViewById<EditText>(R.id.editTextPassword).setText(password)
-    login.findViewById<View>(R.id.btn_sign_in).performClick()
+    fun typeLogin(login: Activity, user: String, password: String) {
+        login.findViewById<EditText>(R.id.editTextEmail).setText(user)
+        login.findViewById<EditText>(R.id.editTextPassword).setText(password)
+        login.findViewById<View>(R.id.btn_sign_in).performClick()
+    }
 }
 
 /** Jobs 3-6 and 10: login, Terms and Privacy, forgot and change password, an invalid session. */

@@ -12,6 +12,13 @@ import android.widget.TextView
 import com.cyvazo.capture.AppRun
 import com.cyvazo.capture.R
 import com.cyvazo.capture.TestServer
+import com.cyvazo.capture.activity.AccountSteps.app
+import com.cyvazo.capture.activity.AccountSteps.nextStarted
+import com.cyvazo.capture.activity.AccountSteps.opens
+import com.cyvazo.capture.activity.AccountSteps.prefs
+import com.cyvazo.capture.activity.AccountSteps.logOutOnServer
+import com.cyvazo.capture.activity.AccountSteps.serverData
+import com.cyvazo.capture.activity.AccountSteps.signIn
 import com.cyvazo.capture.bean.VideoBeanN
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
