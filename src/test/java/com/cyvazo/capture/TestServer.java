@@ -8,6 +8,7 @@ import com.cyvazo.capture.aws.AWSUtil;
 import com.cyvazo.capture.utils.MyPreferences;
 
 import java.lang.reflect.Field;
+import java.util.Map;
 
 import java.util.function.BooleanSupplier;
 
@@ -41,6 +42,11 @@ public final class TestServer {
         AWSUtil.sS3Client = null;
         AWSUtil.sTransferUtility = null;
         return port;
+    }
+
+    /** The last position the user sent to the stand-in (Kotlin tests can't see stubs/server's sources). */
+    public static Map<String, Object> userLocation(String login) {
+        return StubServer.userLocation(login);
     }
 
     /** Runs the main looper until the condition holds: the app's AsyncTasks finish on other threads. */

@@ -22,7 +22,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
-import stubs.server.StubServer
 import java.util.Locale
 
 /** The device's geocoding backend: every point resolves to an address in Berlin at that point. */
@@ -62,7 +61,7 @@ class LocationServiceTest {
                 Location(LocationManager.GPS_PROVIDER).apply { latitude = lat; longitude = lng; time = System.currentTimeMillis() })
     }
 
-    private fun sent() = StubServer.userLocation("demo")?.let { listOf(it["lat"], it["lon"]) }
+    private fun sent() = TestServer.userLocation("demo")?.let { listOf(it["lat"], it["lon"]) }
 
     @Test
     fun trackingStoresThePositionAndSendsIt() {
