@@ -1725,7 +1725,7 @@ class CaptureActivity : Activity(), NanostreamEventListener, OnLocationUpdatedLi
             }
             5 -> {
                 videoResolution = Resolution(270, 216)
-                videoResolution_value = "216"
+                videoResolution_value = "144"
                 videoBitrate = 200000
             }
         }
@@ -1832,6 +1832,9 @@ class CaptureActivity : Activity(), NanostreamEventListener, OnLocationUpdatedLi
 
             videoBitrate = 1500000
         }
+        // The spinner calls back only when the index changes (360p to 288p keeps index 1), so the
+        // label sent and shown is taken from the new selection here.
+        selectedVBitrate = spinner_bitrate.selectedItem as String?
 
     }
 
@@ -2209,6 +2212,9 @@ class CaptureActivity : Activity(), NanostreamEventListener, OnLocationUpdatedLi
      * false. Video and audio are both required; location and the other flags are optional.
      */
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        // Empty arrays are a cancelled request (onResume asks again while onCreate's dialog is
+        // still up), not a refusal: the answer to the dialog follows.
+        if (grantResults.isEmpty()) return
         isBroadcastContinue = false
         when (requestCode) {
 
