@@ -1657,7 +1657,7 @@ class DashBoardActivity : AppCompatActivity(), OnLocationUpdatedListener {
         super.onUserLeaveHint()
         isUploadBackGrouneNeed = true
     }
-    override fun onCreateDialog(id: Int, args: Bundle?): Dialog? {
+    override fun onCreateDialog(id: Int): Dialog? {
 
         val dialog: Dialog?
         if (id == NETWORK_ALERT) {
@@ -1667,7 +1667,7 @@ class DashBoardActivity : AppCompatActivity(), OnLocationUpdatedListener {
             val alert11 = builder1.create()
             return alert11
         } else
-            dialog = super.onCreateDialog(id, args)
+            dialog = super.onCreateDialog(id)
         return dialog
     }
 
