@@ -44,6 +44,11 @@ public final class TestServer {
         return port;
     }
 
+    /** The server down, as when it can't be reached. */
+    public static void stop() {
+        StubServer.stop();
+    }
+
     /** The last position the user sent to the stand-in (Kotlin tests can't see stubs/server's sources). */
     public static Map<String, Object> userLocation(String login) {
         return StubServer.userLocation(login);

@@ -31,7 +31,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import stubs.server.StubServer
 import java.net.HttpURLConnection
 import java.net.URL
 
@@ -122,7 +121,7 @@ class ProfileJobsTest {
         assertFalse(profile.isFinishing)
         assertNotEquals("", prefs.userAuthToken)
 
-        StubServer.stop()
+        TestServer.stop()
         val notifications = toggle(profile, R.id.toggle_btn_launch_notification)
         notifications.performClick()
         TestServer.waitFor { notifications.isChecked }
