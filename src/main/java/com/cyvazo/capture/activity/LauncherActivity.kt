@@ -275,6 +275,10 @@ class LauncherActivity : AppCompatActivity(), OnLocationUpdatedListener {
 
 
                     if (id.equals("1", ignoreCase = true)) {
+                        // Uploads use the account's AWS settings that the login stored.
+                        myPreferences?.run { if (awsBucketName != "") AWSUtil.BUCKET_NAME = awsBucketName }
+                        myPreferences?.run { if (awsPoolId != "") AWSUtil.COGNITO_POOLID = awsPoolId }
+                        myPreferences?.run { if (awsRegion != "") AWSUtil.AWSRegion = AWSUtil.awsRegion(AWSUtil.removeSmallChar(awsRegion)) }
                         // Must run before launchData is read, because it fills launchData from the
                         // launch intent.
                         checkExtrasData()

@@ -387,6 +387,7 @@ class LoginActivity : AppCompatActivity() {
                                 // in place.
                                 if (BUCKET_NAME != null && !BUCKET_NAME.equals("", ignoreCase = true)) {
                                     AWSUtil.BUCKET_NAME = BUCKET_NAME
+                                    myPreferences.awsBucketName = BUCKET_NAME
                                 }
                             } catch (e: Exception) {
                             }
@@ -395,6 +396,7 @@ class LoginActivity : AppCompatActivity() {
                                 val cognito_poolId = jsonAccount.getString("awsPoolId")
                                 if (cognito_poolId != null && !cognito_poolId.equals("", ignoreCase = true)) {
                                     AWSUtil.COGNITO_POOLID = cognito_poolId
+                                    myPreferences.awsPoolId = cognito_poolId
                                 }
 
                             } catch (e: Exception) {

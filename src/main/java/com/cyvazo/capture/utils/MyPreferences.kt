@@ -166,6 +166,18 @@ class MyPreferences private constructor(context: Context) {
             edit.putString(PREF_AWS_REGION, value).commit()
         }
 
+    var awsBucketName: String
+        get() = sharedPreferences.getString(PREF_AWS_BUCKET_NAME, "")
+        set(value) {
+            edit.putString(PREF_AWS_BUCKET_NAME, value).commit()
+        }
+
+    var awsPoolId: String
+        get() = sharedPreferences.getString(PREF_AWS_POOL_ID, "")
+        set(value) {
+            edit.putString(PREF_AWS_POOL_ID, value).commit()
+        }
+
     /**
      * Boolean flags read false until first written.
      */
@@ -334,6 +346,8 @@ class MyPreferences private constructor(context: Context) {
         private val PREF_ORGANIZATION_LOGO = "CyvaZo_companyLogo"
         private val PREF_SERVER_TIME = "CyvaZo_server_time"
         private val PREF_AWS_REGION = "CyvaZo_awsRegion"
+        private val PREF_AWS_BUCKET_NAME = "CyvaZo_awsBucketName"
+        private val PREF_AWS_POOL_ID = "CyvaZo_awsPoolId"
         private val PREF_CAMERA_TOGGLE = "CyvaZo_cameraToggle"
         private val PREF_CALL_RESTRICT_TOGGLE = "CyvaZo_callRestrictToggle"
         private val PREF_NANO_COSMOS_KEY = "CyvaZo_lanvaRelKey"

@@ -19,7 +19,9 @@ import com.cyvazo.capture.activity.AccountSteps.prefs
 import com.cyvazo.capture.activity.AccountSteps.logOutOnServer
 import com.cyvazo.capture.activity.AccountSteps.serverData
 import com.cyvazo.capture.activity.AccountSteps.signIn
+import com.cyvazo.capture.aws.AWSUtil
 import com.cyvazo.capture.bean.VideoBeanN
+import com.amazonaws.regions.Regions
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -119,6 +121,18 @@ class StartJobsTest {
         val navigation = nextStarted()
         navigation.opens(NavigationActivity::class.java)
         assertEquals("Warehouse fire", navigation.getParcelableExtra<VideoBeanN>("bean")!!.title_incident)
+    }
+
+    @Test
+    fun storedSessionBringsBackTheAccountsAwsSettings() {
+        signIn()
+        AWSUtil.BUCKET_NAME = "before-login"
+        AWSUtil.COGNITO_POOLID = "before-login"
+        AWSUtil.AWSRegion = Regions.US_EAST_1
+        launch()
+        nextStarted().opens(DashBoardActivity::class.java)
+        assertEquals(listOf("harbour-news-uploads", "eu-west-1:5b2e7c1a-4d3f-4a8e-9c6b-1f0e2d3c4b5a", Regions.EU_WEST_1),
+                listOf(AWSUtil.BUCKET_NAME, AWSUtil.COGNITO_POOLID, AWSUtil.AWSRegion))
     }
 
     @Test
