@@ -2,7 +2,7 @@ package com.cyvazo.capture
 
 import android.Manifest
 import android.app.Activity
-import android.widget.EditText
+import com.cyvazo.capture.activity.AccountSteps
 import com.cyvazo.capture.activity.DashBoardActivity
 import com.cyvazo.capture.activity.LoginActivity
 import org.junit.Assert.assertTrue
@@ -40,9 +40,7 @@ class AppStartTest {
         report(login)
         assertTrue(login is LoginActivity)
 
-        login.findViewById<EditText>(R.id.editTextEmail).setText("demo")
-        login.findViewById<EditText>(R.id.editTextPassword).setText("demo1234")
-        login.findViewById<android.view.View>(R.id.btn_sign_in).performClick()
+        AccountSteps.typeLogin(login, "demo", "demo1234")
         assertTrue(AppRun.follow(login) is DashBoardActivity)
 
         val again = AppRun.launch()

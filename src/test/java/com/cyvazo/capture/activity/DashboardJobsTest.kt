@@ -46,9 +46,7 @@ class DashboardJobsTest {
 
     private fun login(user: String): DashBoardActivity {
         val login = AppRun.start(Intent(app, LoginActivity::class.java))
-        login.findViewById<EditText>(R.id.editTextEmail).setText(user)
-        login.findViewById<EditText>(R.id.editTextPassword).setText(user + "1234")
-        login.findViewById<View>(R.id.btn_sign_in).performClick()
+        AccountSteps.typeLogin(login, user, user + "1234")
         TestServer.waitFor { shadowOf(login).peekNextStartedActivity() != null }
         val dash = AppRun.follow(login) as DashBoardActivity
         TestServer.waitFor { count(dash) > 0 }

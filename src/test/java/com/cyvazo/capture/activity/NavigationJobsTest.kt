@@ -11,7 +11,6 @@ import android.os.Looper
 import android.os.Parcelable
 import android.os.Process
 import android.view.View
-import android.widget.EditText
 import android.widget.TextView
 import com.cyvazo.capture.AppRun
 import com.cyvazo.capture.R
@@ -44,9 +43,7 @@ private val app get() = RuntimeEnvironment.getApplication()
 internal fun logInAsDemo(): MyPreferences {
     shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
     val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
-    login.findViewById<EditText>(R.id.editTextEmail).setText("demo")
-    login.findViewById<EditText>(R.id.editTextPassword).setText("demo1234")
-    login.findViewById<View>(R.id.btn_sign_in).performClick()
+    AccountSteps.typeLogin(login, "demo", "demo1234")
     val prefs = MyPreferences.instance(app)
     TestServer.waitFor { prefs.googleMapsApiKey.isNotEmpty() }
     shadowOf(app).clearNextStartedActivities()

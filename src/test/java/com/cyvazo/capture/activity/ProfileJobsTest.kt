@@ -8,7 +8,6 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.support.v7.app.AlertDialog
 import android.view.View
-import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import android.widget.ToggleButton
@@ -50,9 +49,7 @@ class ProfileJobsTest {
     /** Logs in as demo, lets the dashboard settle and opens Profile from its avatar. */
     private fun openProfile(): ProfileActivity {
         val login = AppRun.start(Intent(app, LoginActivity::class.java))
-        login.findViewById<EditText>(R.id.editTextEmail).setText("demo")
-        login.findViewById<EditText>(R.id.editTextPassword).setText("demo1234")
-        login.findViewById<View>(R.id.btn_sign_in).performClick()
+        AccountSteps.typeLogin(login, "demo", "demo1234")
         TestServer.waitFor { shadowOf(login).peekNextStartedActivity() != null }
         val dash = AppRun.follow(login) as DashBoardActivity
         TestServer.waitFor { prefs.fc_countryName != "" }

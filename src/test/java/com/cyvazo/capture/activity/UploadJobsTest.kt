@@ -209,9 +209,7 @@ class UploadJobsTest {
 
     private fun dashboard(): DashBoardActivity {
         val login = AppRun.launch()
-        login.findViewById<EditText>(R.id.editTextEmail).setText("demo")
-        login.findViewById<EditText>(R.id.editTextPassword).setText("demo1234")
-        login.findViewById<View>(R.id.btn_sign_in).performClick()
+        AccountSteps.typeLogin(login, "demo", "demo1234")
         return AppRun.follow(login) as DashBoardActivity
     }
 
