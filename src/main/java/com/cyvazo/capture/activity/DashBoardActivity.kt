@@ -2143,9 +2143,9 @@ class DashBoardActivity : AppCompatActivity(), OnLocationUpdatedListener {
 
 
                             } else {
-                                // An empty page shows the empty screen only when a content change
-                                // is pending. Otherwise it just marks the end of paging.
-                                if (inContentChange!!) {
+                                // An empty page shows the empty screen when a content change is
+                                // pending or nothing is held yet. Otherwise it just marks the end of paging.
+                                if (inContentChange!! || mSparseArray.size() == 0) {
                                     inContentChange = false
                                     mMyBroadCastAdapter?.notifyDataSetChanged()
 

@@ -235,9 +235,9 @@ public class NanostreamPlayerImpl extends NanostreamPlayer {
         playerThread = new PlayerThread(this.surface, this.settings);
 
         if (playerThread != null && !playerThread.isAlive()) {
-            playerThread.start();
             state = PlayerState.BUFFERING;
             postEvent(0, 4);
+            playerThread.start();
         }
         return;
     }

@@ -49,7 +49,7 @@ class DashboardJobsTest {
         AccountSteps.typeLogin(login, user, user + "1234")
         TestServer.waitFor { shadowOf(login).peekNextStartedActivity() != null }
         val dash = AppRun.follow(login) as DashBoardActivity
-        TestServer.waitFor { count(dash) > 0 }
+        TestServer.waitFor { count(dash) > 0 || shown(dash, R.id.constraint_layout_empty_body) }
         return dash
     }
 
@@ -130,12 +130,13 @@ class DashboardJobsTest {
     }
 
     @Test
-    fun emptyFilterShowsItsTextAndUserWithoutNotificationsOrLicenceWarningSeesNeither() {
-        val dash = login("press")
-        dash.findViewById<View>(R.id.textView_video).performClick()
-        TestServer.waitFor { shown(dash, R.id.constraint_layout_empty_body) }
-        assertEquals("Looks like you have no video", text(dash, R.id.textView_empty))
+    fun emptyListShowsItsTextOnOpenAndFilterAndUserWithoutNotificationsOrLicenceWarningSeesNeither() {
+        val dash = login("quiet")
+        assertEquals("Looks like you have no broadcast", text(dash, R.id.textView_empty))
         assertFalse(shown(dash, R.id.swipe_layout))
+        dash.findViewById<View>(R.id.textView_video).performClick()
+        TestServer.waitFor { text(dash, R.id.textView_empty) == "Looks like you have no video" }
+        assertTrue(shown(dash, R.id.constraint_layout_empty_body))
 
         assertFalse(shown(dash, R.id.imageView_Notifications))
         assertFalse(shown(dash, R.id.notificationsCount))

@@ -1,8 +1,9 @@
 package net.lanvarel.nanoStream.streamer;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -36,9 +37,8 @@ public class NanostreamPlayerImplTest {
         }
 
         assertFalse(player.isPlaying());
-        int refused = events.indexOf("3:" + nanoResults.N_LICENSE_INVALID);
-        assertTrue(events.toString(), refused >= 0);
-        // "stream not available" (0, 6) follows the refusal
-        assertTrue(events.toString(), events.indexOf("0:6") > refused);
+        assertEquals(NanostreamPlayer.PlayerState.STOPPED, player.getState());
+        // buffering (0, 4), the refusal, then "stream not available" (0, 6)
+        assertEquals(Arrays.asList("0:4", "3:" + nanoResults.N_LICENSE_INVALID, "0:6"), events);
     }
 }
