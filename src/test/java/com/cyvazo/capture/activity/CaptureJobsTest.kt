@@ -5,6 +5,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.graphics.Color
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.os.AsyncTask
@@ -157,6 +158,7 @@ class CaptureJobsTest {
         val hint = { a.findViewById<TextInputLayout>(R.id.titleTIP).hint.toString() }
         assertEquals(View.VISIBLE, a.findViewById<View>(R.id.surface).visibility)
         assertEquals("Enter Video Title", hint())
+        assertEquals(Color.WHITE, a.findViewById<TextInputLayout>(R.id.titleTIP).defaultHintTextColor!!.defaultColor)
 
         click(a, R.id.audioSelection)
         assertEquals(View.GONE, a.findViewById<View>(R.id.surface).visibility)
