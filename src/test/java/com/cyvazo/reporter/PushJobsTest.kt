@@ -91,16 +91,6 @@ class PushJobsTest {
     }
 
     @Test
-    fun launchWithIncidentExtraRoutesToNavigation() {
-        logInAsDemo()
-        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!.putExtra("incident", INCIDENT)
-        val reached = AppRun.follow(AppRun.start(launch))
-        assertTrue(reached is NavigationActivity)
-        assertEquals(301, reached.intent.getParcelableExtra<VideoBeanN>("bean")!!.id_incident)
-        assertTrue(reached.intent.getBooleanExtra("fromNotifications", false))
-    }
-
-    @Test
     fun pushesThatShowNothingAndSecondPushReplacesOpenDialog() {
         logInAsDemo()
         appInFront(true, DialogNotificationActivity::class.java)

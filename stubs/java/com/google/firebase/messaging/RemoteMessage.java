@@ -16,7 +16,7 @@ public class RemoteMessage {
     public RemoteMessage(String from, Map<String, String> data, String title, String body) {
         this.from = from;
         this.data = Collections.unmodifiableMap(data == null ? new HashMap<String, String>() : new HashMap<>(data));
-        this.notification = (title == null && body == null) ? null : new Notification(title, body);
+        this.notification = (title == null && body == null) ? null : new Notification(body);
     }
 
     public String getFrom() {
@@ -32,16 +32,10 @@ public class RemoteMessage {
     }
 
     public static class Notification {
-        private final String title;
         private final String body;
 
-        Notification(String title, String body) {
-            this.title = title;
+        Notification(String body) {
             this.body = body;
-        }
-
-        public String getTitle() {
-            return title;
         }
 
         public String getBody() {

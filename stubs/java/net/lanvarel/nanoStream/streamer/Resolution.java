@@ -10,18 +10,6 @@ public class Resolution {
         this.height = height;
     }
 
-    /**
-     * Parses "WIDTHxHEIGHT", e.g. "1280x720".
-     */
-    public Resolution(String resolution) {
-        String[] parts = resolution.trim().toLowerCase().split("x");
-        if (parts.length != 2) {
-            throw new IllegalArgumentException("Resolution must be WIDTHxHEIGHT: " + resolution);
-        }
-        this.width = Integer.parseInt(parts[0].trim());
-        this.height = Integer.parseInt(parts[1].trim());
-    }
-
     public int getWidth() {
         return width;
     }

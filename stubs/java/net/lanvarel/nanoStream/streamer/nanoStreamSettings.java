@@ -66,10 +66,6 @@ public class nanoStreamSettings {
         this.logSettings = logSettings;
     }
 
-    public String getLicense() {
-        return license;
-    }
-
     public void setLicense(String license) {
         this.license = license;
     }

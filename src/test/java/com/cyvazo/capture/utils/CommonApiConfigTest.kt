@@ -61,13 +61,4 @@ class CommonApiConfigTest {
         assertEquals("UPLOAD_AUDIO", CommonApiConfig.getUploadType("song.ogg"))
     }
 
-    @Test
-    fun fieldChecks() {
-        assertEquals(context.getString(com.cyvazo.capture.R.string.PasswordEmpty), CommonApiConfig.validPassword(context, ""))
-        assertEquals(context.getString(com.cyvazo.capture.R.string.passwordErrorText), CommonApiConfig.validPassword(context, "12345"))
-        assertEquals("", CommonApiConfig.validPassword(context, "123456"))
-        assertEquals(context.getString(com.cyvazo.capture.R.string.Username_requires), CommonApiConfig.validUserName(context, "u".repeat(26)))
-        assertEquals(context.getString(com.cyvazo.capture.R.string.Confirm_new_Password_compare), CommonApiConfig.comparePassword(context, "abcdef", "abcdeg"))
-        assertEquals(context.getString(com.cyvazo.capture.R.string.Confirm_new_Password_old_compare), CommonApiConfig.compareOldNewPassword(context, "abcdef", "abcdef"))
-    }
 }

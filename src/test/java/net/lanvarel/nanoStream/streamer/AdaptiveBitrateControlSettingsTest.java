@@ -9,18 +9,15 @@ import org.junit.Test;
 public class AdaptiveBitrateControlSettingsTest {
 
     @Test
-    public void inRangeValuesAreKept() {
+    public void inRangeValuesAreKeptAndOutOfRangeValuesFallBackToDefaults() {
         AdaptiveBitrateControlSettings s = new AdaptiveBitrateControlSettings(FRAME_DROP, 100000, 1500000, 30, 10);
         assertEquals(FRAME_DROP, s.GetMode());
         assertEquals(100000, s.GetMinimumBitrate());
         assertEquals(1500000, s.GetMaximumBitrate());
         assertEquals(30, s.GetFlushBufferThreshold());
         assertEquals(10, s.GetMinimumFramerate());
-    }
 
-    @Test
-    public void outOfRangeValuesFallBackToDefaults() {
-        AdaptiveBitrateControlSettings s = new AdaptiveBitrateControlSettings(FRAME_DROP, 3000000, 20000, 150, 2);
+        s = new AdaptiveBitrateControlSettings(FRAME_DROP, 3000000, 20000, 150, 2);
         assertEquals(AdaptiveBitrateControlSettings.DEFAULT_MIN_BITRATE, s.GetMinimumBitrate());
         // a maximum below the minimum is raised to it
         assertEquals(AdaptiveBitrateControlSettings.DEFAULT_MIN_BITRATE, s.GetMaximumBitrate());

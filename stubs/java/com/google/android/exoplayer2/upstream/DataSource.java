@@ -1,21 +1,8 @@
-/* Stand-in for ExoPlayer 2.x (not served by the registry): a source of media bytes. */
+/* Stand-in for ExoPlayer 2.x (not served by the registry): a source of media bytes; the app only builds its factories. */
 package com.google.android.exoplayer2.upstream;
-
-import android.net.Uri;
-
-import java.io.IOException;
 
 public interface DataSource {
 
     interface Factory {
-        DataSource createDataSource();
     }
-
-    /** Opens the uri and returns its length in bytes, or -1 when unknown. */
-    long open(Uri uri) throws IOException;
-
-    /** Reads up to length bytes; -1 at the end. */
-    int read(byte[] buffer, int offset, int length) throws IOException;
-
-    void close() throws IOException;
 }

@@ -4,7 +4,5 @@ package com.google.android.exoplayer2.upstream;
 public interface HttpDataSource extends DataSource {
 
     interface Factory extends DataSource.Factory {
-        @Override
-        HttpDataSource createDataSource();
     }
 }
