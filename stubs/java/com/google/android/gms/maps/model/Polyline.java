@@ -10,14 +10,10 @@ import java.util.List;
 public final class Polyline {
 
     private final List<LatLng> points;
-    private final float width;
-    private final int color;
     private final Collection<Polyline> shownIn;
 
     public Polyline(PolylineOptions options, Collection<Polyline> shownIn) {
         this.points = Collections.unmodifiableList(new ArrayList<>(options.getPoints()));
-        this.width = options.getWidth();
-        this.color = options.getColor();
         this.shownIn = shownIn;
     }
 
@@ -27,13 +23,5 @@ public final class Polyline {
 
     public List<LatLng> getPoints() {
         return points;
-    }
-
-    public float getWidth() {
-        return width;
-    }
-
-    public int getColor() {
-        return color;
     }
 }
