@@ -158,9 +158,8 @@ public class RTMPStream {
     if(backupMp4) {
       pt = nInitMp4(mp4RecordPath, haveVideo, v_width, v_height, v_framerate, v_bitrate, haveAudio, a_samplerate, a_bitrate, a_channels);
     }
-    // Unlike the no-argument Init, whenever backupMp4 is set the RTMP code is dropped and only the
-    // MP4 code is returned.
-    return backupMp4 ? pt : rt;
+    // As in the no-argument Init, the RTMP code wins unless it is 0.
+    return rt == 0 && pt != 0 ? pt : rt;
   }
 
   protected native int nInitRtmp(String uri, String streamname, boolean haveVideo, int v_width, int v_height, int v_framerate,
@@ -244,15 +243,13 @@ public class RTMPStream {
   }
 
   /**
-   * Re-runs the full Init overload, so the listener is cleared, certificate checks reset to 0, and
-   * the MP4 output takes this width and height. The returned code is discarded.
+   * Re-runs the no-argument Init with this width and height, so the listener, certificate checks
+   * and MP4 settings from Prepare and PrepareMp4 stay. Returns the Init code.
    */
-  public void updateResolution(int width, int height) {
+  public int updateResolution(int width, int height) {
     m_iVideoWidth = width;
     m_iVideoHeight = height;
-    Init(m_strUri, m_strStreamname, m_bHaveVideo, m_iVideoWidth, m_iVideoHeight, m_iVideoFramerate, m_iVideoBitrate,
-            m_bHaveAudio, m_iAudioSampleRate, m_iAudioBitrate, m_iAudioChannels, m_strAuthUser, m_strAuthPass, m_bSendRtmp,
-            m_bBackupMp4, m_mp4RecordPath);
+    return Init();
   }
 
   public native int     Create(String uri, String streamname, int v_width, int v_height, int v_framerate, int v_bitrate);

@@ -221,6 +221,7 @@ public class NanostreamPlayerImpl extends NanostreamPlayer {
             throw new IllegalStateException("No surface available!");
 
         firstFrame = true;
+        paused = false;
         timestampOffsetMs = 0;
 
         firstVideoTimestamp = Long.MAX_VALUE;
@@ -250,8 +251,9 @@ public class NanostreamPlayerImpl extends NanostreamPlayer {
     public void stop(boolean omitStopEvents) {
         if (playerThread != null) {
             // This guard keeps a second caller from requesting and joining the same thread while a
-            // stop is running or done.
-            if (getState().equals(PlayerState.STOPPING) || getState().equals(PlayerState.STOPPED)) {
+            // stop is running or done. A thread that set STOPPED itself and still runs (endless
+            // mode reconnects) is stopped and joined here.
+            if (getState().equals(PlayerState.STOPPING) || (getState().equals(PlayerState.STOPPED) && !playerThread.isAlive())) {
                 //already stopped OR currently stopping by another thread
                 return;
             } else {
@@ -536,7 +538,7 @@ public class NanostreamPlayerImpl extends NanostreamPlayer {
             //Init Timeout Vars
             new Handler();
             lastLoopTimeMs = 0;
-            lastDataTimeMs = 0;
+            lastDataTimeMs = System.currentTimeMillis();
             timeoutMs = settings.getTimeout();
 
             endOfStream = false;
@@ -1315,15 +1317,15 @@ public class NanostreamPlayerImpl extends NanostreamPlayer {
                             audioLock.unlock();
                         }
 
-                        if (firstFrame) {
+                        if (firstFrame && Math.min(firstVideoTimestamp, firstAudioTimestamp) != Long.MAX_VALUE) {
                             firstFrame = false;
                             frameDiffPending = true;
 
-                            // Both tracks are rebased to the earlier of their first timestamps. A
-                            // track that delivered nothing on the first pass keeps Long.MAX_VALUE,
-                            // so the other track's value wins. Example: first video dts 5000 and
-                            // first audio dts 4980 give an offset of 4980. A later video frame
-                            // with dts 5040 then carries dts 60.
+                            // Both tracks are rebased to the earlier of their first timestamps,
+                            // once a pass has delivered data. A track that delivered nothing on
+                            // that pass keeps Long.MAX_VALUE, so the other track's value wins.
+                            // Example: first video dts 5000 and first audio dts 4980 give an
+                            // offset of 4980. A later video frame with dts 5040 then carries dts 60.
                             timestampOffsetMs = Math.min(firstVideoTimestamp, firstAudioTimestamp);
 
                             Logging.log(Logging.LogLevel.INFO, "PlayerThread", "First Video timestamp: " + String.valueOf(firstVideoTimestamp) + " ms");
@@ -1546,7 +1548,7 @@ public class NanostreamPlayerImpl extends NanostreamPlayer {
             int bufferTime = 0;
             // The source's input queue count for track 0 is the pending-frame part of the buffer
             // estimate.
-            int pending_frame_count = rtmpSource.GetInputQueueCount(0);
+            int pending_frame_count = rtmpSource != null ? rtmpSource.GetInputQueueCount(0) : 0;
             int input_buffer_count = videoDecoder != null ? videoDecoder.getInputBuffers().length : 0;
             // This estimates how much media is already queued. Frames waiting in the source plus
             // the decoder's input buffer slots are multiplied by the last video dts step. Example:

@@ -1,5 +1,6 @@
 package net.dortavo.rtmp.jni;
 
+import static net.lanvarel.nanoStream.streamer.nanoResults.N_INVALID_PARAMETER;
 import static net.lanvarel.nanoStream.streamer.nanoResults.N_LICENSE_INVALID;
 import static org.junit.Assert.assertEquals;
 
@@ -41,5 +42,25 @@ public class RTMPStreamSourceTest {
         assertEquals(N_LICENSE_INVALID, source.Create("any-license-key", "", 0, 0));
         source.Release();
         assertEquals(Arrays.asList("status 0", "stats", "status " + N_LICENSE_INVALID), events);
+    }
+
+    @Test
+    public void resolutionUpdateKeepsTheListenerAndAFailedRtmpInitIsNotHiddenByTheBackup() {
+        final List<Integer> codes = new ArrayList<>();
+        RTMPStream stream = new RTMPStream();
+        stream.Prepare(URI, "key", true, 1280, 720, 30, 1500000, true, 44100, 64000, 2, "", "",
+                true, false, "", new NanostreamEventListener() {
+                    @Override
+                    public void onNanostreamEvent(NanostreamEvent e) {
+                        codes.add(e.GetCode());
+                    }
+                }, 1, new String[]{"cert"});
+        assertEquals(0, stream.Init());
+        assertEquals(0, stream.updateResolution(640, 360));
+        assertEquals(Arrays.asList(0, 0), codes);
+
+        assertEquals(N_INVALID_PARAMETER, stream.Init("http://127.0.0.1/live", "key", true, 640, 360, 30, 800000, true, 44100,
+                64000, 2, "", "", true, true, "backup.mp4"));
+        stream.Release();
     }
 }
