@@ -95,7 +95,7 @@ class FirebaseCloudReceiver : FirebaseMessagingService() {
                 intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
             }
 
-            val pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent,
+            val pendingIntent = PendingIntent.getActivity(this, currentTimeMillis() /* Request code */, intent,
 
                     PendingIntent.FLAG_ONE_SHOT)
 

@@ -84,6 +84,11 @@ class PushJobsTest {
         assertEquals(301, tap.getParcelableExtra<VideoBeanN>("bean")!!.id_incident)
         assertNull(shadowOf(app).nextStartedActivity)
 
+        // a second incident gets its own notification, whose tap opens that incident
+        Thread.sleep(2)
+        push(data = mapOf("incident" to INCIDENT.replace("\"id\":301", "\"id\":302")))
+        assertEquals(listOf(301, 302), notifications.allNotifications.map { tapOf(it).getParcelableExtra<VideoBeanN>("bean")!!.id_incident }.sorted())
+
         manager.cancelAll()
         gps(false)
         push()

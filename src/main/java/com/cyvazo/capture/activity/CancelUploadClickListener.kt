@@ -1,5 +1,6 @@
 package com.cyvazo.capture.activity
 
+import android.support.v7.widget.RecyclerView
 import android.view.View
 
 internal class CancelUploadClickListener(
@@ -9,9 +10,11 @@ internal class CancelUploadClickListener(
 
     /**
      * The listener is detached first so no later callback updates this row. If cancel or the
-     * observer id fails, the row stays in the list.
+     * observer id fails, the row stays in the list. A second tap before the list has laid out
+     * again finds no position and does nothing.
      */
     override fun onClick(it: View) {
+        if (holder.adapterPosition == RecyclerView.NO_POSITION) return
         val listItem = activity.mUploadDataList.get(holder.adapterPosition)
         listItem.mObsever?.cleanTransferListener()
         try {

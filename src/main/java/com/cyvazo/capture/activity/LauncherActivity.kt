@@ -559,7 +559,7 @@ class LauncherActivity : AppCompatActivity(), OnLocationUpdatedListener {
                                     } else if (value.equals("FLV", ignoreCase = true)) {
                                         myPreferences?.run { FLV = true }
                                     } else if (value.equals("WMV", ignoreCase = true)) {
-                                        myPreferences?.run { WMV = false }
+                                        myPreferences?.run { WMV = true }
                                     } else if (value.equals("MOV", ignoreCase = true)) {
                                         myPreferences?.run { MOV = true }
                                     } else if (value.equals("MP4", ignoreCase = true)) {
@@ -586,7 +586,7 @@ class LauncherActivity : AppCompatActivity(), OnLocationUpdatedListener {
                                     } else if (value.equals("WMA", ignoreCase = true)) {
                                         myPreferences?.run { WMA = true }
                                     } else if (value.equals("WAV", ignoreCase = true)) {
-                                        myPreferences?.run { WAV = false }
+                                        myPreferences?.run { WAV = true }
                                     } else if (value.equals("MP4", ignoreCase = true)) {
                                         myPreferences?.run { MP4 = true }
                                     } else if (value.equals("AIFF", ignoreCase = true)) {
@@ -615,7 +615,7 @@ class LauncherActivity : AppCompatActivity(), OnLocationUpdatedListener {
                                     } else if (value.equals("jpg", ignoreCase = true)) {
                                         myPreferences?.run { jpg = true }
                                     } else if (value.equals("jpeg", ignoreCase = true)) {
-                                        myPreferences?.run { jpeg = false }
+                                        myPreferences?.run { jpeg = true }
                                     } else if (value.equals("gif", ignoreCase = true)) {
                                         myPreferences?.run { gif = true }
                                     }

@@ -588,7 +588,7 @@ class LoginActivity : AppCompatActivity() {
                                     } else if (value.equals("FLV", ignoreCase = true)) {
                                         myPreferences.FLV = true
                                     } else if (value.equals("WMV", ignoreCase = true)) {
-                                        myPreferences.WMV = false
+                                        myPreferences.WMV = true
                                     } else if (value.equals("MOV", ignoreCase = true)) {
                                         myPreferences.MOV = true
                                     } else if (value.equals("MP4", ignoreCase = true)) {
@@ -616,7 +616,7 @@ class LoginActivity : AppCompatActivity() {
                                     } else if (value.equals("WMA", ignoreCase = true)) {
                                         myPreferences.WMA = true
                                     } else if (value.equals("WAV", ignoreCase = true)) {
-                                        myPreferences.WAV = false
+                                        myPreferences.WAV = true
                                     } else if (value.equals("MP4", ignoreCase = true)) {
                                         myPreferences.MP4 = true
                                     } else if (value.equals("AIFF", ignoreCase = true)) {
@@ -645,7 +645,7 @@ class LoginActivity : AppCompatActivity() {
                                     } else if (value.equals("jpg", ignoreCase = true)) {
                                         myPreferences.jpg = true
                                     } else if (value.equals("jpeg", ignoreCase = true)) {
-                                        myPreferences.jpeg = false
+                                        myPreferences.jpeg = true
                                     } else if (value.equals("gif", ignoreCase = true)) {
                                         myPreferences.gif = true
                                     }

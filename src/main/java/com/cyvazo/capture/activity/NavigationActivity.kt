@@ -295,8 +295,8 @@ class NavigationActivity : FragmentActivity(), OnMapReadyCallback {
         options.position(Model_Town)
         dest = Model_Town
 
-        // Opens the external Maps app directly when no stored latitude exists.
-        if (myPreferences!!.fc_lat.equals("", ignoreCase = true)) {
+        // Opens the external Maps app directly when no stored latitude or longitude exists.
+        if (myPreferences!!.fc_lat.equals("", ignoreCase = true) || myPreferences!!.fc_lng.equals("", ignoreCase = true)) {
             val uri = Uri.parse(("http://maps.google.com/maps?saddr="
                     + myPreferences!!.fc_lat + "," + myPreferences!!.fc_lng
                     + "&daddr=" + videoBean!!.lat_incident + "," + videoBean!!.lon_incident))

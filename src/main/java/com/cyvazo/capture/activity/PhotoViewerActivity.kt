@@ -107,6 +107,7 @@ class PhotoViewerActivity : AppCompatActivity() {
 
         } else {
             imageView_photoViewer?.setImageResource(R.drawable.thumbnail)
+            progressBar.visibility = View.GONE
         }
 
     }

@@ -92,5 +92,6 @@ class PrivacyPolicyWebViewActivity : AppCompatActivity() {
         } catch (e: Exception) {
 
         }
+        progressDialog?.dismiss()
     }
 }

@@ -546,6 +546,10 @@ class ProfileActivity : AppCompatActivity() {
             }
 
             override fun onError(id: Int, ex: Exception) {
+                runOnUiThread {
+                    progressDialogUpload?.dismiss()
+                    displayMessage(CommonApiConfig.tryAgainLater, this@ProfileActivity)
+                }
             }
         })
     }

@@ -144,9 +144,11 @@ class RtmpActivity : AppCompatActivity() {
             super.onPostExecute(jsonResStr)
             try {
 
-                // "-1" is the fallback doInBackground returns when the request throws. Returning
-                // here still runs the finally block, so the dialog is always dismissed.
+                // "-1" is the fallback doInBackground returns when the request throws. The error is
+                // shown, and returning here still runs the finally block, so the dialog is always
+                // dismissed.
                 if (jsonResStr.equals("-1", ignoreCase = true)) {
+                    displayError(this@RtmpActivity)
                     return
                 }
 
@@ -221,9 +223,10 @@ class RtmpActivity : AppCompatActivity() {
             super.onPostExecute(jsonResStr)
             try {
 
-                // Same "-1" fallback as the GET task. The finally block still dismisses the
-                // dialog.
+                // Same "-1" fallback as the GET task, with the error shown. The finally block still
+                // dismisses the dialog.
                 if (jsonResStr.equals("-1", ignoreCase = true)) {
+                    displayError(this@RtmpActivity)
                     return
                 }
 

@@ -23,6 +23,7 @@ import com.cyvazo.capture.bean.UploadData
 import com.cyvazo.capture.utils.CommonApiConfig
 import java.io.File
 import java.io.FileOutputStream
+import java.io.IOException
 
 /**
  * Picks files of the kind the "uploadType" extra names (1 camera, 2 gallery, 3 audio, 4 video,
@@ -104,7 +105,11 @@ class UploadResultActivity : AppCompatActivity() {
         if (!fileName.contains(".")) {
             fileName += "." + MimeTypeMap.getSingleton().getExtensionFromMimeType(contentResolver.getType(uri))
         }
-        addUploadData(CommonApiConfig.saveTempFile("" + System.currentTimeMillis() + "-" + fileName, this, uri), false)
+        try {
+            addUploadData(CommonApiConfig.saveTempFile("" + System.currentTimeMillis() + "-" + fileName, this, uri), false)
+        } catch (e: IOException) {
+            Toast.makeText(this, CommonApiConfig.tryAgainLater, Toast.LENGTH_SHORT).show()
+        }
     }
 
     private fun addCameraFile(bitmap: Bitmap) {

@@ -178,6 +178,7 @@ public class AWSUtil {
         }
         fos.flush();
         fos.close();
+        is.close();
 
         return copiedData;
     }

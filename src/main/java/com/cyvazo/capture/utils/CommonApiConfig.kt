@@ -529,7 +529,7 @@ object CommonApiConfig {
         val dateFormat = SimpleDateFormat.getDateTimeInstance()
         try {
             val times =
-                    Date(TimeZone.getDefault().getOffset(dateInMilliseconds) + dateInMilliseconds).time
+                    Date(dateInMilliseconds).time
             val d = Date(times)
             val date = dateFormat.parse(utcFormat.format(d))
             finalDate = "Scheduled on " + utcFormatsDate.format(date) + "th " + utcFormatsMonths.format(date)
@@ -627,7 +627,8 @@ object CommonApiConfig {
                 read = `in`.read(buffer)
             }
         } catch (e: IOException) {
-
+            mFile?.delete()
+            throw e
         } finally {
             if (`in` != null)
                 try {
@@ -679,7 +680,7 @@ object CommonApiConfig {
     }
 
 
-    fun getMimeType(fileUrl: String): String {
+    fun getMimeType(fileUrl: String): String? {
         val extension = MimeTypeMap.getFileExtensionFromUrl(fileUrl)
         return MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension)
     }

@@ -118,6 +118,9 @@ class AccountJobsTest {
         assertTrue(prefs.expiresOn > System.currentTimeMillis())
         assertEquals(listOf("harbour-news-uploads", "eu-west-1:5b2e7c1a-4d3f-4a8e-9c6b-1f0e2d3c4b5a", Regions.EU_WEST_1),
                 listOf(AWSUtil.BUCKET_NAME, AWSUtil.COGNITO_POOLID, AWSUtil.AWSRegion))
+        // the server's file formats: wmv, wav and jpeg among them
+        TestServer.waitFor { prefs.png }
+        assertEquals(listOf(true, true, true), listOf(prefs.WMV, prefs.WAV, prefs.jpeg))
     }
 
     @Test

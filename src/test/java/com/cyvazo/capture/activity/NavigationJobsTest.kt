@@ -144,4 +144,13 @@ class NavigationJobsTest {
         assertNull(shadowOf(nav).nextStartedActivity)
         assertTrue(nav.isFinishing)
     }
+
+    @Test
+    fun storedLatitudeWithoutLongitudeGoesStraightToTheMapsApp() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        MyPreferences.instance(app).fc_lat = "52.52"
+        val nav = open("fromNotification")
+        assertEquals("http://maps.google.com/maps?saddr=52.52,&daddr=52.5003,13.452", shadowOf(nav).nextStartedActivity.dataString)
+        assertTrue(mapIn(nav).markers.isEmpty())
+    }
 }

@@ -129,10 +129,15 @@ class StartJobsTest {
         AWSUtil.BUCKET_NAME = "before-login"
         AWSUtil.COGNITO_POOLID = "before-login"
         AWSUtil.AWSRegion = Regions.US_EAST_1
+        TestServer.waitFor { prefs.png }
+        prefs.apply { WMV = false; WAV = false; jpeg = false; png = false }
         launch()
         nextStarted().opens(DashBoardActivity::class.java)
         assertEquals(listOf("harbour-news-uploads", "eu-west-1:5b2e7c1a-4d3f-4a8e-9c6b-1f0e2d3c4b5a", Regions.EU_WEST_1),
                 listOf(AWSUtil.BUCKET_NAME, AWSUtil.COGNITO_POOLID, AWSUtil.AWSRegion))
+        // the server's file formats again: wmv, wav and jpeg among them
+        TestServer.waitFor { prefs.png }
+        assertEquals(listOf(true, true, true), listOf(prefs.WMV, prefs.WAV, prefs.jpeg))
     }
 
     @Test

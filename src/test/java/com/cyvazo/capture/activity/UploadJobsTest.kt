@@ -15,11 +15,13 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferService
+import com.amazonaws.services.s3.AmazonS3Client
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferState
 import com.bumptech.glide.load.resource.drawable.GlideDrawable
 import com.cyvazo.capture.AppRun
 import com.cyvazo.capture.R
 import com.cyvazo.capture.TestServer
+import com.cyvazo.capture.aws.AWSUtil
 import com.cyvazo.capture.bean.UploadData
 import com.cyvazo.capture.utils.CommonApiConfig
 import com.cyvazo.capture.utils.MyPreferences
@@ -73,7 +75,12 @@ class UploadJobsTest {
     @After
     fun tearDown() {
         transfers?.destroy()
+        s3Endpoint(System.getProperty("cyvazo.s3.endpoint"))
     }
+
+    /** Points the app's S3 client, once built, at [endpoint]. */
+    private fun s3Endpoint(endpoint: String) =
+            (AWSUtil::class.java.getDeclaredField("sS3Client").apply { isAccessible = true }.get(null) as AmazonS3Client?)?.setEndpoint(endpoint)
 
     @Test
     fun dashboardUploadGoesToS3ThenBroadcastsStartThenSuccessDialog() {
@@ -109,13 +116,25 @@ class UploadJobsTest {
         shadowOf(app).grantPermissions(*asked.requestedPermissions)
         profile.onRequestPermissionsResult(23, asked.requestedPermissions, IntArray(asked.requestedPermissions.size))
 
-        val pick = shadowOf(profile).nextStartedActivity
-        assertEquals(Intent.ACTION_GET_CONTENT, pick.action)
-        shadowOf(profile).receiveResult(pick, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file("me.png"))))
-        val cropRequest = shadowOf(profile).nextStartedActivity
-        val crop = Robolectric.buildActivity(MainActivity::class.java, cropRequest).setup().get()
-        crop.findViewById<View>(R.id.button_crop).performClick()
-        shadowOf(profile).receiveResult(cropRequest, shadowOf(crop).resultCode, shadowOf(crop).resultIntent)
+        fun pickAndCrop() {
+            val pick = shadowOf(profile).nextStartedActivity
+            assertEquals(Intent.ACTION_GET_CONTENT, pick.action)
+            shadowOf(profile).receiveResult(pick, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file("me.png"))))
+            val cropRequest = shadowOf(profile).nextStartedActivity
+            val crop = Robolectric.buildActivity(MainActivity::class.java, cropRequest).setup().get()
+            crop.findViewById<View>(R.id.button_crop).performClick()
+            shadowOf(profile).receiveResult(cropRequest, shadowOf(crop).resultCode, shadowOf(crop).resultIntent)
+        }
+
+        // S3 out of reach: the upload dialog closes and the error is shown; a second try goes through
+        AWSUtil.getTransferUtility(app, true)
+        s3Endpoint("http://127.0.0.1:1")
+        pickAndCrop()
+        runUntil { ShadowToast.getTextOfLatestToast() == CommonApiConfig.tryAgainLater }
+        assertFalse(profile.progressDialogUpload!!.isShowing)
+        s3Endpoint(System.getProperty("cyvazo.s3.endpoint"))
+        profile.findViewById<View>(R.id.imageView_profile_pic).performClick()
+        pickAndCrop()
 
         runUntil { shadowOf(profile).resultCode == Activity.RESULT_OK }
         runUntil { shown(profile.findViewById(R.id.imageView_profile)) }
@@ -153,6 +172,11 @@ class UploadJobsTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(refused).resultCode)
         assertTrue(refused.isFinishing)
 
+        // a picked file that can't be read: the error is shown and nothing is kept
+        val unreadable = pickIn(4, Intent().setData(Uri.fromFile(File(app.cacheDir, "gone.png"))))
+        assertEquals(CommonApiConfig.tryAgainLater, ShadowToast.getTextOfLatestToast())
+        assertTrue(unreadable.isFinishing)
+
         // files over 1,000,000 KB are refused by the same check
         val big = File(app.cacheDir, "big.mp4")
         RandomAccessFile(big, "rw").use { it.setLength(1_100_000_000L) }
@@ -167,7 +191,8 @@ class UploadJobsTest {
                 "Ferry ramp" to file("ramp.png"), "Ferry deck" to file("deck.png"))
         assertEquals(listOf("Ferry ramp", "", "Ferry deck", ""), rowTexts(dash))
 
-        rows(dash.findViewById(R.id.image_upload_dialog_RecyclerView))[0].findViewById<View>(R.id.imageView_close).performClick()
+        // a second tap before the list lays out again does nothing more
+        rows(dash.findViewById(R.id.image_upload_dialog_RecyclerView))[0].findViewById<View>(R.id.imageView_close).apply { performClick(); performClick() }
         assertEquals(listOf("Ferry deck", ""), rowTexts(dash))
         assertEquals("0/ 1 uploaded", text(dash, R.id.dialog_uploading_text))
 

@@ -2,6 +2,7 @@ package com.cyvazo.capture.utils
 
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -59,6 +60,7 @@ class CommonApiConfigTest {
         assertEquals("UPLOAD_THUMBNAIL", CommonApiConfig.getUploadType(photo.path))
         assertEquals("UPLOAD_VIDEO", CommonApiConfig.getUploadType("clip.mov"))
         assertEquals("UPLOAD_AUDIO", CommonApiConfig.getUploadType("song.ogg"))
+        assertNull(CommonApiConfig.getMimeType("file:///x/clip.zzz"))
     }
 
 }
