@@ -10,6 +10,7 @@ import android.widget.TextView
 import com.amazonaws.regions.Regions
 import com.cyvazo.capture.AppRun
 import com.cyvazo.capture.activity.AccountSteps.app
+import com.cyvazo.capture.activity.AccountSteps.assertAccountAwsAndFileFormats
 import com.cyvazo.capture.activity.AccountSteps.nextStarted
 import com.cyvazo.capture.activity.AccountSteps.opens
 import com.cyvazo.capture.activity.AccountSteps.prefs
@@ -66,6 +67,14 @@ internal object AccountSteps {
                 CommonApiConfig.requestBody.addFormDataPart("X-Auth-Token", token).build())
     }
 
+    /** The account's AWS settings are in use and the server's file formats stored (wmv, wav and jpeg among them). */
+    fun assertAccountAwsAndFileFormats() {
+        assertEquals(listOf("harbour-news-uploads", "eu-west-1:5b2e7c1a-4d3f-4a8e-9c6b-1f0e2d3c4b5a", Regions.EU_WEST_1),
+                listOf(AWSUtil.BUCKET_NAME, AWSUtil.COGNITO_POOLID, AWSUtil.AWSRegion))
+        TestServer.waitFor { prefs.png }
+        assertEquals(listOf(true, true, true), listOf(prefs.WMV, prefs.WAV, prefs.jpeg))
+    }
+
     fun typeLogin(login: Activity, user: String, password: String) {
         login.findViewById<EditText>(R.id.editTextEmail).setText(user)
         login.findViewById<EditText>(R.id.editTextPassword).setText(password)
@@ -116,11 +125,7 @@ class AccountJobsTest {
         assertEquals(listOf(true, true, true, true, false, true), listOf(prefs.enableUpload, prefs.enableRTMP,
                 prefs.enableBroadCast, prefs.enableTracking, prefs.notificationStatus, prefs.licenseAboutToExpire))
         assertTrue(prefs.expiresOn > System.currentTimeMillis())
-        assertEquals(listOf("harbour-news-uploads", "eu-west-1:5b2e7c1a-4d3f-4a8e-9c6b-1f0e2d3c4b5a", Regions.EU_WEST_1),
-                listOf(AWSUtil.BUCKET_NAME, AWSUtil.COGNITO_POOLID, AWSUtil.AWSRegion))
-        // the server's file formats: wmv, wav and jpeg among them
-        TestServer.waitFor { prefs.png }
-        assertEquals(listOf(true, true, true), listOf(prefs.WMV, prefs.WAV, prefs.jpeg))
+        assertAccountAwsAndFileFormats()
     }
 
     @Test

@@ -13,6 +13,7 @@ import com.cyvazo.capture.AppRun
 import com.cyvazo.capture.R
 import com.cyvazo.capture.TestServer
 import com.cyvazo.capture.activity.AccountSteps.app
+import com.cyvazo.capture.activity.AccountSteps.assertAccountAwsAndFileFormats
 import com.cyvazo.capture.activity.AccountSteps.nextStarted
 import com.cyvazo.capture.activity.AccountSteps.opens
 import com.cyvazo.capture.activity.AccountSteps.prefs
@@ -133,11 +134,7 @@ class StartJobsTest {
         prefs.apply { WMV = false; WAV = false; jpeg = false; png = false }
         launch()
         nextStarted().opens(DashBoardActivity::class.java)
-        assertEquals(listOf("harbour-news-uploads", "eu-west-1:5b2e7c1a-4d3f-4a8e-9c6b-1f0e2d3c4b5a", Regions.EU_WEST_1),
-                listOf(AWSUtil.BUCKET_NAME, AWSUtil.COGNITO_POOLID, AWSUtil.AWSRegion))
-        // the server's file formats again: wmv, wav and jpeg among them
-        TestServer.waitFor { prefs.png }
-        assertEquals(listOf(true, true, true), listOf(prefs.WMV, prefs.WAV, prefs.jpeg))
+        assertAccountAwsAndFileFormats()
     }
 
     @Test
