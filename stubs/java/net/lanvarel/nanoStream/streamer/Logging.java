@@ -60,16 +60,6 @@ public class Logging {
         public int getLogLevelValue() {
             return logLevel.getValue();
         }
-
-        /** Same as getLogPath(); AdaptiveBitrateControl calls it by this name. */
-        public String a() {
-            return getLogPath();
-        }
-
-        /** Same as getLogEnabled(); AdaptiveBitrateControl calls it by this name. */
-        public int c() {
-            return getLogEnabled();
-        }
     }
 
     private static volatile LogLevel applicationLogLevel = LogLevel.INFO;

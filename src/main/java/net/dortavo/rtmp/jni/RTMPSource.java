@@ -150,7 +150,7 @@ public class RTMPSource {
   public native Boolean IsLive();
   public native long    GetCurrentTimestamp();
   public native String  GetMetaData(MetaData pData);
-  public native int     GetTrackFormat(int mediatype, MediaFormat audioFormat, MediaData pData);
+  public native int     GetTrackFormat(int mediatype, MediaFormat format, MediaData pData);
   public native int     GetInputQueueCount(int mediatype);
   public native int     ClearAVConfig();
   public native int     Close();

@@ -110,7 +110,7 @@ public class AdaptiveBitrateControl {
      * @return                      recommended audio bitrate, 0 if none
      */
     public int GetRecommendedAudioBitrate(final NanostreamEvent streamerEvent) {
-        int abc = 0;
+        int recommendedAudioBitrate = 0;
 
         // Only events of type 1 with code 0 count. Any mode except DISABLED or a null mode
         // qualifies.
@@ -121,16 +121,16 @@ public class AdaptiveBitrateControl {
                     settings.GetMode() == AdaptiveBitrateControlSettings.AdaptiveBitrateControlMode.QUALITY_DEGRADE_AND_FRAME_DROP ||
                     settings.GetMode() == AdaptiveBitrateControlSettings.AdaptiveBitrateControlMode.FRAME_DROP) {
 
-                long param3BufferedMicroseconds = streamerEvent.GetParam3();
-                abc = 64000;
+                long param3OutputBitrate = streamerEvent.GetParam3();
+                recommendedAudioBitrate = 64000;
                 // For example, a param3 of 250,000 gives 32000, and 300,000 or more gives 64000.
-                if (param3BufferedMicroseconds < 300000) {
-                    abc = 32000;
+                if (param3OutputBitrate < 300000) {
+                    recommendedAudioBitrate = 32000;
                 }
 
             }
         }
-        return abc;
+        return recommendedAudioBitrate;
     }
 
 
@@ -141,7 +141,7 @@ public class AdaptiveBitrateControl {
      * @return recommended video bitrate, 0 if unchanged
      */
     public int GetRecommendedBitrate(final NanostreamEvent streamerEvent) {
-        int abc = 0;
+        int recommendedBitrate = 0;
         // Cleared on every call, so it reflects only the latest call.
         flushBuffer = false;
 
@@ -157,7 +157,7 @@ public class AdaptiveBitrateControl {
 
             long param1BufferLength = streamerEvent.GetParam1();
             long param2BufferedSamples = streamerEvent.GetParam2();
-            long param3BufferedMicroseconds = streamerEvent.GetParam3();
+            long param3OutputBitrate = streamerEvent.GetParam3();
 
             // Cycles 1..5. A full check runs on every fifth qualifying event, or sooner when the
             // buffer spikes.
@@ -171,9 +171,8 @@ public class AdaptiveBitrateControl {
             // Moving average with weight 1/8. For example, average 0 and deviation 0.4 give a new
             // average of 0.05.
             avgBuffer = avgBuffer + (sampleBuffer / 8.0);
-            double oldAvgParam3 = avgParam3;
-            accumulatedParam3 += param3BufferedMicroseconds;
-            avgParam3 = avgParam3 + (((double) param3BufferedMicroseconds - avgParam3) / 8.0);
+                accumulatedParam3 += param3OutputBitrate;
+            avgParam3 = avgParam3 + (((double) param3OutputBitrate - avgParam3) / 8.0);
 
             updateCount++;
             // sampleBuffer now holds the deviation above the average, so 0.2 means a sudden rise.
@@ -219,7 +218,7 @@ public class AdaptiveBitrateControl {
                     }
                     currentBitrate = bitrate;
 
-                    abc = currentBitrate;
+                    recommendedBitrate = currentBitrate;
                 } else if (avgBuffer > 0.1) {
 
                     // The cut is at least 2.5%. For example, an average of 0.2 cuts 12.5%, taking
@@ -253,14 +252,14 @@ public class AdaptiveBitrateControl {
                             flushBuffer = true;
                         }
                     }
-                    abc = currentBitrate;
+                    recommendedBitrate = currentBitrate;
                 }
                 /*
                  * output the values to a log file
                  */
-                if (nanoStream.getLogSettings().c() > 0) {
+                if (nanoStream.getLogSettings().getLogEnabled() > 0) {
 
-                    final String LOG_FILE = nanoStream.getLogSettings().a() + "/adaptiveBitrate.log";
+                    final String LOG_FILE = nanoStream.getLogSettings().getLogPath() + "/adaptiveBitrate.log";
                     Writer writer = null;
                     try {
                         writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(LOG_FILE, true), "utf-8"));
@@ -284,7 +283,7 @@ public class AdaptiveBitrateControl {
         }
 
 
-        return abc;
+        return recommendedBitrate;
 
     }
 
@@ -302,13 +301,13 @@ public class AdaptiveBitrateControl {
             final int defaultBitrate = 500000;
             // At or above this rate the full framerate is kept. It is capped at 500,000 so high
             // initial rates do not lower framerates early.
-            final int bitrateTreshold = Math.min(initialVideoBitrate, defaultBitrate);
+            final int bitrateThreshold = Math.min(initialVideoBitrate, defaultBitrate);
 
-            if (recommendedBitrate >= bitrateTreshold) {
+            if (recommendedBitrate >= bitrateThreshold) {
                 recommendedFramerate = desiredFramerate;
             } else {
                 // Linear scale, e.g. desired 30, threshold 500,000 and rate 250,000 give 15.
-                int scaledFramerate = desiredFramerate * recommendedBitrate / bitrateTreshold;
+                int scaledFramerate = desiredFramerate * recommendedBitrate / bitrateThreshold;
                 // A result just one frame short snaps back to the desired rate, e.g. 29 becomes
                 // 30.
                 if (1 == desiredFramerate - scaledFramerate) {
@@ -322,9 +321,9 @@ public class AdaptiveBitrateControl {
                     recommendedFramerate = Math.min(scaledFramerate, desiredFramerate);
                 }
 
-                if (nanoStream.getLogSettings().c() > 0) {
+                if (nanoStream.getLogSettings().getLogEnabled() > 0) {
 
-                    final String LOG_FILE = nanoStream.getLogSettings().a() + "/adaptiveBitrate.log";
+                    final String LOG_FILE = nanoStream.getLogSettings().getLogPath() + "/adaptiveBitrate.log";
                     Writer writer = null;
                     try {
                         writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(LOG_FILE, true), "utf-8"));

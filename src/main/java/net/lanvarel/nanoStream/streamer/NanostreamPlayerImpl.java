@@ -454,7 +454,7 @@ public class NanostreamPlayerImpl extends NanostreamPlayer {
     final class PlayerThread extends Thread {
         private MediaCodec videoDecoder = null;
         private MediaCodec audioDecoder = null;
-        private nanoCamera$AudioSink audioSink = null;
+        private nanoCamera.AudioSink audioSink = null;
 
         private VideoRenderThread videoRenderThread = null;
         private AudioRenderThread audioRenderThread = null;
@@ -596,7 +596,6 @@ public class NanostreamPlayerImpl extends NanostreamPlayer {
                     videoLock.unlock();
                 }
 
-                Surface oldSurface = this.surface;
                 String videoMime = videoFormat.getString(MediaFormat.KEY_MIME);
                 if (videoMime != null && !videoMime.isEmpty()) {
                     try {
@@ -752,7 +751,7 @@ public class NanostreamPlayerImpl extends NanostreamPlayer {
             }
 
             //Calculate TrackTimeout
-            int trackTimeoutMaxTry = (int) (settings.getTrackTimeout() / 100);
+            int trackTimeoutMaxTry = settings.getTrackTimeout() / 100;
             // A track timeout of 0 or less gives one try here, but noTrackTimeout also keeps
             // currentSearch from counting. The search then repeats every 100 ms until a track is
             // found or a stop is requested.
@@ -783,7 +782,7 @@ public class NanostreamPlayerImpl extends NanostreamPlayer {
                 // an empty array.
                 String[] certificates = new String[this.settings.getCertificates().size()];
                 for (int i = 0; i < this.settings.getCertificates().size(); i++) {
-                    certificates[i] = (String) this.settings.getCertificates().get(i);
+                    certificates[i] = this.settings.getCertificates().get(i);
                 }
 
                 int result = rtmpSource.Init(this.settings.getUrl(), this.settings.getStreamname(), true, true, this.settings.getAuthUsername(), this.settings.getAuthPassword(), this.settings.verifyCertificate() ? 1 : 0, certificates);
@@ -798,7 +797,7 @@ public class NanostreamPlayerImpl extends NanostreamPlayer {
 
                 boolean searchVideo = videoEnabled;
                 boolean searchAudio = audioEnabled;
-                int tracksFound = 8;
+                int videoFound = 8;
                 int audioFound = 8;
                 int currentSearch = 0;
 
@@ -816,9 +815,9 @@ public class NanostreamPlayerImpl extends NanostreamPlayer {
 
                     if (this.videoEnabled) {
                         //Retry
-                        if (tracksFound != 0) {
-                            tracksFound = configureVideoTrack();
-                            if (tracksFound == 0) {
+                        if (videoFound != 0) {
+                            videoFound = configureVideoTrack();
+                            if (videoFound == 0) {
                                 searchVideo = false;
                             }
                         }
@@ -848,8 +847,8 @@ public class NanostreamPlayerImpl extends NanostreamPlayer {
                 }
 
                 //Last check, fail if no video and no audio
-                if (tracksFound == 8 && audioFound == 8) {
-                    // tracksFound and audioFound start at 8 and are replaced only when that track
+                if (videoFound == 8 && audioFound == 8) {
+                    // videoFound and audioFound start at 8 and are replaced only when that track
                     // is enabled and searched. Equal to 8 on both means neither search produced a
                     // different result. In endless mode continue jumps to the do-while test and
                     // starts a new connection attempt.
@@ -917,7 +916,7 @@ public class NanostreamPlayerImpl extends NanostreamPlayer {
                     int minimumBufferSize = (int) (AudioTrack.getMinBufferSize(sampleRate, configuration, AudioFormat.ENCODING_PCM_16BIT) * 2.0);
 
                     Logging.log(Logging.LogLevel.DEBUG, "PlayerThread", "Min Audio Buffer Size SampleRate * ChannelCount * 2 (PCM 16 Bit) * 2: " + sampleRate + " * " + channelCount + " * 4 = " + minimumBufferSize + "byte => 200 ms Buffer");
-                    this.audioSink = new nanoCamera$AudioSink(NanostreamPlayerImpl.this, AudioManager.STREAM_MUSIC, sampleRate, configuration, AudioFormat.ENCODING_PCM_16BIT,
+                    this.audioSink = new nanoCamera.AudioSink(NanostreamPlayerImpl.this, AudioManager.STREAM_MUSIC, sampleRate, configuration, AudioFormat.ENCODING_PCM_16BIT,
                             minimumBufferSize, AudioTrack.MODE_STREAM);
 
                     this.audioSink.play();
@@ -932,8 +931,6 @@ public class NanostreamPlayerImpl extends NanostreamPlayer {
 
                     this.audioRenderThread = new AudioRenderThread(this.audioDecoder, this.audioSink);
                 }
-
-                MediaCodec.BufferInfo videoInfo = new MediaCodec.BufferInfo();
 
                 boolean networkResult = false;
 
@@ -1073,13 +1070,13 @@ public class NanostreamPlayerImpl extends NanostreamPlayer {
 
                                             Logging.log(Logging.LogLevel.DEBUG, "PlayerThread", "Diff between 1 and 2 video frame : " + frameDiffMs);
                                         }
-                                    } else if (206 == result) {
+                                    } else if (nanoResults.N_STREAM_NOT_FOUND == result) {
                                         state = PlayerState.STOPPED;
                                         postEvent(0, 6);
 
                                         Logging.log(Logging.LogLevel.ERROR, "PlayerThread", "RTMPSource GetData failed with code: " + result + " - " + nanoResults.GetDescription(result));
                                         networkResult = true;
-                                    } else if (207 == result && !seeking) {
+                                    } else if (nanoResults.N_PLAYBACK_COMPLETED == result && !seeking) {
                                         // The source's stored AV config is cleared when this
                                         // result arrives and no seek is in progress.
                                         this.rtmpSource.ClearAVConfig();
@@ -1094,7 +1091,7 @@ public class NanostreamPlayerImpl extends NanostreamPlayer {
                                         state = PlayerState.PLAYBACKCOMPLETED;
                                         Logging.log(Logging.LogLevel.ERROR, "PlayerThread", "RTMPSource GetData failed with code: " + result + " - " + nanoResults.GetDescription(result));
                                         networkResult = true;
-                                    } else if (10 == result && !endOfStream) {
+                                    } else if (nanoResults.N_END_OF_STREAM == result && !endOfStream) {
                                         state = PlayerState.STOPPED;
                                         postEvent(0, 2);
 
@@ -1256,7 +1253,7 @@ public class NanostreamPlayerImpl extends NanostreamPlayer {
                                             audioData.pts -= timestampOffsetMs;
                                             audioData.dts -= timestampOffsetMs;
                                         }
-                                    } else if (206 == result) {
+                                    } else if (nanoResults.N_STREAM_NOT_FOUND == result) {
                                         state = PlayerState.STOPPED;
                                         // With video active the same result has already posted the
                                         // event on the video path, so audio posts it only for
@@ -1266,14 +1263,14 @@ public class NanostreamPlayerImpl extends NanostreamPlayer {
                                         }
                                         Logging.log(Logging.LogLevel.ERROR, "PlayerThread", "RTMPSource GetData failed with code: " + result + " - " + nanoResults.GetDescription(result));
                                         networkResult = true;
-                                    } else if (207 == result && !seeking) {
+                                    } else if (nanoResults.N_PLAYBACK_COMPLETED == result && !seeking) {
                                         if (!state.equals(PlayerState.PLAYBACKCOMPLETED)) {
                                             postEvent(0, 5);
                                         }
                                         state = PlayerState.PLAYBACKCOMPLETED;
                                         Logging.log(Logging.LogLevel.ERROR, "PlayerThread", "RTMPSource GetData failed with code: " + result + " - " + nanoResults.GetDescription(result));
                                         networkResult = true;
-                                    } else if (10 == result && !endOfStream) {
+                                    } else if (nanoResults.N_END_OF_STREAM == result && !endOfStream) {
                                         state = PlayerState.STOPPED;
                                         postEvent(0, 2);
 
@@ -1546,9 +1543,9 @@ public class NanostreamPlayerImpl extends NanostreamPlayer {
             }
 
             int bufferTime = 0;
-            // The source's input queue count for track 0 is the pending-frame part of the buffer
+            // The source's input queue count for the video track is the pending-frame part of the buffer
             // estimate.
-            int pending_frame_count = rtmpSource != null ? rtmpSource.GetInputQueueCount(0) : 0;
+            int pending_frame_count = rtmpSource != null ? rtmpSource.GetInputQueueCount(TrackType.TRACK_VIDEO.value()) : 0;
             int input_buffer_count = videoDecoder != null ? videoDecoder.getInputBuffers().length : 0;
             // This estimates how much media is already queued. Frames waiting in the source plus
             // the decoder's input buffer slots are multiplied by the last video dts step. Example:
@@ -1599,7 +1596,7 @@ public class NanostreamPlayerImpl extends NanostreamPlayer {
 
         final class AudioRenderThread extends Thread {
             private MediaCodec decoder = null;
-            private nanoCamera$AudioSink audioSink = null;
+            private nanoCamera.AudioSink audioSink = null;
 
             private boolean stopRequested = false;
             private boolean stopAfterEos = false;
@@ -1611,7 +1608,7 @@ public class NanostreamPlayerImpl extends NanostreamPlayer {
 
             private Boolean suspended = false;
 
-            public AudioRenderThread(MediaCodec decoder, nanoCamera$AudioSink audioSink) {
+            public AudioRenderThread(MediaCodec decoder, nanoCamera.AudioSink audioSink) {
                 this.decoder = decoder;
                 this.audioSink = audioSink;
             }

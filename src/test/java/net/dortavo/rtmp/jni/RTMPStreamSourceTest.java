@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 29: prepare/init and the native status/statistics callbacks to a listener (native side: stand-in). */
+/** Prepare/init and the native status/statistics callbacks to a listener (native side: stand-in). */
 @RunWith(RobolectricTestRunner.class)
 public class RTMPStreamSourceTest {
 

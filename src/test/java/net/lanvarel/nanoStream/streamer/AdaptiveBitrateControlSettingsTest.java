@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 26: validated settings; defaults replace out-of-range values. */
+/** Validated settings; defaults replace out-of-range values. */
 public class AdaptiveBitrateControlSettingsTest {
 
     @Test

@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 25: bitrate, framerate and flush advice from type-1 stream statistics. */
+/** Bitrate, framerate and flush advice from type-1 stream statistics. */
 @RunWith(RobolectricTestRunner.class)
 public class AdaptiveBitrateControlTest {
 

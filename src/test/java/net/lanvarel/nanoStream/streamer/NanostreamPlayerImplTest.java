@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 28: with the native stand-in, RTMPSource.Create refuses the licence; the player reports it and stops. */
+/** With the native stand-in, RTMPSource.Create refuses the licence; the player reports it and stops. */
 @RunWith(RobolectricTestRunner.class)
 public class NanostreamPlayerImplTest {
 

@@ -12,7 +12,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Job 27: each TextureView callback reaches every listener, in the order they were added. */
+/** Each TextureView callback reaches every listener, in the order they were added. */
 public class MultiSurfaceTextureListenerTest {
 
     private final List<String> calls = new ArrayList<>();
