@@ -1490,10 +1490,10 @@ class CaptureActivity : Activity(), NanostreamEventListener, OnLocationUpdatedLi
                     permissionsMissing or !appPermissions!!.checkWriteExternalStoragePermission()
             }
             if (locationCheck) {
-                permissionsMissing = permissionsMissing or !appPermissions!!.checkcLocation()
+                permissionsMissing = permissionsMissing or !appPermissions!!.checkLocationPermissions()
             }
             if (phonePermission) {
-                permissionsMissing = permissionsMissing or !appPermissions!!.readPhone()
+                permissionsMissing = permissionsMissing or !appPermissions!!.checkReadPhoneStatePermission()
             }
             if (permissionsMissing) {
                 // Location and RTMP URL loading do not start on this path.
@@ -2226,9 +2226,9 @@ class CaptureActivity : Activity(), NanostreamEventListener, OnLocationUpdatedLi
                 if (recordMp4)
                     recordMp4 = appPermissions!!.checkWriteExternalStoragePermission()
                 if (locationCheck)
-                    locationCheck = appPermissions!!.checkcLocation()
+                    locationCheck = appPermissions!!.checkLocationPermissions()
                 if (phonePermission)
-                    phonePermission = appPermissions!!.readPhone()
+                    phonePermission = appPermissions!!.checkReadPhoneStatePermission()
 
                 if (streamVideo && streamAudio) {
                     if (locationCheck) {

@@ -853,9 +853,9 @@ class DashBoardActivity : AppCompatActivity(), OnLocationUpdatedListener {
             var result = false
             // When locationCheck is false, result stays false and locationData() runs without
             // asking for permissions. When it is true, result becomes true only if
-            // checkcLocation() returns false.
+            // checkLocationPermissions() returns false.
             if (locationCheck) {
-                result = result or (!appPermissions!!.checkcLocation()) // check permissions
+                result = result or (!appPermissions!!.checkLocationPermissions()) // check permissions
             }
             if (result) {
                 // On this path locationData() is not called, so location updates do not start from
@@ -1605,7 +1605,7 @@ class DashBoardActivity : AppCompatActivity(), OnLocationUpdatedListener {
             // locationCheck is re-read from the permission helper only when it is already true, so
             // once false it stays false and the settings API path is taken.
             if (locationCheck) {
-                locationCheck = appPermissions!!.checkcLocation()
+                locationCheck = appPermissions!!.checkLocationPermissions()
             }
             if (locationCheck) {
                 locationData()

@@ -91,7 +91,7 @@ class LauncherActivity : AppCompatActivity(), OnLocationUpdatedListener {
             appPermissions = CheckAppPermissions(this as Activity)
             // Returning here defers locationData and goHome to onRequestPermissionsResult, which
             // handles request code 23.
-            if (locationCheck && !appPermissions!!.checkcLocation()) {
+            if (locationCheck && !appPermissions!!.checkLocationPermissions()) {
                 appPermissions!!.requestMissingPermissions()
                 return
             } else {
@@ -453,7 +453,7 @@ class LauncherActivity : AppCompatActivity(), OnLocationUpdatedListener {
             23 -> {
                 if (locationCheck) {
                     // Once false, the flag is not re-evaluated on later results.
-                    locationCheck = appPermissions!!.checkcLocation()
+                    locationCheck = appPermissions!!.checkLocationPermissions()
                 }
 
                 if (locationCheck) {

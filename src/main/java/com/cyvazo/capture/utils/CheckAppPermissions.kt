@@ -15,7 +15,7 @@ class CheckAppPermissions(private val activity: Activity) {
 
     private val missingPermissions = LinkedHashSet<String>()
 
-    fun checkcLocation() = check(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+    fun checkLocationPermissions() = check(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
 
     fun checkCameraPermissions() = check(Manifest.permission.CAMERA)
 
@@ -23,7 +23,7 @@ class CheckAppPermissions(private val activity: Activity) {
 
     fun checkRecordAudioPermission() = check(Manifest.permission.RECORD_AUDIO)
 
-    fun readPhone() = check(Manifest.permission.READ_PHONE_STATE)
+    fun checkReadPhoneStatePermission() = check(Manifest.permission.READ_PHONE_STATE)
 
     fun requestMissingPermissions() {
         if (missingPermissions.isNotEmpty()) {
@@ -36,8 +36,8 @@ class CheckAppPermissions(private val activity: Activity) {
         checkCameraPermissions()
         checkRecordAudioPermission()
         checkWriteExternalStoragePermission()
-        checkcLocation()
-        readPhone()
+        checkLocationPermissions()
+        checkReadPhoneStatePermission()
         requestMissingPermissions()
     }
 
