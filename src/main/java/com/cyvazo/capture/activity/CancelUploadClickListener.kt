@@ -13,13 +13,12 @@ internal class CancelUploadClickListener(
      * observer id fails, the row stays in the list. A second tap before the list has laid out
      * again finds no position and does nothing.
      */
-    override fun onClick(it: View) {
+    override fun onClick(view: View) {
         if (holder.adapterPosition == RecyclerView.NO_POSITION) return
         val listItem = activity.mUploadDataList.get(holder.adapterPosition)
-        listItem.mObsever?.cleanTransferListener()
+        listItem.mObserver?.cleanTransferListener()
         try {
-            val mTransferUtility = activity.transferUtility
-            mTransferUtility?.cancel(listItem.mObsever?.id!!)
+            activity.transferUtility?.cancel(listItem.mObserver?.id!!)
 
             activity.mUploadDataList.removeAt(holder.adapterPosition)
             adapter.notifyDataSetChanged()

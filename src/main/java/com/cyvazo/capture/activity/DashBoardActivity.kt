@@ -79,10 +79,7 @@ import org.json.JSONObject
  */
 class DashBoardActivity : AppCompatActivity(), OnLocationUpdatedListener {
 
-    /**
-     * This holds a JSONObject, not a JSONArray, whatever the name says.
-     */
-    private var jsonArrayNotification: JSONObject? = null
+    private var notificationsJson: JSONObject? = null
     private var mMyBroadCastsAsyncTask: MyBroadCastsAsyncTask? = null
     private var mLocationAPIAsyncTask: LocationAPIAsyncTask? = null
     private var mGetTimeFromServerAsyncTask: GetTimeFromServerAsyncTask? = null
@@ -148,7 +145,7 @@ class DashBoardActivity : AppCompatActivity(), OnLocationUpdatedListener {
     private lateinit var constraint_layout_empty_body: ConstraintLayout
 
     private lateinit var textView_filter_by: TextView
-    private var increment: Int = 1
+    private var pageNumber: Int = 1
     private  var incrementLocation = 1
     private var contentType: String? = ""
     private var contentMessage: String? = "Looks like you have no broadcast"
@@ -199,7 +196,7 @@ class DashBoardActivity : AppCompatActivity(), OnLocationUpdatedListener {
     /**
      * Unlike the flags above, this starts as null rather than false.
      */
-    private var isUploadBackGrouneNeed:Boolean?=null
+    private var isUploadBackgroundNeeded:Boolean?=null
 
     private lateinit var multple_image_upload_dialog_layout: ConstraintLayout
 
@@ -235,9 +232,9 @@ class DashBoardActivity : AppCompatActivity(), OnLocationUpdatedListener {
      */
     val mUploadDataList: ArrayList<UploadData> = ArrayList()
 
-    private val mUploadNWFList: ArrayList<UploadData> = ArrayList()
+    private val mUploadNetworkFailedList: ArrayList<UploadData> = ArrayList()
 
-    private val mUploadRecievedDataList: ArrayList<UploadData> = ArrayList()
+    private val mUploadReceivedDataList: ArrayList<UploadData> = ArrayList()
 
     /**
      * These stay null until the colours are resolved, so they cannot be applied before then.
@@ -402,7 +399,7 @@ class DashBoardActivity : AppCompatActivity(), OnLocationUpdatedListener {
                         contentMessage = "Looks like you have no broadcast"
                         shouldClear = true
                         inContentChange = true
-                        increment = 1
+                        pageNumber = 1
                         if (textView_filter_by != null) textView_filter_by!!.visibility = View.INVISIBLE
                         if (mMyBroadCastsAsyncTask != null) {
                             if (mMyBroadCastsAsyncTask != null) mMyBroadCastsAsyncTask!!.cancel(true)
@@ -434,13 +431,12 @@ class DashBoardActivity : AppCompatActivity(), OnLocationUpdatedListener {
 
                 R.id.textView_photo, R.id.checkbox_photo -> {
                     if (CommonApiConfig.isNetworkAvailable(this@DashBoardActivity)) {
-                        // This string is the server content-type value for photos, and it matches
-                        // the default UPLOAD_TYPE.
+                        // This string is the server content-type value for photos.
                         contentType = "UPLOAD_THUMBNAIL"
                         contentMessage = "Looks like you have no photo"
                         shouldClear = true
                         inContentChange = true
-                        increment = 1
+                        pageNumber = 1
                         if (textView_filter_by != null) textView_filter_by!!.setText("Photos")
                         if (textView_filter_by != null) textView_filter_by!!.visibility = View.VISIBLE
 
@@ -476,7 +472,7 @@ class DashBoardActivity : AppCompatActivity(), OnLocationUpdatedListener {
                         shouldClear = true
                         contentMessage = "Looks like you have no video"
                         inContentChange = true
-                        increment = 1
+                        pageNumber = 1
                         if (textView_filter_by != null) textView_filter_by!!.text = "Video"
                         if (textView_filter_by != null) textView_filter_by!!.visibility = View.VISIBLE
                         if (mMyBroadCastsAsyncTask != null) {
@@ -514,7 +510,7 @@ class DashBoardActivity : AppCompatActivity(), OnLocationUpdatedListener {
                         contentMessage = "Looks like you have no audio"
                         inContentChange = true
 
-                        increment = 1
+                        pageNumber = 1
                         if (textView_filter_by != null) textView_filter_by!!.text = "Audios"
                         if (textView_filter_by != null) textView_filter_by!!.visibility = View.VISIBLE
 
@@ -558,7 +554,7 @@ class DashBoardActivity : AppCompatActivity(), OnLocationUpdatedListener {
                 com.cyvazo.reporter.R.id.imageView_Notifications -> {
                     findViewById<TextView>(R.id.notificationsCount).setVisibility(View.GONE)
                     val intent = Intent(this@DashBoardActivity, NotificationsDataActivity::class.java)
-                    intent.putExtra("jsonObject", getJsonArrayNotification().toString())
+                    intent.putExtra("jsonObject", getNotificationsJson().toString())
                     intent.putExtra("locationUpdateAPI", CommonApiConfig.nearBy())
                     intent.putExtra("updateNotificationStatus", CommonApiConfig.updateNotificationStatus())
                     intent.putExtra("notificationAPI", CommonApiConfig.getNotifications())
@@ -698,7 +694,7 @@ class DashBoardActivity : AppCompatActivity(), OnLocationUpdatedListener {
      * Each receiver is created once per activity instance, so the same object can be registered
      * and later unregistered; unregistering needs that exact instance.
      */
-    private val broadcastReceiver = object : BroadcastReceiver() {
+    private val locationProvidersReceiver = object : BroadcastReceiver() {
 
         override fun onReceive(context: Context, intent: Intent) {
             // The location lookup runs if either the GPS or the network provider is on. With both
@@ -731,11 +727,11 @@ class DashBoardActivity : AppCompatActivity(), OnLocationUpdatedListener {
                 val networkInfo = connectivityManager.activeNetworkInfo
                 // there may be no active network at all
                 if (networkInfo != null && networkInfo.isAvailable && networkInfo.isConnected) {
-                    if (mUploadNWFList.size > 0) {
+                    if (mUploadNetworkFailedList.size > 0) {
                         // each pass takes the head of the list, which the removal shifts forward
-                        for (i in 0 until mUploadNWFList.size) {
-                            val mGetCurrentObj = mUploadNWFList.get(0)
-                            mUploadNWFList.remove(mGetCurrentObj)
+                        for (i in 0 until mUploadNetworkFailedList.size) {
+                            val mGetCurrentObj = mUploadNetworkFailedList.get(0)
+                            mUploadNetworkFailedList.remove(mGetCurrentObj)
                             // Each parked item gets its own task on the thread pool, so the
                             // uploads run in parallel rather than one after another.
                             val uploadBroadCastAsyncTask = UploadBroadCastAsyncTask(mGetCurrentObj)
@@ -795,12 +791,12 @@ class DashBoardActivity : AppCompatActivity(), OnLocationUpdatedListener {
     private var notificationsAsyncTask: MyNotificationsAsyncTask? = null
 
 
-    fun getJsonArrayNotification(): JSONObject? {
-        return jsonArrayNotification
+    fun getNotificationsJson(): JSONObject? {
+        return notificationsJson
     }
 
-    fun setJsonArrayNotification(jsonObject: JSONObject) {
-        jsonArrayNotification = jsonObject
+    fun setNotificationsJson(jsonObject: JSONObject) {
+        notificationsJson = jsonObject
     }
 
     /**
@@ -889,8 +885,6 @@ class DashBoardActivity : AppCompatActivity(), OnLocationUpdatedListener {
         //Apply font to text
         Font.Lato_Regular.apply(this, textview_expires!!)
         textView_filter_by!!.setCompoundDrawablesWithIntrinsicBounds(null, null, ic_shape_close_small_svg, null)
-        // onClickListener is lateinit, so it must be assigned before onCreate reaches this first
-        // use. Reading it while unassigned throws UninitializedPropertyAccessException.
         textView_filter_by!!.setOnClickListener(onClickListener)
 
         header_relative_layout= findViewById(R.id.header_relative_layout)
@@ -1190,14 +1184,14 @@ class DashBoardActivity : AppCompatActivity(), OnLocationUpdatedListener {
 
         //set on refresh listener for swipe refresh layout to reload the data
         swipeRefreshLayout!!.setOnRefreshListener(object: CustomSwipeRefreshLayout.OnRefreshListener {
-            // Pull-to-refresh calls reloadNotifications(), sets shouldClear, and resets increment
+            // Pull-to-refresh calls reloadNotifications(), sets shouldClear, and resets pageNumber
             // to 1 and inContentChange to false. It then restarts the fetch the same way load()
             // does.
             override fun onRefresh() {
                 if (CommonApiConfig.isNetworkAvailable(this@DashBoardActivity)) {
                     reloadNotifications()
                     shouldClear =true
-                    increment = 1
+                    pageNumber = 1
                     inContentChange = false
                     //check if mMyBroadCast Task if it exists , then cancel it.
                     if (mMyBroadCastsAsyncTask != null) mMyBroadCastsAsyncTask!!.cancel(true)
@@ -1320,19 +1314,19 @@ class DashBoardActivity : AppCompatActivity(), OnLocationUpdatedListener {
         when {
             requestCode == REQUEST_UPLOAD && resultCode == Activity.RESULT_OK -> {
 
-                isUploadBackGrouneNeed = false
+                isUploadBackgroundNeeded = false
                 try {
                     val bundle = data?.extras
                     // mUploadDataList keeps every item of earlier batches, while the received list
                     // is cleared so only this batch gets a task. Missing extras make the !! throw
                     // and no upload starts.
                     mUploadDataList.addAll(bundle?.getParcelableArrayList("mUploadDataList")!!)
-                    mUploadRecievedDataList.clear()
-                    mUploadRecievedDataList.addAll(bundle.getParcelableArrayList("mUploadDataList")!!)
-                    for (i in 0 until mUploadRecievedDataList.size) {
-                        val item = mUploadRecievedDataList.get(i)
-                        val mDoInBackGroundAsyncTask = DoInBackGroundAsyncTask(item)
-                        mDoInBackGroundAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
+                    mUploadReceivedDataList.clear()
+                    mUploadReceivedDataList.addAll(bundle.getParcelableArrayList("mUploadDataList")!!)
+                    for (i in 0 until mUploadReceivedDataList.size) {
+                        val item = mUploadReceivedDataList.get(i)
+                        val beginUploadTask = BeginUploadAsyncTask(item)
+                        beginUploadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
                     }
                     mUploadImageDialogAdapter?.notifyDataSetChanged()
 
@@ -1404,7 +1398,7 @@ class DashBoardActivity : AppCompatActivity(), OnLocationUpdatedListener {
                 // A reload starts paging from the first page, and shouldClear marks the shown data
                 // to be replaced.
                 shouldClear = true
-                increment = 1
+                pageNumber = 1
                 inContentChange = false
                 // Any running broadcast task is cancelled first, so only one fills the list.
                 if (mMyBroadCastsAsyncTask != null && mMyBroadCastsAsyncTask != null) {
@@ -1436,8 +1430,7 @@ class DashBoardActivity : AppCompatActivity(), OnLocationUpdatedListener {
                 mFileName = file.name
             } else {
                 val random = UUID.randomUUID()
-                val StrRandom: String = "" + random
-                mFileName = mUserId + "-" + StrRandom + "." + fileExtension
+                mFileName = mUserId + "-" + random + "." + fileExtension
             }
             mItem.mFileName = mFileName!!
             relative_layout_loading_status?.visibility = View.VISIBLE
@@ -1452,7 +1445,7 @@ class DashBoardActivity : AppCompatActivity(), OnLocationUpdatedListener {
                 // observer.
                 observer = if (transferUtility != null) (transferUtility as TransferUtility).upload(AWSUtil.BUCKET_NAME, mFileName, file, objectMetadata) else null
 
-                mItem.mObsever = observer
+                mItem.mObserver = observer
                 // Rebinds the rows, so this item's row attaches its UploadTransferListener.
                 mUploadImageDialogAdapter?.notifyDataSetChanged()
 
@@ -1477,7 +1470,6 @@ class DashBoardActivity : AppCompatActivity(), OnLocationUpdatedListener {
      * input is returned unchanged in "B".
      */
     fun calculateProperFileSize(bytes1: Long): String {
-        val sizeToReturn: String
         var bytes = bytes1
         var index = 0
         while (index < fileSizeUnits.size) {
@@ -1488,8 +1480,7 @@ class DashBoardActivity : AppCompatActivity(), OnLocationUpdatedListener {
             index++
         }
 
-        sizeToReturn = bytes.toString() + " " + fileSizeUnits[index]
-        return sizeToReturn
+        return bytes.toString() + " " + fileSizeUnits[index]
     }
 
     /**
@@ -1504,9 +1495,9 @@ class DashBoardActivity : AppCompatActivity(), OnLocationUpdatedListener {
             myPreferences?.userEmailId = ""
             myPreferences?.userFirstName = ""
             myPreferences?.userLastName = ""
-            val dashBoardActivity = Intent(this@DashBoardActivity,
+            val loginIntent = Intent(this@DashBoardActivity,
                     LoginActivity::class.java)
-            startActivity(dashBoardActivity)
+            startActivity(loginIntent)
             finish()
             ActivityCompat.finishAffinity(this)
         } catch (e: Exception) {
@@ -1527,7 +1518,7 @@ class DashBoardActivity : AppCompatActivity(), OnLocationUpdatedListener {
 
     override fun onDestroy() {
         super.onDestroy()
-        unregisterReceiver(broadcastReceiver)
+        unregisterReceiver(locationProvidersReceiver)
         if (Geocoder.isPresent()) {
             try {
                 SmartLocation.with(this).geocoding().stop()
@@ -1535,7 +1526,7 @@ class DashBoardActivity : AppCompatActivity(), OnLocationUpdatedListener {
             }
 
         }
-        isUploadBackGrouneNeed = false
+        isUploadBackgroundNeeded = false
         unregisterReceiver(connectionChangeReceiver)
     }
 
@@ -1550,7 +1541,7 @@ class DashBoardActivity : AppCompatActivity(), OnLocationUpdatedListener {
         }
 
         registerReceiver(connectionChangeReceiver, IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION))
-        registerReceiver(broadcastReceiver, IntentFilter("android.location.PROVIDERS_CHANGED"))
+        registerReceiver(locationProvidersReceiver, IntentFilter(LocationManager.PROVIDERS_CHANGED_ACTION))
         reloadNotifications()
         if (myPreferences != null) {
             // The notification icon and count are shown only when both notifications and tracking
@@ -1569,7 +1560,7 @@ class DashBoardActivity : AppCompatActivity(), OnLocationUpdatedListener {
     }
 
     @SuppressLint("StaticFieldLeak")
-    inner class DoInBackGroundAsyncTask(mItem: UploadData) : AsyncTask<String, Void, String>() {
+    inner class BeginUploadAsyncTask(mItem: UploadData) : AsyncTask<String, Void, String>() {
         var mItem: UploadData
 
         init {
@@ -1599,9 +1590,9 @@ class DashBoardActivity : AppCompatActivity(), OnLocationUpdatedListener {
      * Device Location check settingAPI call
      */
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
-        // Only results for request code 23 are handled here; every result is still passed to super
-        // afterwards.
-        if(requestCode==23) {
+        // Only results for CheckAppPermissions.REQUEST_CODE are handled here; every result is still
+        // passed to super afterwards.
+        if(requestCode==CheckAppPermissions.REQUEST_CODE) {
             // locationCheck is re-read from the permission helper only when it is already true, so
             // once false it stays false and the settings API path is taken.
             if (locationCheck) {
@@ -1655,17 +1646,16 @@ class DashBoardActivity : AppCompatActivity(), OnLocationUpdatedListener {
 }
     override fun onUserLeaveHint() {
         super.onUserLeaveHint()
-        isUploadBackGrouneNeed = true
+        isUploadBackgroundNeeded = true
     }
     override fun onCreateDialog(id: Int): Dialog? {
 
         val dialog: Dialog?
         if (id == NETWORK_ALERT) {
-            val builder1 = AlertDialog.Builder(this)
-            builder1.setMessage(CommonApiConfig.networkDown)
-            builder1.setPositiveButton("OK", DialogInterface.OnClickListener { dialogInterface, _ -> dialogInterface.cancel() })
-            val alert11 = builder1.create()
-            return alert11
+            val builder = AlertDialog.Builder(this)
+            builder.setMessage(CommonApiConfig.networkDown)
+            builder.setPositiveButton("OK", DialogInterface.OnClickListener { dialogInterface, _ -> dialogInterface.cancel() })
+            return builder.create()
         } else
             dialog = super.onCreateDialog(id)
         return dialog
@@ -1836,7 +1826,7 @@ class DashBoardActivity : AppCompatActivity(), OnLocationUpdatedListener {
 
         okTextView.setOnClickListener {
             // Clearing both lists and uploadcount means the next upload batch starts from zero.
-            mUploadRecievedDataList.clear()
+            mUploadReceivedDataList.clear()
             mUploadDataList.clear()
             relative_layout_loading_status?.visibility=View.GONE
             transperentView?.visibility=View.GONE
@@ -1853,7 +1843,7 @@ class DashBoardActivity : AppCompatActivity(), OnLocationUpdatedListener {
             for (i in mUploadDataList.indices) {
                 // Every queued upload must carry an observer, because its id is what
                 // TransferUtility pauses.
-                transferUtility?.pause(mUploadDataList[i].mObsever!!.id)
+                transferUtility?.pause(mUploadDataList[i].mObserver!!.id)
             }
             // Rebinding lets the dialog rows reflect the new transfer state.
             mUploadImageDialogAdapter?.notifyDataSetChanged()
@@ -1863,7 +1853,7 @@ class DashBoardActivity : AppCompatActivity(), OnLocationUpdatedListener {
     private fun ResumeObserver() {
         if (mUploadDataList.size > 0) {
             for (i in mUploadDataList.indices) {
-                transferUtility?.resume(mUploadDataList.get(i).mObsever!!.id)
+                transferUtility?.resume(mUploadDataList.get(i).mObserver!!.id)
             }
             mUploadImageDialogAdapter?.notifyDataSetChanged()
         }
@@ -1979,22 +1969,22 @@ class DashBoardActivity : AppCompatActivity(), OnLocationUpdatedListener {
                     // no load in progress starts one. With 20 items, positions 17 to 19 qualify.
                     if (isMoreDataAvailable && (!isLoading)) {
                         isLoading = true
-                        // increment is advanced before load() runs, so load() reads the new value.
-                        increment++;
+                        // pageNumber is advanced before load() runs, so load() reads the new value.
+                        pageNumber++;
                         load()
                     }
                 }
                 if (viewHolder.view != null) {
                     // The listener is rebuilt on every bind so a recycled view opens the item it
                     // now shows.
-                    viewHolder.view.setOnClickListener(MyOnClickListener(listItem, position))
+                    viewHolder.view.setOnClickListener(BroadcastItemClickListener(listItem, position))
                 }
             } catch (exception: Exception) {
             }
         }
     }
 
-    private inner class MyOnClickListener(private val videoBean: VideoBean, private var position: Int) : View.OnClickListener {
+    private inner class BroadcastItemClickListener(private val videoBean: VideoBean, private var position: Int) : View.OnClickListener {
 
 
         override fun onClick(v: View) {
@@ -2006,13 +1996,13 @@ class DashBoardActivity : AppCompatActivity(), OnLocationUpdatedListener {
                 transperentView?.visibility = View.GONE
                 // With no network, nothing is opened and displayError is shown instead.
                 if (CommonApiConfig.isNetworkAvailable(this@DashBoardActivity)) {
-                    val url_value = videoBean.videoType
+                    val videoType = videoBean.videoType
                     // Kotlin binds && tighter than ||, so the non-empty playBackURL condition here
                     // attaches only to the UPLOAD_VIDEO comparison.
-                    if (url_value.equals("AUDIO", ignoreCase = true) ||
-                            url_value.equals("UPLOAD_AUDIO", ignoreCase = true) ||
-                            url_value.equals("VIDEO", ignoreCase = true) ||
-                            url_value.equals("UPLOAD_VIDEO", ignoreCase = true) && videoBean.playBackURL != "") {
+                    if (videoType.equals("AUDIO", ignoreCase = true) ||
+                            videoType.equals("UPLOAD_AUDIO", ignoreCase = true) ||
+                            videoType.equals("VIDEO", ignoreCase = true) ||
+                            videoType.equals("UPLOAD_VIDEO", ignoreCase = true) && videoBean.playBackURL != "") {
 
                         // This applies the empty-URL check to every type accepted above, so the
                         // player never starts without a URL.
@@ -2048,7 +2038,7 @@ class DashBoardActivity : AppCompatActivity(), OnLocationUpdatedListener {
                             startActivity(intent)
                         }
 
-                    } else if (url_value.equals("PHOTO", ignoreCase = true) || url_value.equals("UPLOAD_THUMBNAIL", ignoreCase = true)) {
+                    } else if (videoType.equals("PHOTO", ignoreCase = true) || videoType.equals("UPLOAD_THUMBNAIL", ignoreCase = true)) {
                         // Photos open by their imagePath rather than playBackURL.
                         val intent = Intent(this@DashBoardActivity, PhotoViewerActivity::class.java)
                         intent.putExtra("UPLOAD_THUMBNAIL", videoBean.imagePath)
@@ -2071,29 +2061,29 @@ class DashBoardActivity : AppCompatActivity(), OnLocationUpdatedListener {
         override fun doInBackground(vararg params: String): String {
             // "-1" is the failure marker. It stays when the request throws, including when authKey
             // is null, and onPostExecute treats it or an empty body as an error.
-            var Response = "-1"
+            var response = "-1"
             try {
-                // Page size is fixed at 10, and increment picks the page number.
+                // Page size is fixed at 10.
                 val mUrl = CommonApiConfig.myBroadCast + contentType +
-                        "&pageNumber=" + increment + "&size=10"
-                Response = CommonApiConfig.getResFromUrlOkHttpGetHeader(mUrl, authKey!!)
+                        "&pageNumber=" + pageNumber + "&size=10"
+                response = CommonApiConfig.getResFromUrlOkHttpGetHeader(mUrl, authKey!!)
             } catch (ignored: Exception) {
             }
-            return Response
+            return response
         }
 
-        override fun onPostExecute(Response: String) {
-            super.onPostExecute(Response)
+        override fun onPostExecute(response: String) {
+            super.onPostExecute(response)
             try {
                 val jsonObject: JSONObject?
                 try {
-                    if (Response.equals("-1", ignoreCase = true) ||
-                        Response.equals("", ignoreCase = true)
+                    if (response.equals("-1", ignoreCase = true) ||
+                        response.equals("", ignoreCase = true)
                     ) {
                         displayError(this@DashBoardActivity)
                         return
                     }
-                    jsonObject = JSONObject(Response)
+                    jsonObject = JSONObject(response)
                     val id = jsonObject.getJSONObject("summary").getString("id")
                     if (id.equals("1", ignoreCase = true)) {
 
@@ -2196,7 +2186,7 @@ class DashBoardActivity : AppCompatActivity(), OnLocationUpdatedListener {
     inner class UploadBroadCastAsyncTask(private var mItem: UploadData) :
         AsyncTask<String, Void, String>() {
         override fun doInBackground(vararg params: String): String {
-            var Response = "-1"
+            var response = "-1"
             try {
 
                 // Preferences are read again for every upload, so the location and user fields are
@@ -2212,8 +2202,8 @@ class DashBoardActivity : AppCompatActivity(), OnLocationUpdatedListener {
 
 
                 val mUrl = CommonApiConfig.startBroadCast()
-                val body = CommonApiConfig.getRequestBody().addFormDataPart("title", mItem.mTitle!!)
-                    .addFormDataPart("description", mItem.mDescription!!)
+                val body = CommonApiConfig.getRequestBody().addFormDataPart("title", mItem.mTitle)
+                    .addFormDataPart("description", mItem.mDescription)
                     .addFormDataPart("videoType", mItem.mUploadType)
                     .addFormDataPart("lat", mLat)
                     .addFormDataPart("lon", mLon)
@@ -2226,13 +2216,13 @@ class DashBoardActivity : AppCompatActivity(), OnLocationUpdatedListener {
                     .addFormDataPart("isAlive", "false")
                     .addFormDataPart("sourceFileName", mItem.mFileName).build()
 
-                Response = CommonApiConfig.getResFromUrlOkHttpPost(mUrl, body)
+                response = CommonApiConfig.getResFromUrlOkHttpPost(mUrl, body)
 
             } catch (ignored: Exception) {
 
             }
 
-            return Response
+            return response
         }
 
         override fun onPostExecute(response: String) {
@@ -2243,9 +2233,9 @@ class DashBoardActivity : AppCompatActivity(), OnLocationUpdatedListener {
                 try {
                     if (response.equals("-1", ignoreCase = true)) {
                         displayError(this@DashBoardActivity)
-                        // On a network failure the item is kept in mUploadNWFList, and the
+                        // On a network failure the item is kept in mUploadNetworkFailedList, and the
                         // file-deletion step below is skipped.
-                        mUploadNWFList.add(mItem)
+                        mUploadNetworkFailedList.add(mItem)
                         return
                     }
 
@@ -2290,11 +2280,10 @@ class DashBoardActivity : AppCompatActivity(), OnLocationUpdatedListener {
                 // Only after a successful upload: remove the local file if it was compressed or of content type 1
                 try {
                     // Reached only when the summary id was "1", because every other branch returns
-                    // first. A null mIsFileCompressed throws here and is caught, so no file is
-                    // deleted.
-                    if (mItem.mIsFileCompressed!! || mItem.mContentType == 1) {
+                    // first.
+                    if (mItem.mIsFileCompressed || mItem.mContentType == 1) {
                         if (mItem.mCurrentPath != null) {
-                            val fileToDelete = File(mItem.mCurrentPath!!)
+                            val fileToDelete = File(mItem.mCurrentPath)
                             if (fileToDelete.exists()) fileToDelete.delete()
                         }
                     }
@@ -2484,7 +2473,7 @@ class DashBoardActivity : AppCompatActivity(), OnLocationUpdatedListener {
                     val jsonObject = JSONObject(result)
                     // Called before the summary id is checked, so it runs for every response that
                     // parses.
-                    setJsonArrayNotification(jsonObject)
+                    setNotificationsJson(jsonObject)
                     val jsonSummaryObject = jsonObject.getJSONObject("summary")
                     val dataID = jsonSummaryObject.getString("id")
                     if (dataID.equals("1", ignoreCase = true)) {
@@ -2512,7 +2501,7 @@ class DashBoardActivity : AppCompatActivity(), OnLocationUpdatedListener {
                         findViewById<ImageView>(R.id.imageView_Notifications).visibility = View.GONE
                         if (notificationSet) {
                             findViewById<ImageView>(R.id.imageView_Notifications).visibility = View.VISIBLE
-                            findViewById<TextView>(R.id.notificationsCount).text = "" + unreadNotificationsCount
+                            findViewById<TextView>(R.id.notificationsCount).text = unreadNotificationsCount
                             // The count text is set even when it is "0", but only shown for a
                             // non-zero value. The bell icon alone stays visible.
                             if (!unreadNotificationsCount.equals("0", ignoreCase = true)) {
@@ -2596,10 +2585,10 @@ class DashBoardActivity : AppCompatActivity(), OnLocationUpdatedListener {
 
             }
 
-            val mObsever = lstData.mObsever
+            val transferObserver = lstData.mObserver
             // Each bind registers a listener that captures this row's lstData, so progress is
             // written into the data item, not the view.
-            mObsever?.setTransferListener(UploadTransferListener(this@DashBoardActivity, this, lstData))
+            transferObserver?.setTransferListener(UploadTransferListener(this@DashBoardActivity, this, lstData))
         }
 
         inner class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {

@@ -37,10 +37,10 @@ internal class UploadTransferListener(
         // bytes gives 25; a zero total throws and the update is skipped.
         activity.runOnUiThread {
             try {
-                val aft = activity.calculateProperFileSize(bytesTotal)
-                val after = activity.calculateProperFileSize(bytesCurrent)
+                val totalSize = activity.calculateProperFileSize(bytesTotal)
+                val transferredSize = activity.calculateProperFileSize(bytesCurrent)
                 activity.progressBar_upload_status?.progress = (bytesCurrent * 100 / bytesTotal).toInt()
-                listItem.mUploadStatus = after + " of " + aft
+                listItem.mUploadStatus = transferredSize + " of " + totalSize
                 listItem.mProgressViewStatus = (bytesCurrent * 100 / bytesTotal).toInt()
                 adapter.notifyDataSetChanged()
             } catch (ax: Exception) {
@@ -53,13 +53,12 @@ internal class UploadTransferListener(
             // Only messages containing 400 or 404 drop the row; other errors leave it, and a null
             // message is caught.
             if (ex.message!!.contains("400") || ex.message!!.contains("404")) {
-                listItem.mObsever?.cleanTransferListener()
-                val mTransferUtility = activity.transferUtility
-                mTransferUtility?.cancel(listItem.mObsever?.id!!)
+                listItem.mObserver?.cleanTransferListener()
+                activity.transferUtility?.cancel(listItem.mObserver?.id!!)
                 activity.mUploadDataList.remove(listItem)
                 adapter.notifyDataSetChanged()
             }
-        } catch (ex: Exception) {
+        } catch (ignored: Exception) {
 
         }
 

@@ -5,11 +5,11 @@ import android.os.Parcelable
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferObserver
 
 /**
- * Only seven of the twelve fields survive parceling; mObsever, mUploadStatus, mFileName,
+ * Only seven of the twelve fields survive parceling; mObserver, mUploadStatus, mFileName,
  * mProgressViewStatus and mCloseStatus come back at their defaults.
  */
 class UploadData() : Parcelable {
-    var mObsever: TransferObserver? = null
+    var mObserver: TransferObserver? = null
     var mContentType: Int = 0
     var mIsCamera: Boolean = false
     var mIsFileCompressed: Boolean = false

@@ -24,14 +24,7 @@ class VideoBean() {
     var livePostsCount: String = ""
     var countryCode: String = ""
 
-    /**
-     * The custom accessors just store and return the backing field.
-     */
     var imageDrawable: Drawable? = null
-        get() = field
-        set(value) {
-            field = value
-        }
 
     var startTime: Long = 0L
     var endTime: Long = 0L

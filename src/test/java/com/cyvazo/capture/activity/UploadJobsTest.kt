@@ -48,7 +48,7 @@ import java.time.Duration
 import java.util.Base64
 
 /**
- * Jobs 8 (profile picture) and 17 (dashboard upload), run from the launcher against the stand-in
+ * The profile picture and the dashboard upload, run from the launcher against the stand-in
  * server, then the rules they rest on. Robolectric does not run started services: [runUntil]
  * hands the TransferService commands the app starts to one service instance, as a device would.
  */
@@ -198,7 +198,7 @@ class UploadJobsTest {
 
         runUntil { second.mUploadStatus == "Done" }
         runUntil { text(dash, R.id.dialog_uploading_text) == "1/ 1 uploaded" && AppRun.screen(dash).contains("Ferry deck notes") }
-        assertTrue(commands.contains("cancel_transfer " + first.mObsever!!.id))
+        assertTrue(commands.contains("cancel_transfer " + first.mObserver!!.id))
         assertFalse(AppRun.screen(dash).contains("Ferry ramp"))
     }
 
@@ -210,18 +210,18 @@ class UploadJobsTest {
         network(false)
         assertEquals(CommonApiConfig.networkDown,
                 ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message)!!.text.toString())
-        runUntil { commands.contains("pause_transfer " + held.mObsever!!.id) && held.mObsever!!.state in WAITING }
+        runUntil { commands.contains("pause_transfer " + held.mObserver!!.id) && held.mObserver!!.state in WAITING }
         assertFalse(exists(held.mFileName))
 
         // back: resumed, stored and posted
         network(true)
         runUntil { held.mUploadStatus == "Done" }
         runUntil { text(dash, R.id.dialog_uploading_text) == "1/ 1 uploaded" && AppRun.screen(dash).contains("Quay at dusk notes") }
-        assertTrue(commands.contains("resume_transfer " + held.mObsever!!.id))
+        assertTrue(commands.contains("resume_transfer " + held.mObserver!!.id))
 
         // lost after the file reached S3: broadcasts/start fails and is parked, then resent on return
         val parked = upload(dash, R.id.Upload_more_files, R.id.linearLayout_gallery, "Quay at night" to file("night.png")).single()
-        runUntil(idle = false) { parked.mObsever!!.apply { refresh() }.state == TransferState.COMPLETED }
+        runUntil(idle = false) { parked.mObserver!!.apply { refresh() }.state == TransferState.COMPLETED }
         ShadowToast.reset()
         network(false)
         runUntil { ShadowToast.getTextOfLatestToast() == CommonApiConfig.networkDown }
@@ -271,7 +271,7 @@ class UploadJobsTest {
         screen.findViewById<View>(R.id.button_upload_done).performClick()
         val before = dash.mUploadDataList.size
         shadowOf(dash).receiveResult(request, shadowOf(screen).resultCode, shadowOf(screen).resultIntent)
-        runUntil { dash.mUploadDataList.size == before + named.size && dash.mUploadDataList.all { it.mObsever != null } }
+        runUntil { dash.mUploadDataList.size == before + named.size && dash.mUploadDataList.all { it.mObserver != null } }
         return dash.mUploadDataList.drop(before)
     }
 
