@@ -17,6 +17,7 @@ import android.graphics.Color
 import android.graphics.PorterDuff
 import android.graphics.drawable.ColorDrawable
 import android.hardware.Camera
+import android.hardware.SensorManager
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
 import android.location.Address
@@ -37,6 +38,7 @@ import android.support.v4.app.ActivityCompat
 import android.support.v4.content.ContextCompat
 import android.support.v7.app.AlertDialog
 import android.support.v7.widget.AppCompatEditText
+import android.telephony.TelephonyManager
 import android.text.Html
 import android.util.DisplayMetrics
 import android.util.Log
@@ -140,8 +142,8 @@ class CaptureActivity : Activity(), NanostreamEventListener, OnLocationUpdatedLi
     private lateinit var spinner_bitrate: Spinner
     lateinit var titleData: TextView
     private lateinit var descriptionData: TextView
-    lateinit var email: AppCompatEditText
-    private lateinit var password: AppCompatEditText
+    lateinit var titleInput: AppCompatEditText
+    private lateinit var descriptionInput: AppCompatEditText
     private lateinit var audioImage:ImageView
     private lateinit var videoImage:ImageView
     private lateinit var titleTIP: TextInputLayout
@@ -153,7 +155,7 @@ class CaptureActivity : Activity(), NanostreamEventListener, OnLocationUpdatedLi
     private var streamRotation = Rotation.ROTATION_0
     private var rotateCameraValue:Int = 0
     private lateinit var broadcast_id:String
-    private var orientation: CustomOrientationEventListener? = null
+    private var orientationListener: CustomOrientationEventListener? = null
     private lateinit var closePage:ImageView
     /**
      * Compared case-insensitively against "video" and "audio" throughout. Any other value,
@@ -164,7 +166,7 @@ class CaptureActivity : Activity(), NanostreamEventListener, OnLocationUpdatedLi
     private var ic_flash_new_off_svg:VectorDrawableCompat? = null
     private var myBitrateAdapter:MyBitrateAdapter? = null
     private lateinit var audioBroadcast:ImageView
-    private var valuetime:Long = 0L
+    private var broadcastStartTime:Long = 0L
     internal var isBroadcastContinue:Boolean? = false
     private lateinit var bottomUp: Animation
     private lateinit var bottomDown: Animation
@@ -172,11 +174,11 @@ class CaptureActivity : Activity(), NanostreamEventListener, OnLocationUpdatedLi
     private var appPermissions:CheckAppPermissions? = null
     private val NETWORK_ALERT = 4
     private var authKey:String? = null
-    var isAudioVideo:Boolean ? = false
+    var isVideoMode:Boolean ? = false
     var alertInfoBroadcast:AlertDialog? = null
     private var alertStopBroadcast:AlertDialog? = null
     var title_value:String? = ""
-    var isStreamStoped:Boolean ? = false
+    var isStreamStopped:Boolean ? = false
     private var Enter_Video_Title:String? = null
     private var Enter_Audio_Title:String? = null
     private var streamLib:nanoStream? = null
@@ -258,17 +260,17 @@ class CaptureActivity : Activity(), NanostreamEventListener, OnLocationUpdatedLi
                 }
             }
 
-            R.id.audioSelection -> audioselection()
+            R.id.audioSelection -> selectAudioMode()
 
-            R.id.audioTitleHead -> audioselection()
+            R.id.audioTitleHead -> selectAudioMode()
 
-            R.id.audioImage -> audioselection()
+            R.id.audioImage -> selectAudioMode()
 
-            R.id.videoSelection -> videoselection()
+            R.id.videoSelection -> selectVideoMode()
 
-            R.id.videoImage -> videoselection()
+            R.id.videoImage -> selectVideoMode()
 
-            R.id.videoTitleHead -> videoselection()
+            R.id.videoTitleHead -> selectVideoMode()
         }
     }
 
@@ -312,33 +314,32 @@ class CaptureActivity : Activity(), NanostreamEventListener, OnLocationUpdatedLi
                 progressDialog?.show()
         }
 
-        override// Do my network task here, pass in the string result to onPostExecute
-        fun doInBackground(vararg params: String): String {
+        override fun doInBackground(vararg params: String): String {
             var res = "-1"
             try {
 
-                // If the field is null, `email?.text.toString()` yields the text "null", so the
+                // If the field is null, `titleInput?.text.toString()` yields the text "null", so the
                 // "null" check also covers a missing field. A blank or "null" title becomes
                 // "Untitled-" plus the formatted current date.
-                if (!(email?.text.toString().trim() != "" && !email?.text.toString().trim().equals("null", ignoreCase = true)))
+                if (!(titleInput?.text.toString().trim() != "" && !titleInput?.text.toString().trim().equals("null", ignoreCase = true)))
                     try {
                         title_value = "Untitled-" + CommonApiConfig.getDate(System.currentTimeMillis())
                     } catch (j :Exception){
                         title_value = "Untitled-*datetime*"
                     }
                 else
-                    title_value = email?.text.toString()
+                    title_value = titleInput?.text.toString()
 
                 // The audio/video request also sends resolution and bitrate, while the other
                 // request omits them. Both send startTime and endTime as the same current
                 // timestamp.
-                if(isAudioVideo!!){
-                    // If authKey or isAudioVideo is unset, `!!` throws. The catch below then
+                if(isVideoMode!!){
+                    // If authKey or isVideoMode is unset, `!!` throws. The catch below then
                     // returns "-1".
                     res = CommonApiConfig.getInstance(authKey!!, true)
                             .getResFromUrlOkHttpPost(CommonApiConfig.startBroadCast(), CommonApiConfig.requestBody
                                     .addFormDataPart("title", title_value)
-                                    .addFormDataPart("description", password?.text.toString())
+                                    .addFormDataPart("description", descriptionInput?.text.toString())
                                     .addFormDataPart("videoType", audio_video)
                                     .addFormDataPart("lat", mLat.toString())
                                     .addFormDataPart("lon", mLon.toString())
@@ -357,7 +358,7 @@ class CaptureActivity : Activity(), NanostreamEventListener, OnLocationUpdatedLi
                     res = CommonApiConfig.getInstance(authKey!!, true)
                             .getResFromUrlOkHttpPost(CommonApiConfig.startBroadCast(), CommonApiConfig.requestBody
                                     .addFormDataPart("title", title_value)
-                                    .addFormDataPart("description", password?.text.toString())
+                                    .addFormDataPart("description", descriptionInput?.text.toString())
                                     .addFormDataPart("videoType", audio_video)
                                     .addFormDataPart("lat", mLat.toString())
                                     .addFormDataPart("lon", mLon.toString())
@@ -472,17 +473,17 @@ class CaptureActivity : Activity(), NanostreamEventListener, OnLocationUpdatedLi
         return false
     }
 
-    val runnable = object : Runnable {
+    val initStreamLibRunnable = object : Runnable {
         override fun run() {
-            initStreamLib_async()
+            initStreamLib()
         }
     }
 
-    var mRunnablea: Runnable = object : Runnable {
+    var timerRunnable: Runnable = object : Runnable {
         override fun run() {
-            // Elapsed time is measured from valuetime, which must hold a start timestamp here. For
+            // Elapsed time is measured from broadcastStartTime, which must hold a start timestamp here. For
             // example, 3,725,000 ms shows as 01:02:05.
-            val millis = System.currentTimeMillis() - valuetime
+            val millis = System.currentTimeMillis() - broadcastStartTime
             val seconds = millis / 1000 % 60
             val minutes = millis / 60000 % 60
             val hour = millis / 3600000
@@ -507,8 +508,8 @@ class CaptureActivity : Activity(), NanostreamEventListener, OnLocationUpdatedLi
         override fun onPreExecute() {
             super.onPreExecute()
             try{
-                isStreamStoped = true
-                handler!!.removeCallbacks(mRunnablea)
+                isStreamStopped = true
+                handler.removeCallbacks(timerRunnable)
                 // The dialog stays hidden only for a continue-broadcast stop that has not been
                 // asked to stop. Every other stop shows it.
                 if(!(isBroadcastContinue!!&&!isShouldStop!!))
@@ -591,7 +592,7 @@ class CaptureActivity : Activity(), NanostreamEventListener, OnLocationUpdatedLi
 
     /*Init the StreamLib*/
     @SuppressLint("SourceLockedOrientationActivity")
-    private fun initStreamLib_async() {
+    private fun initStreamLib() {
         // Setup only happens while no instance exists; calling again with a live instance does
         // nothing, not even toggling.
         if (streamLib == null) {
@@ -692,9 +693,8 @@ class CaptureActivity : Activity(), NanostreamEventListener, OnLocationUpdatedLi
     }
 
     fun getDeviceRotation(activity: Activity): Int {
-        val display = activity.windowManager.defaultDisplay
         // This returns one of the Surface.ROTATION_* constants, 0 to 3.
-        return display.rotation
+        return activity.windowManager.defaultDisplay.rotation
     }
 
     // handle camera switch button (front/back) click
@@ -708,10 +708,10 @@ class CaptureActivity : Activity(), NanostreamEventListener, OnLocationUpdatedLi
                     streamLib!!.rotateCamera()
                 } catch (e: NanostreamException) {
                     try {
-                        // For code 20 the library's own description is shown; every other code
-                        // shows the exception message.
-                        if (e.code == 20) {
-                            Toast.makeText(applicationContext, nanoResults.GetDescription(20), Toast.LENGTH_LONG).show()
+                        // For a failed camera switch the library's own description is shown; every
+                        // other code shows the exception message.
+                        if (e.code == nanoResults.N_CAMERA_SWITCH_FAILED) {
+                            Toast.makeText(applicationContext, nanoResults.GetDescription(nanoResults.N_CAMERA_SWITCH_FAILED), Toast.LENGTH_LONG).show()
                         } else
                             Toast.makeText(applicationContext, e.message,
                                     Toast.LENGTH_LONG).show()
@@ -750,7 +750,7 @@ class CaptureActivity : Activity(), NanostreamEventListener, OnLocationUpdatedLi
         // stream has started, the stream is stopped through the on-call task instead.
         if (!isBroadcastContinue!!) {
             isBroadcastContinue = false
-            handler.removeCallbacks(mRunnablea)
+            handler.removeCallbacks(timerRunnable)
             if (streamLib != null) {
                 if (streamLib!!.hasState(nanoStream.EncoderState.RUNNING)) {
                     stopBroadCast()
@@ -791,7 +791,7 @@ class CaptureActivity : Activity(), NanostreamEventListener, OnLocationUpdatedLi
                 finish()
             }
         } else if (isStreamStarted!!) {
-            StopBroadCastONCALLAsyncTask().execute()
+            StopBroadCastOnCallAsyncTask().execute()
         }
     }
 
@@ -803,10 +803,9 @@ class CaptureActivity : Activity(), NanostreamEventListener, OnLocationUpdatedLi
                     val address = results[0]
                     val fcLatitude = address.latitude
                     val fcLongitude = address.longitude
-                    val texted: List<Address>?
-                    texted = Geocoder(this@CaptureActivity, Locale.getDefault()).getFromLocation(fcLatitude, fcLongitude, 1)
+                    val addresses: List<Address>? = Geocoder(this@CaptureActivity, Locale.getDefault()).getFromLocation(fcLatitude, fcLongitude, 1)
 
-                    if (texted != null && texted.isNotEmpty()){
+                    if (addresses != null && addresses.isNotEmpty()){
                         if (myPreferences == null){
                             myPreferences = MyPreferences.instance(applicationContext)
                         }
@@ -839,7 +838,7 @@ class CaptureActivity : Activity(), NanostreamEventListener, OnLocationUpdatedLi
 
                         try{
                             if (myPreferences != null){
-                                myPreferences!!.fc_countryName  = texted[0].countryName
+                                myPreferences!!.fc_countryName  = addresses[0].countryName
                             }
                         }catch (e:java.lang.Exception){
 
@@ -849,26 +848,26 @@ class CaptureActivity : Activity(), NanostreamEventListener, OnLocationUpdatedLi
                             var addressData:String? = null
                             var addressData2:String? = null
                             try{
-                                addressData = texted[0].getAddressLine(1)
+                                addressData = addresses[0].getAddressLine(1)
                             }catch (e:java.lang.Exception){
 
                             }
                             try{
-                                addressData2 = texted[0].getAddressLine(0)
+                                addressData2 = addresses[0].getAddressLine(0)
                             }catch (e:java.lang.Exception){
 
                             }
                             if (addressData != null){
                                 if (myPreferences != null){
-                                    myPreferences!!.fc_cityName = addressData+", "+texted[0].locality
+                                    myPreferences!!.fc_cityName = addressData+", "+addresses[0].locality
                                 }
                             }else if (addressData2 != null){
                                 if (myPreferences != null){
-                                    myPreferences!!.fc_cityName = (texted[0].getAddressLine(0)+", "+texted[0].locality)
+                                    myPreferences!!.fc_cityName = (addresses[0].getAddressLine(0)+", "+addresses[0].locality)
                                 }
                             }else{
                                 if (myPreferences != null){
-                                    myPreferences!!.fc_cityName = texted[0].locality
+                                    myPreferences!!.fc_cityName = addresses[0].locality
                                 }
                             }
 
@@ -877,7 +876,7 @@ class CaptureActivity : Activity(), NanostreamEventListener, OnLocationUpdatedLi
                         }
                         try{
                             if (myPreferences != null){
-                                myPreferences!!.fc_stateName = texted[0].adminArea
+                                myPreferences!!.fc_stateName = addresses[0].adminArea
                             }
                         }catch (e:java.lang.Exception){
 
@@ -974,7 +973,7 @@ class CaptureActivity : Activity(), NanostreamEventListener, OnLocationUpdatedLi
 
                 if (isStreamStarted!!){
                     disconnectCallReceiver.isBroadcastContinue = false
-                    handler.postDelayed(mRunnablea, 1000)
+                    handler.postDelayed(timerRunnable, 1000)
                 }
 
                 // The first resume skips the location fetch. Every later resume fetches again.
@@ -992,17 +991,17 @@ class CaptureActivity : Activity(), NanostreamEventListener, OnLocationUpdatedLi
         try {
             // The phone-state receiver is registered only on SDK 19 and below. Failures here,
             // including an unassigned receiver, are caught.
-            if (Build.VERSION.SDK_INT > 19) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
             } else {
-                registerReceiver(incomingCallReceiver, IntentFilter("android.intent.action.PHONE_STATE"))
+                registerReceiver(incomingCallReceiver, IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED))
             }
         } catch (e: Exception) {
             Log.e("TAG", "")
         }
         // These registrations sit outside the try. All three are repeated on every resume.
-        registerReceiver(connectionChangeReceiver, IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"))
-        registerReceiver(broadcastReceiver, IntentFilter("android.location.PROVIDERS_CHANGED"))
-        registerReceiver(disconnectCallReceiver, IntentFilter("android.intent.action.PHONE_STATE"))
+        registerReceiver(connectionChangeReceiver, IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION))
+        registerReceiver(broadcastReceiver, IntentFilter(LocationManager.PROVIDERS_CHANGED_ACTION))
+        registerReceiver(disconnectCallReceiver, IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED))
         // This is the same exit path onPause takes once start/stop was clicked without continuing
         // the broadcast.
         if (!isBroadcastContinue!! && isStartStopClicked) {
@@ -1024,15 +1023,15 @@ class CaptureActivity : Activity(), NanostreamEventListener, OnLocationUpdatedLi
             if (isBroadcastContinue!! && streamName.isNotEmpty() && serverUrl.isNotEmpty() && !isStreamStarted!!) {
                 // A stopped stream that still has a name and URL brings the setup UI and dialog
                 // back, and onResume returns before any restart.
-                if (isStreamStoped!!) {
+                if (isStreamStopped!!) {
                     displayUI()
                     customBroadcastDialog()
                     return
                 }
             }
             // The on-call stop task is launched first, then the broadcast is started again.
-            if (isBroadcastContinue!! && `isStreamStoped`!!) {
-                StopBroadCastONCALLAsyncTask().execute()
+            if (isBroadcastContinue!! && isStreamStopped!!) {
+                StopBroadCastOnCallAsyncTask().execute()
                 startBroadCast()
             }
         } catch (ignored: Exception) {
@@ -1121,8 +1120,8 @@ class CaptureActivity : Activity(), NanostreamEventListener, OnLocationUpdatedLi
         }
     }
 
-    private val ACCESS_CALL_STATE = "android.permission.READ_PHONE_STATE"
-    private val ACCESS_LOCATION = "android.permission.ACCESS_COARSE_LOCATION"
+    private val ACCESS_CALL_STATE = android.Manifest.permission.READ_PHONE_STATE
+    private val ACCESS_LOCATION = android.Manifest.permission.ACCESS_COARSE_LOCATION
     private var skipFirstTime:Boolean = false
 
     private fun isRequestPermissionGranted() : Boolean {
@@ -1153,12 +1152,12 @@ class CaptureActivity : Activity(), NanostreamEventListener, OnLocationUpdatedLi
 
             val inflater = LayoutInflater.from(context)
             val view = inflater.inflate(com.cyvazo.capture.R.layout.row_spinner, parent, false)
-            val tvLanguage = view?.findViewById<View>(com.cyvazo.capture.R.id.spinnerValue) as TextView
-            val tvLanguage_re = view?.findViewById<View>(com.cyvazo.capture.R.id.titlespinner) as TextView
-            Font.Lato_Regular.apply(context, tvLanguage)
-            Font.Lato_Regular.apply(context, tvLanguage_re)
-            tvLanguage.setText(list[position!!])
-            tvLanguage_re.setText("")
+            val valueText = view?.findViewById<View>(com.cyvazo.capture.R.id.spinnerValue) as TextView
+            val titleText = view?.findViewById<View>(com.cyvazo.capture.R.id.titlespinner) as TextView
+            Font.Lato_Regular.apply(context, valueText)
+            Font.Lato_Regular.apply(context, titleText)
+            valueText.setText(list[position!!])
+            titleText.setText("")
             return view
         }
     }
@@ -1182,13 +1181,13 @@ class CaptureActivity : Activity(), NanostreamEventListener, OnLocationUpdatedLi
 
             val inflater = LayoutInflater.from(context)
             val view = inflater.inflate(com.cyvazo.capture.R.layout.row_spinner, parent, false)
-            val tvLanguage = view?.findViewById<View>(com.cyvazo.capture.R.id.spinnerValue) as TextView
-            val tvLanguage_re = view?.findViewById<View>(com.cyvazo.capture.R.id.titlespinner) as TextView
-            Font.Lato_Regular.apply(context, tvLanguage)
-            Font.Lato_Regular.apply(context, tvLanguage_re)
+            val valueText = view?.findViewById<View>(com.cyvazo.capture.R.id.spinnerValue) as TextView
+            val titleText = view?.findViewById<View>(com.cyvazo.capture.R.id.titlespinner) as TextView
+            Font.Lato_Regular.apply(context, valueText)
+            Font.Lato_Regular.apply(context, titleText)
 
-            tvLanguage.setText(list[position!!])
-            tvLanguage_re.setText("")
+            valueText.setText(list[position!!])
+            titleText.setText("")
 
             return view
         }
@@ -1242,7 +1241,7 @@ class CaptureActivity : Activity(), NanostreamEventListener, OnLocationUpdatedLi
 
                     try{
                         if (isStreamStarted!!) {
-                            handler.post(mRunnablea)
+                            handler.post(timerRunnable)
                             isEnterNetConnectionGone = true
                         }
 
@@ -1254,7 +1253,7 @@ class CaptureActivity : Activity(), NanostreamEventListener, OnLocationUpdatedLi
 
                     try{
                         if (isStreamStarted!!) {
-                            handler.removeCallbacks(mRunnablea)
+                            handler.removeCallbacks(timerRunnable)
                         }
                     }catch (e:Exception) {
                     }
@@ -1319,7 +1318,7 @@ class CaptureActivity : Activity(), NanostreamEventListener, OnLocationUpdatedLi
         try {
             // incomingCallReceiver is unregistered only on API 19 and lower. A failure is logged,
             // not rethrown.
-            if (Build.VERSION.SDK_INT <= 19) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
                 unregisterReceiver(incomingCallReceiver)
             }
         } catch (e: Exception) {
@@ -1405,10 +1404,10 @@ class CaptureActivity : Activity(), NanostreamEventListener, OnLocationUpdatedLi
         // Instantiate edit text fields for live streaming
         titleTIP = findViewById(R.id.titleTIP) as TextInputLayout
         descTIP = findViewById(R.id.descTIP) as TextInputLayout
-        password = findViewById(R.id.password) as AppCompatEditText
-        email = findViewById(R.id.email) as AppCompatEditText
-        Font.Lato_Regular.apply(this, password)
-        Font.Lato_Regular.apply(this, email)
+        descriptionInput = findViewById(R.id.password) as AppCompatEditText
+        titleInput = findViewById(R.id.email) as AppCompatEditText
+        Font.Lato_Regular.apply(this, descriptionInput)
+        Font.Lato_Regular.apply(this, titleInput)
 
         // Get color from resource for usage in EditText
         val color = mActivity.getResources().getColor(R.color.white)
@@ -1416,8 +1415,8 @@ class CaptureActivity : Activity(), NanostreamEventListener, OnLocationUpdatedLi
         titleTIP?.setHintTextAppearance(color)
         descTIP?.setHintTextAppearance(color)
         val colorStateList = ColorStateList.valueOf(color)
-        email?.setSupportBackgroundTintList(colorStateList)
-        password?.setSupportBackgroundTintList(colorStateList)
+        titleInput?.setSupportBackgroundTintList(colorStateList)
+        descriptionInput?.setSupportBackgroundTintList(colorStateList)
         val ic_shape_switch_camera_svg = VectorDrawableCompat.create(
             resources,
             R.drawable.ic_shape_switch_camera_svg,
@@ -1440,14 +1439,12 @@ class CaptureActivity : Activity(), NanostreamEventListener, OnLocationUpdatedLi
         audioBroadcastContent?.setOnTouchListener(this)
 
         myPreferences = MyPreferences.instance(mActivity)
-        val data = myPreferences?.userAuthToken
         // Throws if no auth token is stored or myPreferences is null, so the screen cannot open
         // without a token.
-        authKey = data!!
+        authKey = myPreferences?.userAuthToken!!
         try {
             // A missing extra gives 0. The catch sets 1 only if reading the intent throws.
-            val position = mActivity.getIntent()
-            comingFrom = position.getIntExtra("comingFrom", 0)
+            comingFrom = mActivity.getIntent().getIntExtra("comingFrom", 0)
         } catch (Ex: Exception) {
             comingFrom = 1
         }
@@ -1509,8 +1506,8 @@ class CaptureActivity : Activity(), NanostreamEventListener, OnLocationUpdatedLi
             RotationHelper.getDeviceDefaultOrientation(this) == Configuration.ORIENTATION_LANDSCAPE
 
         // The listener starts disabled and sends no orientation events until it is enabled.
-        orientation = CustomOrientationEventListener(this,2)
-        orientation!!.disable()
+        orientationListener = CustomOrientationEventListener(this, SensorManager.SENSOR_DELAY_UI)
+        orientationListener!!.disable()
 
         // Flash button images
         ic_flash_new_off_svg = VectorDrawableCompat.create(
@@ -1543,10 +1540,10 @@ class CaptureActivity : Activity(), NanostreamEventListener, OnLocationUpdatedLi
 
         Font.Lato_Regular.apply(this, startLive)
         closePage = findViewById(R.id.closePage) as ImageView
-        val images = VectorDrawableCompat.create(
+        val closeIcon = VectorDrawableCompat.create(
             resources, R.drawable.ic_shape_close_white_svg, theme
         )
-        closePage?.setImageDrawable(images)
+        closePage?.setImageDrawable(closeIcon)
 
         // Info button image
         val ic_info = VectorDrawableCompat.create(
@@ -1569,21 +1566,21 @@ class CaptureActivity : Activity(), NanostreamEventListener, OnLocationUpdatedLi
 
         // Focus goes to the audio heading rather than to a text field.
         findViewById<TextView>(R.id.audioTitleHead).requestFocus()
-        // The order must match the position that getWidthHieght receives. Index 2 is "480p", the
+        // The order must match the position that applyResolutionChoice receives. Index 2 is "480p", the
         // default chosen below.
-        val dataaa = ArrayList<String>()
-        dataaa.add("1080p")
-        dataaa.add("720p")
-        dataaa.add("480p")
-        dataaa.add("360p")
-        dataaa.add("288p")
-        dataaa.add("144p")
+        val resolutionLabels = ArrayList<String>()
+        resolutionLabels.add("1080p")
+        resolutionLabels.add("720p")
+        resolutionLabels.add("480p")
+        resolutionLabels.add("360p")
+        resolutionLabels.add("288p")
+        resolutionLabels.add("144p")
 
         // Adapter for the resolution spinner rows
-        val myAdapter1 = object : ArrayAdapter<String>(
+        val resolutionAdapter = object : ArrayAdapter<String>(
             this,
             R.layout.row_spinner,
-            dataaa
+            resolutionLabels
         ) {
             // The closed spinner shows the same row layout as the dropdown.
             override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
@@ -1593,12 +1590,12 @@ class CaptureActivity : Activity(), NanostreamEventListener, OnLocationUpdatedLi
             override fun getDropDownView(position: Int, convertView: View?, parent: ViewGroup): View {
                 val view: View = layoutInflater.inflate(R.layout.row_spinner, parent, false)
                 val resolutionText = view.findViewById(R.id.spinnerValue) as TextView
-                resolutionText.text = dataaa.get(position)
+                resolutionText.text = resolutionLabels.get(position)
                 Font.Lato_Regular.apply(this@CaptureActivity, resolutionText)
                 return view
             }
         }
-        findViewById<Spinner>(R.id.spinnerResolution_).setAdapter(myAdapter1)
+        findViewById<Spinner>(R.id.spinnerResolution_).setAdapter(resolutionAdapter)
 
         findViewById<Spinner>(R.id.spinnerResolution_).setOnItemSelectedListener(object :
             AdapterView.OnItemSelectedListener {
@@ -1613,21 +1610,21 @@ class CaptureActivity : Activity(), NanostreamEventListener, OnLocationUpdatedLi
                 id: Long
             ) {
                 // The spinner can report a selection without a view. In that case nothing here
-                // runs, including getWidthHieght.
+                // runs, including applyResolutionChoice.
                 if (view != null) {
-                    var gray_lite: TextView =
+                    var valueText: TextView =
                         view.findViewById(R.id.spinnerValue) as TextView
                     var titlespinner: TextView =
                         view.findViewById(R.id.titlespinner) as TextView
-                    Font.Lato_Regular.apply(this@CaptureActivity, gray_lite)
+                    Font.Lato_Regular.apply(this@CaptureActivity, valueText)
                     Font.Lato_Regular.apply(this@CaptureActivity, titlespinner)
                     // The selected row is drawn in white on the background colour named trans,
                     // unlike the dropdown rows.
-                    gray_lite.setTextColor(resources.getColor(R.color.white))
+                    valueText.setTextColor(resources.getColor(R.color.white))
                     titlespinner.setTextColor(resources.getColor(R.color.white))
                     titlespinner.text= "Video Resolution"
                     view.setBackgroundColor(resources.getColor(R.color.trans))
-                    getWidthHieght(position)
+                    applyResolutionChoice(position)
                     // Redraws the bitrate rows after the resolution changes.
                     myBitrateAdapter?.notifyDataSetChanged()
                 }
@@ -1639,7 +1636,7 @@ class CaptureActivity : Activity(), NanostreamEventListener, OnLocationUpdatedLi
         findViewById<Spinner>(R.id.spinnerResolution_).setSelection(2)
         videoResolution = Resolution(768, 432)
         videoResolution_value = "480"
-        videoselection()
+        selectVideoMode()
 
         dataBitrateList.add("3 Mbit/s")
         dataBitrateList.add("2.5 Mbit/s")
@@ -1665,37 +1662,37 @@ class CaptureActivity : Activity(), NanostreamEventListener, OnLocationUpdatedLi
                 position: Int,
                 id: Long
             ) {
-                // Same null-view rule as the resolution spinner, so getBitrate and
+                // Same null-view rule as the resolution spinner, so applyBitrateChoice and
                 // selectedVBitrate are skipped when no view is given.
                 if (view != null) {
-                    var gray_lite: TextView =
+                    var valueText: TextView =
                         view.findViewById(R.id.spinnerValue) as TextView
                     var titlespinner: TextView =
                         view.findViewById(R.id.titlespinner) as TextView
-                    Font.Lato_Regular.apply(this@CaptureActivity, gray_lite)
+                    Font.Lato_Regular.apply(this@CaptureActivity, valueText)
                     Font.Lato_Regular.apply(this@CaptureActivity, titlespinner)
-                    gray_lite.setTextColor(resources.getColor(R.color.white))
+                    valueText.setTextColor(resources.getColor(R.color.white))
                     titlespinner.setTextColor(resources.getColor(R.color.white))
                     titlespinner.text= "Bitrate"
-                    getBitrate(position)
-                    // 0 is fully transparent in ARGB, which clears the row background.
-                    view.setBackgroundColor(0)
+                    applyBitrateChoice(position)
+                    // Clears the row background.
+                    view.setBackgroundColor(Color.TRANSPARENT)
                     // Keeps the label text, for example "1.5 Mbit/s", not a number.
                     selectedVBitrate = dataBitrateList.get(position)
                 }
             }
         })
         // 1500000 bit/s equals the "1.5 Mbit/s" entry at index 2. The bitrate spinner is never
-        // moved from index 0 here, so its first callback passes 0 to getBitrate.
+        // moved from index 0 here, so its first callback passes 0 to applyBitrateChoice.
         videoBitrate= 1500000
 
     }
 
     // Maps the chosen resolution entry to a capture size and default bitrate
-    private fun getWidthHieght(position: Int) {
+    private fun applyResolutionChoice(position: Int) {
         // Positions outside 0..5 leave the resolution and bitrate unchanged, but the bitrate list
         // is still rebuilt. Example: position 2 gives 768x432 at 1500000 bit/s labelled "480".
-        // That size has no case in getUpdateBitrate, so it falls to the four-entry list with index
+        // That size has no case in updateBitrateChoices, so it falls to the four-entry list with index
         // 2, "1.5 Mbit/s", selected.
         when (position) {
             0 -> {
@@ -1730,26 +1727,26 @@ class CaptureActivity : Activity(), NanostreamEventListener, OnLocationUpdatedLi
             }
         }
         // Runs on the main looper so the list and adapter change on the UI thread. Every branch of
-        // getUpdateBitrate sets videoBitrate again, so the value chosen above is replaced once
+        // updateBitrateChoices sets videoBitrate again, so the value chosen above is replaced once
         // this runs.
         mUIHandler.post(object : Runnable {
             override fun run() {
-                getUpdateBitrate(videoResolution)
+                updateBitrateChoices(videoResolution)
             }
         })
 
     }
 
     // Rebuilds the bitrate choices offered for the given resolution
-    private fun getUpdateBitrate(videoResolution: Resolution) {
+    private fun updateBitrateChoices(videoResolution: Resolution) {
         try {
-            val myBitrate = videoResolution.width
-            val myResolution = videoResolution.height
+            val resWidth = videoResolution.width
+            val resHeight = videoResolution.height
 
             // Matches on the exact width and height pair. Any other size, including the 1280x720
             // default, gets the four-entry list.
             when {
-                myBitrate == 1440 && myResolution == 1152 -> {
+                resWidth == 1440 && resHeight == 1152 -> {
                     // The adapter is told about the emptied list before the new labels are added.
                     dataBitrateList.clear()
                     myBitrateAdapter?.notifyDataSetChanged()
@@ -1762,7 +1759,7 @@ class CaptureActivity : Activity(), NanostreamEventListener, OnLocationUpdatedLi
                     videoBitrate = 3000000
 
                 }
-                myBitrate == 1080 && myResolution == 864 -> {
+                resWidth == 1080 && resHeight == 864 -> {
                     dataBitrateList.clear()
                     myBitrateAdapter?.notifyDataSetChanged()
                     dataBitrateList.add("3 Mbit/s")
@@ -1774,7 +1771,7 @@ class CaptureActivity : Activity(), NanostreamEventListener, OnLocationUpdatedLi
                     myBitrateAdapter?.notifyDataSetChanged()
                     videoBitrate = 2500000
                 }
-                myBitrate == 540 && myResolution == 432 -> {
+                resWidth == 540 && resHeight == 432 -> {
                     dataBitrateList.clear()
                     myBitrateAdapter?.notifyDataSetChanged()
                     dataBitrateList.add("1.5 Mbit/s")
@@ -1785,7 +1782,7 @@ class CaptureActivity : Activity(), NanostreamEventListener, OnLocationUpdatedLi
                     Log.e("TAG", " 540 videoResolution::height " + videoResolution.height +
                             " width :: " + videoResolution.width)
                 }
-                myBitrate == 320 && myResolution == 240 -> {
+                resWidth == 320 && resHeight == 240 -> {
                     dataBitrateList.clear()
                     myBitrateAdapter?.notifyDataSetChanged()
                     dataBitrateList.add("1.0 Mbit/s")
@@ -1796,7 +1793,7 @@ class CaptureActivity : Activity(), NanostreamEventListener, OnLocationUpdatedLi
 
                     videoBitrate = 500000
                 }
-                myBitrate == 270 && myResolution == 216 -> {
+                resWidth == 270 && resHeight == 216 -> {
                     dataBitrateList.clear()
                     myBitrateAdapter?.notifyDataSetChanged()
                     dataBitrateList.add("500 Kbit/s")
@@ -1839,9 +1836,9 @@ class CaptureActivity : Activity(), NanostreamEventListener, OnLocationUpdatedLi
     }
 
     // Maps the selected bitrate label to bits per second
-    private fun getBitrate(position: Int) {
+    private fun applyBitrateChoice(position: Int) {
         try {
-            // The labels must match the strings added in getUpdateBitrate exactly. An unknown
+            // The labels must match the strings added in updateBitrateChoices exactly. An unknown
             // label gives 1500000. A position past the end of the list throws, which the catch
             // also turns into 1500000. Example: "500 Kbit/s" gives 500000.
             val bitrate = dataBitrateList.get(position)
@@ -1861,7 +1858,7 @@ class CaptureActivity : Activity(), NanostreamEventListener, OnLocationUpdatedLi
             else
                 videoBitrate = 1500000
         } catch (e: Exception) {
-            Log.e("TAG", "getBitrate:: " + e.message)
+            Log.e("TAG", "applyBitrateChoice:: " + e.message)
             videoBitrate = 1500000
         }
 
@@ -1871,7 +1868,7 @@ class CaptureActivity : Activity(), NanostreamEventListener, OnLocationUpdatedLi
      * Switches to audio-only mode: the preview, resolution and bitrate controls, camera switch and
      * flash are hidden, and the mode flags are set to AUDIO and false.
      */
-    fun audioselection() {
+    fun selectAudioMode() {
         findViewById<LinearLayout>(R.id.audioSelection).background = resources.getDrawable(R.drawable.round_corners_video)
         findViewById<LinearLayout>(R.id.videoSelection).background = resources.getDrawable(R.drawable.round_corners_audio)
 
@@ -1895,7 +1892,7 @@ class CaptureActivity : Activity(), NanostreamEventListener, OnLocationUpdatedLi
         rotateCamera!!.visibility = View.GONE
         findViewById<ImageView>(R.id.flashCamera).visibility = View.GONE
         audio_video = "AUDIO"
-        isAudioVideo = false
+        isVideoMode = false
 
     }
 
@@ -1903,7 +1900,7 @@ class CaptureActivity : Activity(), NanostreamEventListener, OnLocationUpdatedLi
      * Shows the preview and the resolution and bitrate controls again, and sets the mode flags to
      * VIDEO and true.
      */
-    fun videoselection() {
+    fun selectVideoMode() {
         findViewById<LinearLayout>(R.id.audioSelection).background = resources.getDrawable(R.drawable.round_corners_audio)
         findViewById<LinearLayout>(R.id.videoSelection).background = resources.getDrawable(R.drawable.round_corners_video)
         findViewById<TextView>(R.id.audioTitleHead).setTextColor(ContextCompat.getColor(this, R.color.un_selectionimage))
@@ -1917,7 +1914,7 @@ class CaptureActivity : Activity(), NanostreamEventListener, OnLocationUpdatedLi
         findViewById<RelativeLayout>(R.id.spinnerContent).visibility = View.VISIBLE
         spinner_bitrate_layout!!.visibility = View.VISIBLE
         audio_video = "VIDEO"
-        isAudioVideo = true
+        isVideoMode = true
     }
 
     private inner class ScaleGestureListener : ScaleGestureDetector.SimpleOnScaleGestureListener() {
@@ -1931,11 +1928,11 @@ class CaptureActivity : Activity(), NanostreamEventListener, OnLocationUpdatedLi
     }
 
     @SuppressLint("StaticFieldLeak")
-    inner class CamerainitAsync : AsyncTask<String, String, Void>() {
+    inner class CameraInitAsyncTask : AsyncTask<String, String, Void>() {
         override fun doInBackground(vararg params: String): Void? {
             // doInBackground only posts the runnable back to the UI thread, so the runnable's work
             // runs on the main thread, not on the pool thread.
-            runOnUiThread(runnable)
+            runOnUiThread(initStreamLibRunnable)
             return null
         }
     }
@@ -1962,8 +1959,7 @@ class CaptureActivity : Activity(), NanostreamEventListener, OnLocationUpdatedLi
                         setResult(Activity.RESULT_OK)
                         finish()
                     } else {
-                        val intent = Intent(this, DashBoardActivity::class.java)
-                        startActivity(intent)
+                        startActivity(Intent(this, DashBoardActivity::class.java))
                         finish()
                     }
                 } else {
@@ -1976,7 +1972,7 @@ class CaptureActivity : Activity(), NanostreamEventListener, OnLocationUpdatedLi
     override fun onStop() {
         super.onStop()
         // Unless the broadcast continues, the library is released and set to null, so
-        // initStreamLib_async builds a new instance on the next start.
+        // initStreamLib builds a new instance on the next start.
         if (!isBroadcastContinue!!) {
             if (streamLib != null) {
                 streamLib!!.release()
@@ -1988,7 +1984,7 @@ class CaptureActivity : Activity(), NanostreamEventListener, OnLocationUpdatedLi
 
     override fun onNanostreamEvent(event: NanostreamEvent?) {
         // The event is handled on the UI thread. A null event throws here.
-        runOnUiThread(NotificationRunable(event!!))
+        runOnUiThread(NotificationRunnable(event!!))
     }
 
     @SuppressLint("ClickableViewAccessibility")
@@ -2005,7 +2001,7 @@ class CaptureActivity : Activity(), NanostreamEventListener, OnLocationUpdatedLi
 
     /*Runs the camera init runnable through an AsyncTask*/
     private fun initBintu() {
-        CamerainitAsync().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
+        CameraInitAsyncTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
     }
 
     private fun configureNanostreamSettings(): nanoStreamSettings {
@@ -2054,40 +2050,40 @@ class CaptureActivity : Activity(), NanostreamEventListener, OnLocationUpdatedLi
         logSettings = Logging.LogSettings(Logging.LogLevel.ERROR, 0)
 
         // configure video settings
-        val vs = VideoSettings()
+        val videoSettings = VideoSettings()
 
-        vs.setBitrate(videoBitrate)
-        vs.setFrameRate(videoFramerate)
-        vs.resolution = videoResolution
+        videoSettings.setBitrate(videoBitrate)
+        videoSettings.setFrameRate(videoFramerate)
+        videoSettings.resolution = videoResolution
 
-        vs.videoSourceType
-        vs.videoSourceType = videoSourceType
+        videoSettings.videoSourceType
+        videoSettings.videoSourceType = videoSourceType
 
-        vs.aspectRatio = videoAspectRatio
+        videoSettings.aspectRatio = videoAspectRatio
 
-        vs.keyFrameInterval = videoKeyFrameInterval
-        vs.useAutoFocus = useAutoFocus
+        videoSettings.keyFrameInterval = videoKeyFrameInterval
+        videoSettings.useAutoFocus = useAutoFocus
 
-        vs.useTorch = useTorch
+        videoSettings.useTorch = useTorch
 
         // configure audio settings
 
-        val `as` = AudioSettings()
-        `as`.setBitrate(audioBitrate)
-        `as`.setChannels(audioChannels)
-        `as`.setSamplerate(audioSamplerate)
+        val audioSettings = AudioSettings()
+        audioSettings.setBitrate(audioBitrate)
+        audioSettings.setChannels(audioChannels)
+        audioSettings.setSamplerate(audioSamplerate)
 
         // build up nanoStream configuration
         val config = nanoStreamSettings()
 
         // configure video stream
-        config.setVideoSettings(vs)
+        config.setVideoSettings(videoSettings)
         config.setHaveVideo(streamVideo)
         // Throws if the preview view is not yet assigned.
         config.setPreviewHolder(surface!!.holder)
 
         // configure audio stream
-        config.setAudioSettings(`as`)
+        config.setAudioSettings(audioSettings)
         config.setHaveAudio(streamAudio)
 
         // additional configuration: ABC, logging, RTMP authentication, eventListener for onEvent notifications, ...
@@ -2183,8 +2179,7 @@ class CaptureActivity : Activity(), NanostreamEventListener, OnLocationUpdatedLi
                 if (scaleFactor > 1) {
 
                     for (i in step..mZoomRatios!!.size - 1) {
-                        val zoomRatio: Double
-                        zoomRatio = mZoomRatios!![i] / 100.0
+                        val zoomRatio = mZoomRatios!![i] / 100.0
                         if (zoomRatio >= currentZoom) {
                             streamLib!!.zoom = i
                             break
@@ -2195,8 +2190,7 @@ class CaptureActivity : Activity(), NanostreamEventListener, OnLocationUpdatedLi
                     // Walks back toward lower steps and stops at index 1, so this loop never
                     // selects step 0.
                     for (i in step downTo 1) {
-                        val zoomRatio: Double
-                        zoomRatio = mZoomRatios!![i] / 100.0
+                        val zoomRatio = mZoomRatios!![i] / 100.0
                         if (zoomRatio <= currentZoom) {
                             streamLib!!.zoom = i
                             break
@@ -2218,7 +2212,7 @@ class CaptureActivity : Activity(), NanostreamEventListener, OnLocationUpdatedLi
         isBroadcastContinue = false
         when (requestCode) {
 
-            23 -> {
+            CheckAppPermissions.REQUEST_CODE -> {
                 if (streamVideo)
                     streamVideo = appPermissions!!.checkCameraPermissions()
                 if (streamAudio)
@@ -2467,7 +2461,7 @@ class CaptureActivity : Activity(), NanostreamEventListener, OnLocationUpdatedLi
                     } else {
                         // Both tasks go to the serial executor, so the stop finishes before the
                         // restart begins.
-                        StopBroadCastONCALLAsyncTask().execute()
+                        StopBroadCastOnCallAsyncTask().execute()
                         startBroadCast()
                     }
                 } else {
@@ -2512,17 +2506,17 @@ class CaptureActivity : Activity(), NanostreamEventListener, OnLocationUpdatedLi
                         alertInfoBroadcast!!.dismiss()
                     }
                     requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
-                    // orientation must be non-null when "No" is chosen.
-                    orientation!!.disable()
+                    // orientationListener must be non-null when "No" is chosen.
+                    orientationListener!!.disable()
 
                     getRtmpUrl()
-                    if (email != null) {
-                        if (email!!.text != null)
-                            email!!.text!!.clear()
+                    if (titleInput != null) {
+                        if (titleInput!!.text != null)
+                            titleInput!!.text!!.clear()
                     }
-                    if (password != null) {
-                        if (password!!.text != null)
-                            password!!.text!!.clear()
+                    if (descriptionInput != null) {
+                        if (descriptionInput!!.text != null)
+                            descriptionInput!!.text!!.clear()
                     }
                     hideViewWhenBroadcastNoStart()
 
@@ -2541,10 +2535,10 @@ class CaptureActivity : Activity(), NanostreamEventListener, OnLocationUpdatedLi
         // Only NETWORK_ALERT builds a custom dialog, a single OK alert showing the network-down
         // text. Every other id goes to the base class.
         return if (id == NETWORK_ALERT) {
-            val builder1 = AlertDialog.Builder(this)
-            builder1.setMessage(CommonApiConfig.networkDown)
-            builder1.setPositiveButton("OK") { dialog, _ -> dialog.dismiss() }
-            builder1.create()
+            val builder = AlertDialog.Builder(this)
+            builder.setMessage(CommonApiConfig.networkDown)
+            builder.setPositiveButton("OK") { dialog, _ -> dialog.dismiss() }
+            builder.create()
         } else {
             super.onCreateDialog(id)
         }
@@ -2553,7 +2547,7 @@ class CaptureActivity : Activity(), NanostreamEventListener, OnLocationUpdatedLi
 
         // Pending timer ticks are dropped first, so a tick already queued cannot overwrite the
         // 00:00:00 reset below.
-        handler?.removeCallbacks(mRunnablea)
+        handler.removeCallbacks(timerRunnable)
 
         findViewById<TextView>(R.id.timerData).text  = String.format("%02d:%02d:%02d", 0, 0, 0)
         findViewById<TextView>(R.id.audioTimer).text  = String.format("%02d:%02d:%02d", 0, 0, 0)
@@ -2599,14 +2593,14 @@ class CaptureActivity : Activity(), NanostreamEventListener, OnLocationUpdatedLi
         spinner_bitrate_layout!!.visibility = View.VISIBLE
 
         // Marks the broadcast start as epoch milliseconds.
-        valuetime     = System.currentTimeMillis()
+        broadcastStartTime     = System.currentTimeMillis()
 
              audioBroadcast?.alpha = 1f
         audioBroadcastContent!!.setBackgroundColor(resources.getColor(R.color.trans))
 
-        // The title and description shown come from the email and password fields.
-        titleData?.text       = email?.text.toString()
-        descriptionData?.text = password?.text.toString()
+        // The title and description shown come from the titleInput and descriptionInput fields.
+        titleData?.text       = titleInput?.text.toString()
+        descriptionData?.text = descriptionInput?.text.toString()
 
     }
 
@@ -2614,9 +2608,8 @@ class CaptureActivity : Activity(), NanostreamEventListener, OnLocationUpdatedLi
     fun deleteFile() {
 
         try {
-            // A null path throws inside the try and is swallowed, so the call does nothing. A
-            // blank or whitespace-only path is skipped.
-            if (mp4FilePath!!.trim() != "") {
+            // A blank or whitespace-only path is skipped.
+            if (mp4FilePath.trim() != "") {
                 val file = File(mp4FilePath)
                 if (file.exists()) file.delete()
             }
@@ -2641,9 +2634,8 @@ class CaptureActivity : Activity(), NanostreamEventListener, OnLocationUpdatedLi
         alertInfoBroadcast?.setCancelable(true)
 
         if (alertInfoBroadcast?.window != null) {
-            // Colour 0 is fully transparent, so only the inflated layout's own background is
-            // visible.
-            alertInfoBroadcast?.window?.setBackgroundDrawable(ColorDrawable(0));
+            // Only the inflated layout's own background is visible.
+            alertInfoBroadcast?.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
 
         }
         val imageView_close: ImageView      = view.findViewById(R.id.imageView_close) as ImageView
@@ -2688,9 +2680,9 @@ class CaptureActivity : Activity(), NanostreamEventListener, OnLocationUpdatedLi
         }
         imageView_close.setImageDrawable(VectorDrawableCompat.create(resources,
                 R.drawable.ic_shape_close_white_svg, theme))
-        // isAudioVideo must be set before this dialog opens, or this line throws. True labels the
+        // isVideoMode must be set before this dialog opens, or this line throws. True labels the
         // dialog as video.
-        if (isAudioVideo!!) {
+        if (isVideoMode!!) {
             textView_info.text = "Video Title"
         }else{
             textView_info.text = "Audio Title"
@@ -2698,7 +2690,7 @@ class CaptureActivity : Activity(), NanostreamEventListener, OnLocationUpdatedLi
 
         // When the trimmed description is empty, both description views are hidden and the bitrate
         // value gets 40px of bottom padding to fill the gap.
-        val description = "" + (password?.text.toString()).trim()
+        val description = descriptionInput?.text.toString().trim()
         if (description != "") {
             textView_details.text = description
         }else {
@@ -2708,7 +2700,7 @@ class CaptureActivity : Activity(), NanostreamEventListener, OnLocationUpdatedLi
         }
 
         // An empty trimmed title falls back to title_value.
-        val mTitle   = "" + (email?.text.toString()).trim()
+        val mTitle   = titleInput?.text.toString().trim()
         if (mTitle != "") {
             textView_title.text = mTitle
         }else {
@@ -2738,7 +2730,7 @@ class CaptureActivity : Activity(), NanostreamEventListener, OnLocationUpdatedLi
 
 
         val textView_info         = view.findViewById(R.id.textView_info) as TextView
-        if (isAudioVideo!!) {
+        if (isVideoMode!!) {
             textView_info.text = "Video Title"
         }else{
             textView_info.text = "Audio Title"
@@ -2746,8 +2738,8 @@ class CaptureActivity : Activity(), NanostreamEventListener, OnLocationUpdatedLi
         val textView_details      = view.findViewById(R.id.textView_details) as TextView
         val textView_description_ = view.findViewById(R.id.textView_description_) as TextView
 
-        val mTitle   = "" + (email?.text.toString()).trim()
-        val description = "" + (password?.text.toString()).trim()
+        val mTitle   = titleInput?.text.toString().trim()
+        val description = descriptionInput?.text.toString().trim()
         if (description != "") {
             textView_details.text = description
         }else {
@@ -2828,9 +2820,9 @@ class CaptureActivity : Activity(), NanostreamEventListener, OnLocationUpdatedLi
         val height = dm.heightPixels
         val orientation: Int
         // if the device's natural orientation is portrait:
-        if ((rotation === Surface.ROTATION_0
-                        || rotation === Surface.ROTATION_180) && height > width || (rotation === Surface.ROTATION_90
-                        || rotation === Surface.ROTATION_270) && width > height) {
+        if ((rotation == Surface.ROTATION_0
+                        || rotation == Surface.ROTATION_180) && height > width || (rotation == Surface.ROTATION_90
+                        || rotation == Surface.ROTATION_270) && width > height) {
 
             orientation = when (rotation) {
                 Surface.ROTATION_0 -> ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
@@ -2869,15 +2861,15 @@ class CaptureActivity : Activity(), NanostreamEventListener, OnLocationUpdatedLi
         } else {
             try {
                 val cManager = applicationContext.getSystemService(Context.CAMERA_SERVICE) as CameraManager
-                val cameraId = cManager.cameraIdList!!
-                Log.e("TAG", "length : " + cameraId.size)
-                for (cid in cameraId) {
+                val cameraIds = cManager.cameraIdList!!
+                Log.e("TAG", "length : " + cameraIds.size)
+                for (cid in cameraIds) {
                     val characteristics = cManager.getCameraCharacteristics(cid)
                     Log.e("TAG", "characteristics : " + characteristics)
-                    val cOrientation = characteristics.get(CameraCharacteristics.LENS_FACING)
+                    val lensFacing = characteristics.get(CameraCharacteristics.LENS_FACING)
                     // toInt() throws on a non-numeric camera id. The catch below swallows it, so
                     // such a device returns -1 as if it had no front camera.
-                    if (cOrientation == CameraCharacteristics.LENS_FACING_FRONT) return cid.toInt()
+                    if (lensFacing == CameraCharacteristics.LENS_FACING_FRONT) return cid.toInt()
                 }
             } catch (e: Exception) {
             }
@@ -2936,9 +2928,9 @@ class CaptureActivity : Activity(), NanostreamEventListener, OnLocationUpdatedLi
         // a network drop. Removing any pending run first keeps the timer runnable queued at most
         // once.
         if (!isEnterNetConnectionGone) {
-            valuetime = System.currentTimeMillis()
-            handler?.removeCallbacks(mRunnablea)
-            handler?.postDelayed(mRunnablea, 1000L)
+            broadcastStartTime = System.currentTimeMillis()
+            handler.removeCallbacks(timerRunnable)
+            handler.postDelayed(timerRunnable, 1000L)
         }
         isEnterNetConnectionGone = false
         if (audioBroadcast != null) {
@@ -2947,16 +2939,16 @@ class CaptureActivity : Activity(), NanostreamEventListener, OnLocationUpdatedLi
         // Non-null assertion: audioBroadcastContent must be assigned before this runs.
         audioBroadcastContent!!.setBackgroundColor(resources.getColor(R.color.trans))
 
-        // The title and description labels are filled from the email and password fields.
-        if (titleData != null) titleData!!.text = email?.text.toString()
+        // The title and description labels are filled from the titleInput and descriptionInput fields.
+        if (titleData != null) titleData!!.text = titleInput?.text.toString()
 
-        if (descriptionData != null) descriptionData!!.text = password?.text.toString()
+        if (descriptionData != null) descriptionData!!.text = descriptionInput?.text.toString()
 
 
 
         // Three seconds after the broadcast starts, the control panel slides out and is hidden.
         // This posted block is never cancelled, so it runs even if the stream stops sooner.
-        handler?.postDelayed({
+        handler.postDelayed({
             if (linearLayout != null) {
                 linearLayout!!.startAnimation(bottomDown)
             }
@@ -2995,11 +2987,11 @@ class CaptureActivity : Activity(), NanostreamEventListener, OnLocationUpdatedLi
         if (titleData != null) titleData!!.visibility = View.GONE
         if (descriptionData != null) descriptionData!!.visibility = View.GONE
         findViewById<TextView>(R.id.audioTimer).visibility = View.INVISIBLE
-        isStreamStoped = false
+        isStreamStopped = false
         if (startLive != null) startLive!!.setText("Start Broadcast")
         // Stops the timer runnable before the labels are reset to 00:00:00, so a pending tick
         // cannot overwrite them.
-        handler?.removeCallbacks(mRunnablea)
+        handler.removeCallbacks(timerRunnable)
         findViewById<TextView>(R.id.timerData).text = String.format("%02d:%02d:%02d", 0, 0, 0)
         findViewById<TextView>(R.id.audioTimer).text = String.format("%02d:%02d:%02d", 0, 0, 0)
 
@@ -3013,7 +3005,7 @@ class CaptureActivity : Activity(), NanostreamEventListener, OnLocationUpdatedLi
         try {
             // The stop task is started before the streamer is released. Any failure in the release
             // steps is swallowed by the catch below.
-            StopBroadCastONCALLAsyncTask().execute()
+            StopBroadCastOnCallAsyncTask().execute()
             if (streamLib != null) {
                 streamLib!!.release()
                 streamLib = null
@@ -3048,32 +3040,32 @@ class CaptureActivity : Activity(), NanostreamEventListener, OnLocationUpdatedLi
     }
 
     @SuppressLint("NewApi")
-    inner class NotificationRunable(val m_event: NanostreamEvent) : Runnable {
+    inner class NotificationRunnable(val event: NanostreamEvent) : Runnable {
 
         override fun run() {
 
-            var emuEvent = m_event.GetType()
+            var eventType = event.GetType()
 
             // Type 2 events carry the bitrate, buffer and quality statistics
-            if (emuEvent != 2) {
+            if (eventType != 2) {
                 try {
-                    runOnUiThread(NotificationRunableUiTask(this))
+                    runOnUiThread(NotificationRunnableUiTask(this))
                 } catch (e: Exception) {
-                    Log.e("TAG", "NotificationRunable: ${e.message}")
+                    Log.e("TAG", "NotificationRunnable: ${e.message}")
                 }
                 Toast.makeText(
-                    applicationContext, m_event.GetDescription(), Toast.LENGTH_SHORT
+                    applicationContext, event.GetDescription(), Toast.LENGTH_SHORT
                 ).show()
 
             } else {
-                if (emuEvent != 0 && isAudioVideo!!) {
+                if (eventType != 0 && isVideoMode!!) {
                     // ConnectionSpeed Yellow/Red/Green
                     try {
 
                         // Param1 divided by 1000 is what the label shows as kbps. For example,
                         // 850000 gives 850, which takes the medium colour, and 1200000 gives 1200,
                         // which takes the high colour.
-                        var current_bitrate_var = m_event.GetParam1() / 1000
+                        var current_bitrate_var = event.GetParam1() / 1000
                         current_bitrate = current_bitrate_var.toString()
                         if (current_bitrate_var >= 1000) {
                             textView_up_link?.setTextColor(speed_high!!)
@@ -3092,10 +3084,10 @@ class CaptureActivity : Activity(), NanostreamEventListener, OnLocationUpdatedLi
                     try {
                         // Param2 is scaled by 100.0, so 75 becomes 0.75, which keeps the value
                         // fractional for the threshold comparison.
-                        var buffer_fillness_var = m_event.GetParam2() / 100.0
-                        val rv_size = dataConnectionList.size
+                        var buffer_fillness_var = event.GetParam2() / 100.0
+                        val sampleCount = dataConnectionList.size
                         // Up to five samples are appended; after that the list size stays at five.
-                        if (rv_size < 5) {
+                        if (sampleCount < 5) {
                             dataConnectionList.add(buffer_fillness_var)
                         } else {
                             try {
@@ -3139,9 +3131,9 @@ class CaptureActivity : Activity(), NanostreamEventListener, OnLocationUpdatedLi
                     // Video Quality (streaming)
                     try {
                         // Param3 divided by 1000 is averaged like the buffer samples.
-                        var video_quality_var = m_event.GetParam3() / 1000
-                        val rv_size = dataQualityList.size
-                        if (rv_size < 5) {
+                        var video_quality_var = event.GetParam3() / 1000
+                        val sampleCount = dataQualityList.size
+                        if (sampleCount < 5) {
                             dataQualityList.add(video_quality_var)
                         } else {
                             try {
@@ -3188,13 +3180,13 @@ class CaptureActivity : Activity(), NanostreamEventListener, OnLocationUpdatedLi
      * The UI part of a non-statistics encoder event. A status event (type 0) shows the streaming
      * state once the encoder runs, and the "Broadcast has ended" state once it has stopped. An
      * error event (type 3), such as the encoder refusing the licence, stops the broadcast
-     * (broadcasts/stop) after the encoder call that raised it has returned. NotificationRunable
+     * (broadcasts/stop) after the encoder call that raised it has returned. NotificationRunnable
      * toasts the event's description.
      */
-    inner class NotificationRunableUiTask(private val notificationRunable: NotificationRunable) : Runnable {
+    inner class NotificationRunnableUiTask(private val notificationRunnable: NotificationRunnable) : Runnable {
 
         override fun run() {
-            val event = notificationRunable.m_event
+            val event = notificationRunnable.event
             if (event.GetType() == 3) {
                 handler.post {
                     if (isStreamStarted!!) {
@@ -3206,7 +3198,7 @@ class CaptureActivity : Activity(), NanostreamEventListener, OnLocationUpdatedLi
             } else if (event.GetType() == 0 && streamLib != null) {
                 if (streamLib!!.hasState(nanoStream.EncoderState.RUNNING)) {
                     hideViewsWhenBroadCastStarted()
-                    orientation?.enable()
+                    orientationListener?.enable()
                 } else if (streamLib!!.hasState(nanoStream.EncoderState.STOPPED) && !isFinishing) {
                     displayUI()
                     customBroadcastDialog()
@@ -3284,8 +3276,7 @@ class CaptureActivity : Activity(), NanostreamEventListener, OnLocationUpdatedLi
     @SuppressLint("StaticFieldLeak")
     private inner class GetRtMpUrlAsyncTask : AsyncTask<String, Void, String>() {
 
-        override// Do my network task here, pass in the string result to onPostExecute
-        fun doInBackground(vararg params: String): String {
+        override fun doInBackground(vararg params: String): String {
             // The "-1" sentinel stands for "no response". It is returned whenever the request
             // throws, and onPostExecute checks for it before parsing.
             var res = "-1"
@@ -3305,9 +3296,9 @@ class CaptureActivity : Activity(), NanostreamEventListener, OnLocationUpdatedLi
 
 
                     val res = JSONObject(result)
-                    val resSummery =  res.getJSONObject("summary")
-                    val errorId = resSummery.getString("id")
-                    val errorMsg = resSummery.getString("description")
+                    val summary =  res.getJSONObject("summary")
+                    val errorId = summary.getString("id")
+                    val errorMsg = summary.getString("description")
                     // A summary id of "1" means success. The stream key and RTMP server URL are
                     // then kept for the streamer. An id of "10" shows the server message and
                     // clears the stored preferences.
@@ -3333,18 +3324,17 @@ class CaptureActivity : Activity(), NanostreamEventListener, OnLocationUpdatedLi
      * streamer whatever the server answers.
      */
     @SuppressLint("StaticFieldLeak")
-    internal inner class StopBroadCastONCALLAsyncTask : AsyncTask<String, Void, String>() {
+    internal inner class StopBroadCastOnCallAsyncTask : AsyncTask<String, Void, String>() {
 
         override fun onPreExecute() {
             super.onPreExecute()
             // Pending callbacks are removed only when this stop was entered because the network
             // connection was lost.
             if(isEnterNetConnectionGone)
-                handler!!.removeCallbacks(mRunnablea)
+                handler.removeCallbacks(timerRunnable)
         }
 
-        override// Do my network task here, pass in the string result to onPostExecute
-        fun doInBackground(vararg params: String): String {
+        override fun doInBackground(vararg params: String): String {
             var res = "-1"
             try {
                 res = CommonApiConfig.getResFromUrlOkHttpPost(CommonApiConfig.stopBroadCast(), CommonApiConfig.requestBody

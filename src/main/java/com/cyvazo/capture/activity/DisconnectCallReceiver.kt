@@ -21,7 +21,7 @@ class DisconnectCallReceiver(private val activity: CaptureActivity) : BroadcastR
         } else if (state != null && !isBroadcastContinue && activity.isStreamStarted == true) {
             isBroadcastContinue = true
             activity.isBroadcastContinue = true
-            activity.StopBroadCastONCALLAsyncTask().execute()
+            activity.StopBroadCastOnCallAsyncTask().execute()
         }
     }
 }

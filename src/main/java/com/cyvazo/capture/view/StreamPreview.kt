@@ -28,9 +28,8 @@ class StreamPreview : SurfaceView {
         // simply return the width or height from the parents layout params
         val heightSpec = View.MeasureSpec.getSize(heightMeasureSpec)
         val widthSpec = View.MeasureSpec.getSize(widthMeasureSpec)
-        // videoResolution must be set before the first measure pass, or the !! throws.
-        var resWidth = CaptureActivity.videoResolution!!.width
-        var resHeight = CaptureActivity.videoResolution!!.height
+        var resWidth = CaptureActivity.videoResolution.width
+        var resHeight = CaptureActivity.videoResolution.height
         // A non-null usedVideoResolution overrides videoResolution.
         if (CaptureActivity.usedVideoResolution != null) {
             resWidth = CaptureActivity.usedVideoResolution!!.width
@@ -43,8 +42,8 @@ class StreamPreview : SurfaceView {
                 resWidth = CaptureActivity.usedVideoResolution!!.height
                 resHeight = CaptureActivity.usedVideoResolution!!.width
             } else {
-                resWidth = CaptureActivity.videoResolution!!.height
-                resHeight = CaptureActivity.videoResolution!!.width
+                resWidth = CaptureActivity.videoResolution.height
+                resHeight = CaptureActivity.videoResolution.width
             }
             // Keeps the given height. For 1280x720 and height 1920: width = 1920 * 720 / 1280 =
             // 1080.
