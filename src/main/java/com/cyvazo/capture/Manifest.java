@@ -6,7 +6,7 @@ package com.cyvazo.capture;
 public final class Manifest {
   public static final class permission {
     /**
-     * Full permission name, kept exactly as written; its prefix is not this class's package.
+     * Full permission name; its prefix is com.cyvazo.reporter, not this class's package.
      */
     public static final String C2D_MESSAGE = "com.cyvazo.reporter.permission.C2D_MESSAGE";
   }

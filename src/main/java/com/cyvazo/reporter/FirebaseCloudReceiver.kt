@@ -6,7 +6,6 @@ import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.media.RingtoneManager
-import android.os.Parcelable
 import android.support.v4.app.NotificationCompat
 import android.util.Log
 
@@ -74,9 +73,6 @@ class FirebaseCloudReceiver : FirebaseMessagingService() {
         // but only when lat_incident is non-zero.
         if (CommonApiConfig.isAppIsInBackground(applicationContext)) {
 
-            val mainActivity = Intent(this, NavigationActivity::class.java)
-            mainActivity.putExtra("bean", videoBean as Parcelable?)
-
             val myPreferences = MyPreferences.instance(this)
 
 
@@ -87,7 +83,7 @@ class FirebaseCloudReceiver : FirebaseMessagingService() {
                 intent = Intent(this, NavigationActivity::class.java)
 
                 // navigate to your desired Activity
-                intent.putExtra("bean", videoBean as Parcelable?)
+                intent.putExtra("bean", videoBean)
 
             } else {
 
@@ -95,7 +91,7 @@ class FirebaseCloudReceiver : FirebaseMessagingService() {
                 intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
             }
 
-            val pendingIntent = PendingIntent.getActivity(this, currentTimeMillis() /* Request code */, intent,
+            val pendingIntent = PendingIntent.getActivity(this, notificationId() /* Request code */, intent,
 
                     PendingIntent.FLAG_ONE_SHOT)
 
@@ -120,9 +116,9 @@ class FirebaseCloudReceiver : FirebaseMessagingService() {
 
             val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             // The notification is posted only when a non-empty userId is stored.
-            if (!myPreferences!!.userId.equals("", true)) {
+            if (!myPreferences.userId.equals("", true)) {
 
-                notificationManager.notify(currentTimeMillis() /* ID of notification */, notificationBuilder.build())
+                notificationManager.notify(notificationId() /* ID of notification */, notificationBuilder.build())
 
             }
 
@@ -144,7 +140,7 @@ class FirebaseCloudReceiver : FirebaseMessagingService() {
                 }
 
                 val intent = Intent(this, DialogNotificationActivity::class.java)
-                intent.putExtra("bean", videoBean as Parcelable?)
+                intent.putExtra("bean", videoBean)
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 startActivity(intent)
             }
@@ -159,7 +155,7 @@ class FirebaseCloudReceiver : FirebaseMessagingService() {
      * The modulo keeps the id within Int range, for example 2147483650 becomes 3. The id changes
      * every millisecond, so separate notifications do not replace each other.
      */
-    private fun currentTimeMillis(): Int {
+    private fun notificationId(): Int {
         val local = System.currentTimeMillis()
         return (local % Integer.MAX_VALUE).toInt()
     }

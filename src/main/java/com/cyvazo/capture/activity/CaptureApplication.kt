@@ -75,7 +75,7 @@ class CaptureApplication : MultiDexApplication() {
         })
 
         // On API 18 and above the thread never starts, so deviceProperties stays null.
-        if (android.os.Build.VERSION.SDK_INT < 18) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) {
             chkThread1.start()
         }
 

@@ -46,8 +46,7 @@ class ChangePasswordActivity : AppCompatActivity() {
     private var btn_confirm: Button? = null
 
     /**
-     * One listener serves every clickable view. It reads the fields declared below only when a
-     * click arrives, so their later declaration order does not matter.
+     * One listener serves every clickable view.
      */
     var onClickListener = View.OnClickListener { v ->
         when (v.id) {

@@ -65,9 +65,9 @@ public class DialogNotificationActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         var bundle=intent.extras
         // The launching intent must carry a VideoBeanN under "bean", or this throws.
-        var bileVideo=bundle!!.getParcelable<Parcelable>("bean")
-         videoBean=bileVideo as VideoBeanN
-        buildAlertMessageNoGps(videoBean);
+        var beanExtra=bundle!!.getParcelable<Parcelable>("bean")
+         videoBean=beanExtra as VideoBeanN
+        showIncidentDialog(videoBean);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
     }
@@ -76,7 +76,7 @@ public class DialogNotificationActivity : AppCompatActivity() {
      * Replaces any earlier dialog. It is not cancelable, so only the two buttons close it, and
      * both finish this activity.
      */
-    private fun buildAlertMessageNoGps(videoBean: VideoBeanN) {
+    private fun showIncidentDialog(videoBean: VideoBeanN) {
         if (alertDialog != null) {
             alertDialog!!.cancel()
             alertDialog!!.dismiss()

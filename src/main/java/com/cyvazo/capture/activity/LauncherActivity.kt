@@ -12,7 +12,6 @@ import android.net.Uri
 import android.os.AsyncTask
 import android.os.Build
 import android.os.Bundle
-import android.os.Parcelable
 import android.support.v7.app.AlertDialog
 import android.support.v7.app.AppCompatActivity
 import android.view.View
@@ -84,11 +83,11 @@ class LauncherActivity : AppCompatActivity(), OnLocationUpdatedListener {
         callLocationAPI()
 
         // Below API 23 permissions are granted at install, so there is no runtime request.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             locationData()
             goHome()
         } else {
-            appPermissions = CheckAppPermissions(this as Activity)
+            appPermissions = CheckAppPermissions(this)
             // Returning here defers locationData and goHome to onRequestPermissionsResult, which
             // handles request code 23.
             if (locationCheck && !appPermissions!!.checkLocationPermissions()) {
@@ -244,8 +243,8 @@ class LauncherActivity : AppCompatActivity(), OnLocationUpdatedListener {
                 if (result.equals("-1", ignoreCase = true) || !result.equals("", ignoreCase = true)) {
                     val jsonObjectMainFeed = JSONObject(result)
 
-                    val jsonSummery = jsonObjectMainFeed.getJSONObject("summary")
-                    val id = jsonSummery.getString("id")
+                    val jsonSummary = jsonObjectMainFeed.getJSONObject("summary")
+                    val id = jsonSummary.getString("id")
 
                     val jsonData = jsonObjectMainFeed.getJSONObject("data")
                     val jsonObjectUser = jsonData.optJSONObject("user")
@@ -313,7 +312,7 @@ class LauncherActivity : AppCompatActivity(), OnLocationUpdatedListener {
                             }
 
                             val intent = Intent(this@LauncherActivity, NavigationActivity::class.java)
-                            intent.putExtra("bean", videoBeanN as Parcelable?)
+                            intent.putExtra("bean", videoBeanN)
                             intent.putExtra("fromNotifications", true)
                             startActivity(intent)
 
@@ -323,7 +322,7 @@ class LauncherActivity : AppCompatActivity(), OnLocationUpdatedListener {
                         // Finishing keeps back navigation from returning to this launcher.
                         finish()
                     } else {
-                        val description = jsonSummery.getString("description")
+                        val description = jsonSummary.getString("description")
                         displayMessage(description, this@LauncherActivity)
                         startActivity(Intent(this@LauncherActivity, LoginActivity::class.java))
                         finish()
@@ -450,7 +449,7 @@ class LauncherActivity : AppCompatActivity(), OnLocationUpdatedListener {
     override fun onRequestPermissionsResult(requestCode: Int,
                                             permissions: Array<out String>, grantResults: IntArray) {
         when (requestCode) {
-            23 -> {
+            CheckAppPermissions.REQUEST_CODE -> {
                 if (locationCheck) {
                     // Once false, the flag is not re-evaluated on later results.
                     locationCheck = appPermissions!!.checkLocationPermissions()
@@ -475,8 +474,7 @@ class LauncherActivity : AppCompatActivity(), OnLocationUpdatedListener {
      */
     fun locationData() {
         val manager = getSystemService(Context.LOCATION_SERVICE) as LocationManager
-        var mIsGPSEnabled = false
-        mIsGPSEnabled = manager.isProviderEnabled(LocationManager.GPS_PROVIDER)
+        val mIsGPSEnabled = manager.isProviderEnabled(LocationManager.GPS_PROVIDER)
 
         if (Geocoder.isPresent()) {
             if (mIsGPSEnabled) {
@@ -539,8 +537,8 @@ class LauncherActivity : AppCompatActivity(), OnLocationUpdatedListener {
                 val jsonObjectMainFeed: JSONObject
                 try {
                     jsonObjectMainFeed = JSONObject(result)
-                    val jsonSummery = jsonObjectMainFeed.getJSONObject("summary")
-                    val id = jsonSummery.getString("id")
+                    val jsonSummary = jsonObjectMainFeed.getJSONObject("summary")
+                    val id = jsonSummary.getString("id")
                     if (id.equals("1", ignoreCase = true)) {
                         val fileFormats = jsonObjectMainFeed.getJSONObject("data")
 
@@ -643,19 +641,19 @@ class LauncherActivity : AppCompatActivity(), OnLocationUpdatedListener {
      * requests VERSION_API() + "2.3".
      */
     @SuppressLint("StaticFieldLeak")
-    inner class VersionAPIAsyncTask(tempData: String) : AsyncTask<String, Void, String>() {
+    inner class VersionAPIAsyncTask(installedVersionName: String) : AsyncTask<String, Void, String>() {
 
-        private var versionCode = "1.0"
+        private var versionName = "1.0"
 
         init {
-            versionCode = tempData
+            versionName = installedVersionName
         }
 
         override fun doInBackground(vararg params: String): String {
             var result = "-1"
 
             try {
-                result = CommonApiConfig.getResFromUrlOkHttpGetWithOutWithHost(CommonApiConfig.VERSION_API() + versionCode)
+                result = CommonApiConfig.getResFromUrlOkHttpGetWithOutWithHost(CommonApiConfig.VERSION_API() + versionName)
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -671,7 +669,7 @@ class LauncherActivity : AppCompatActivity(), OnLocationUpdatedListener {
                 if (result.equals("-1", ignoreCase = true) || !result.equals("", ignoreCase = true)) {
                     val jsonObjectMainFeed = JSONObject(result)
 
-                    val jsonSummery = jsonObjectMainFeed.getJSONObject("summary")
+                    val jsonSummary = jsonObjectMainFeed.getJSONObject("summary")
 
                     val jsonData = jsonObjectMainFeed.getJSONObject("data")
 
@@ -680,7 +678,7 @@ class LauncherActivity : AppCompatActivity(), OnLocationUpdatedListener {
 
                         // Only an exact, case-insensitive match continues. Any other server
                         // version, whether higher or lower, shows the update prompt.
-                        if (versionData.equals(versionCode, ignoreCase = true)) {
+                        if (versionData.equals(versionName, ignoreCase = true)) {
                             goWithForceUpdate()
                         } else {
                             val dialog = AlertDialog.Builder(this@LauncherActivity)
@@ -719,7 +717,7 @@ class LauncherActivity : AppCompatActivity(), OnLocationUpdatedListener {
                             mTvNoDataFound!!.visibility = View.VISIBLE
                         }
                         if (mTvNoDataFound != null) {
-                            mTvNoDataFound!!.text = jsonSummery.getString("description")
+                            mTvNoDataFound!!.text = jsonSummary.getString("description")
                         }
                     }
 

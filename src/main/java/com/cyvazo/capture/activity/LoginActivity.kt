@@ -53,8 +53,7 @@ class LoginActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
 
         if (supportActionBar != null) {
-            val actionBar = supportActionBar
-            actionBar?.hide()
+            supportActionBar?.hide()
         }
 
         window.setBackgroundDrawable(null)
@@ -157,13 +156,11 @@ class LoginActivity : AppCompatActivity() {
             }
 
             R.id.textView_terms_condition -> {
-                val IntentCommercialTermsConditions = Intent(this@LoginActivity, TermConditionWebViewActivity::class.java)
-                startActivity(IntentCommercialTermsConditions)
+                startActivity(Intent(this@LoginActivity, TermConditionWebViewActivity::class.java))
             }
 
             R.id.textView_privacy_policy -> {
-                val privacyPolicyWebViewActivity = Intent(this@LoginActivity, PrivacyPolicyWebViewActivity::class.java)
-                startActivity(privacyPolicyWebViewActivity)
+                startActivity(Intent(this@LoginActivity, PrivacyPolicyWebViewActivity::class.java))
             }
 
             // Errors are cleared so the form is clean when the user returns from the
@@ -177,8 +174,7 @@ class LoginActivity : AppCompatActivity() {
                 if (mEdPassword != null)
                     mEdPassword!!.error = null
 
-                val ForgotPasswordActivity = Intent(this@LoginActivity, ForgotPasswordActivity::class.java)
-                startActivity(ForgotPasswordActivity)
+                startActivity(Intent(this@LoginActivity, ForgotPasswordActivity::class.java))
             }
 
             // isChecked true means the password is currently masked. Setting inputType moves the
@@ -382,12 +378,12 @@ class LoginActivity : AppCompatActivity() {
                             }
 
                             try {
-                                val BUCKET_NAME = jsonAccount.getString("awsBucketName")
+                                val bucketName = jsonAccount.getString("awsBucketName")
                                 // An empty or missing bucket name leaves the current AWSUtil value
                                 // in place.
-                                if (BUCKET_NAME != null && !BUCKET_NAME.equals("", ignoreCase = true)) {
-                                    AWSUtil.BUCKET_NAME = BUCKET_NAME
-                                    myPreferences.awsBucketName = BUCKET_NAME
+                                if (bucketName != null && !bucketName.equals("", ignoreCase = true)) {
+                                    AWSUtil.BUCKET_NAME = bucketName
+                                    myPreferences.awsBucketName = bucketName
                                 }
                             } catch (e: Exception) {
                             }

@@ -247,7 +247,7 @@ class NavigationActivity : FragmentActivity(), OnMapReadyCallback {
 
 
             (findViewById(R.id.time) as TextView).text =
-                    CommonApiConfig.getFormattedDate(videoBean!!.incidentTime_incident!!.toLong())
+                    CommonApiConfig.getFormattedDate(videoBean!!.incidentTime_incident)
 
             (findViewById(R.id.backButtonNavigation) as ImageView).setOnClickListener(onclick)
 
@@ -285,15 +285,15 @@ class NavigationActivity : FragmentActivity(), OnMapReadyCallback {
 
 
         // The red marker is the incident; the green marker below is the user's stored position.
-        val Model_Town = LatLng(
-                videoBean!!.lat_incident!!,
-                videoBean!!.lon_incident!!
+        val incidentLatLng = LatLng(
+                videoBean!!.lat_incident,
+                videoBean!!.lon_incident
         )
 
-        val options = MarkerOptions()
-        options.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_RED))
-        options.position(Model_Town)
-        dest = Model_Town
+        val incidentMarker = MarkerOptions()
+        incidentMarker.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_RED))
+        incidentMarker.position(incidentLatLng)
+        dest = incidentLatLng
 
         // Opens the external Maps app directly when no stored latitude or longitude exists.
         if (myPreferences!!.fc_lat.equals("", ignoreCase = true) || myPreferences!!.fc_lng.equals("", ignoreCase = true)) {
@@ -312,14 +312,14 @@ class NavigationActivity : FragmentActivity(), OnMapReadyCallback {
         Log.e("myPreferences!!.fc_lat", ":" + myPreferences!!.fc_lat)
         Log.e("myPreferences!!.fc_lat", ":" + myPreferences!!.fc_lng)
         // The stored coordinates are strings, so they are parsed as doubles here.
-        val Model_Town1 = LatLng(java.lang.Double.parseDouble(myPreferences!!.fc_lat), java.lang.Double.parseDouble(myPreferences!!.fc_lng))
-        val options1 = MarkerOptions()
-        options1.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_GREEN))
-        options1.position(Model_Town1)
-        origin = Model_Town1
+        val userLatLng = LatLng(java.lang.Double.parseDouble(myPreferences!!.fc_lat), java.lang.Double.parseDouble(myPreferences!!.fc_lng))
+        val userMarker = MarkerOptions()
+        userMarker.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_GREEN))
+        userMarker.position(userLatLng)
+        origin = userLatLng
 
-        mMap!!.addMarker(options1)
-        mMap!!.addMarker(options)
+        mMap!!.addMarker(userMarker)
+        mMap!!.addMarker(incidentMarker)
 
         // The bounds enclose exactly the two markers, so the camera shows both points.
         val builder = LatLngBounds.Builder()
@@ -503,7 +503,7 @@ class NavigationActivity : FragmentActivity(), OnMapReadyCallback {
                             line!!.remove()
                         // Zero routes means the service found no path, so only the message is
                         // shown.
-                        if (response!!.body().routes.size == 0) {
+                        if (response.body().routes.size == 0) {
 
                             Toast.makeText(applicationContext, "Unable to get the route map", 4000).show()
 

@@ -75,7 +75,7 @@ class ProfileActivity : AppCompatActivity() {
 
             R.id.imageView_profile_pic -> {
 
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     checkAndRequestPermissions()
                 } else
                     CropImageHelper.startPickImageActivity(this@ProfileActivity)
@@ -394,8 +394,9 @@ class ProfileActivity : AppCompatActivity() {
         grantResults: IntArray
     ) {
 
-        // Only request code 23 is handled here. Other permission results fall through untouched.
-        if (requestCode == 23) {
+        // Only CheckAppPermissions.REQUEST_CODE is handled here. Other permission results fall
+        // through untouched.
+        if (requestCode == CheckAppPermissions.REQUEST_CODE) {
 
             // A flag that turns false is never set back to true in this class. Later calls to
             // checkAndRequestPermissions then skip that check and its request.
@@ -415,9 +416,7 @@ class ProfileActivity : AppCompatActivity() {
 
             } else {
 
-                val applicationContext = applicationContext
-                val packagename = applicationContext.packageName
-                startGingerbreadInstalledAppDetailsActivity(packagename)
+                startInstalledAppDetailsActivity(applicationContext.packageName)
             }
         }
     }
@@ -426,11 +425,11 @@ class ProfileActivity : AppCompatActivity() {
      * Opens this app's system settings page. NEW_TASK lets it start in its own task. Returns false
      * if no activity can handle the intent.
      */
-    private fun startGingerbreadInstalledAppDetailsActivity(packagename: String): Boolean {
+    private fun startInstalledAppDetailsActivity(packageName: String): Boolean {
         val i = Intent()
         i.action = Settings.ACTION_APPLICATION_DETAILS_SETTINGS
         i.addCategory(Intent.CATEGORY_DEFAULT)
-        i.data = Uri.parse("package:$packagename")
+        i.data = Uri.parse("package:$packageName")
         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         return try {
             startActivity(i)
@@ -450,9 +449,9 @@ class ProfileActivity : AppCompatActivity() {
         if (requestCode == 200 && resultCode == Activity.RESULT_OK) {
             val imageUri = CropImageHelper.getPickImageResultUri(this@ProfileActivity, data)
 
-            val ineIntent = Intent(this, MainActivity::class.java)
-            ineIntent.putExtra("data", imageUri.toString())
-            startActivityForResult(ineIntent, 699)
+            val cropIntent = Intent(this, MainActivity::class.java)
+            cropIntent.putExtra("data", imageUri.toString())
+            startActivityForResult(cropIntent, 699)
 
         } else if (requestCode == 699 && resultCode == Activity.RESULT_OK) {
 
@@ -463,7 +462,7 @@ class ProfileActivity : AppCompatActivity() {
                 val path = data?.extras?.getString("data")
                 if (path != null) {
 
-                    beginUpload(path.toString())
+                    beginUpload(path)
                     // The local file is shown at once. The upload and the server update carry on
                     // in the background.
                     glide?.load(path)?.into(imageView_profile)
@@ -643,7 +642,7 @@ class ProfileActivity : AppCompatActivity() {
         override fun doInBackground(vararg arg0: String): String {
             // Starts empty. Any exception replaces it with "-1"; both count as failure in
             // onPostExecute.
-            var jsonObject = String()
+            var response = String()
 
             try {
 
@@ -659,15 +658,15 @@ class ProfileActivity : AppCompatActivity() {
                     findViewById<ToggleButton>(R.id.toggle_btn_launch_notification)!!.isChecked.toString()
                 )
 
-                jsonObject = CommonApiConfig.postData(mResApi, userAuthToken, mRequestBody.build())
+                response = CommonApiConfig.postData(mResApi, userAuthToken, mRequestBody.build())
 
             } catch (e: Exception) {
                 e.printStackTrace()
 
-                jsonObject = "-1"
+                response = "-1"
             }
 
-            return jsonObject
+            return response
         }
 
         override fun onPreExecute() {
@@ -742,20 +741,15 @@ class ProfileActivity : AppCompatActivity() {
         // The message depends on connectivity: a retry hint when online, the network-down text
         // otherwise.
         if (isNetworkAvailable(this@ProfileActivity)) {
-            val runnable = UIThread("Please try again later")
+            val runnable = ToastRunnable("Please try again later")
             runOnUiThread(runnable)
         } else {
-            val runnable = UIThread(CommonApiConfig.networkDown)
+            val runnable = ToastRunnable(CommonApiConfig.networkDown)
             runOnUiThread(runnable)
         }
     }
 
-    private inner class UIThread internal constructor(internal var msg: String) : Runnable {
-
-        init {
-            // The final value is the constructor argument.
-            this.msg = msg
-        }
+    private inner class ToastRunnable internal constructor(internal var msg: String) : Runnable {
 
         override fun run() {
             Toast.makeText(this@ProfileActivity, msg, Toast.LENGTH_SHORT).show()
@@ -773,11 +767,11 @@ class ProfileActivity : AppCompatActivity() {
     @SuppressLint("StaticFieldLeak")
     internal inner class UploadPictureAsyncTask : AsyncTask<String, Void, String>() {
         override fun doInBackground(vararg arg0: String): String {
-            var jsonObject = "-1"
+            var response = "-1"
 
             try {
 
-                jsonObject = CommonApiConfig.getResFromUrlOkHttpPost(
+                response = CommonApiConfig.getResFromUrlOkHttpPost(
                         CommonApiConfig.setProfilePic(),
                         CommonApiConfig.requestBody.addFormDataPart("profilePicUrl", arg0[0])
                                 .build()
@@ -786,7 +780,7 @@ class ProfileActivity : AppCompatActivity() {
             } catch (e: Exception) {
             }
 
-            return jsonObject
+            return response
         }
 
         override fun onPostExecute(result: String) {

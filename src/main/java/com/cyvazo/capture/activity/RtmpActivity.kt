@@ -74,17 +74,17 @@ class RtmpActivity : AppCompatActivity() {
         progressDialog = ProgressDialog(this)
         progressDialog?.setMessage("Loading...")
 
-        val arrowLogo = VectorDrawableCompat.create(resources, R.drawable.ic_shape_copy_file_svg, theme)
+        val copyIcon = VectorDrawableCompat.create(resources, R.drawable.ic_shape_copy_file_svg, theme)
 
-        textView_stream_key?.setCompoundDrawablesWithIntrinsicBounds(null, null, arrowLogo, null)
-        textView_rtmp_url?.setCompoundDrawablesWithIntrinsicBounds(null, null, arrowLogo, null)
+        textView_stream_key?.setCompoundDrawablesWithIntrinsicBounds(null, null, copyIcon, null)
+        textView_rtmp_url?.setCompoundDrawablesWithIntrinsicBounds(null, null, copyIcon, null)
 
         // call server API
         if (CommonApiConfig.isNetworkAvailable(this)) {
             // The dialog is dismissed in the GET task's finally block. If the network check fails,
             // it is never shown.
             progressDialog?.show()
-            sessionId = MyPreferences.instance(this)!!.userAuthToken
+            sessionId = MyPreferences.instance(this).userAuthToken
             // The token is passed as params[0] and sent as a request header by the GET helper.
             GetRtMpUrlAsyncTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, sessionId)
         } else {
@@ -99,13 +99,12 @@ class RtmpActivity : AppCompatActivity() {
                 R.id.textView_rtmp_url -> {
                     if (clipboard != null)
                         clipboard?.text = textView_rtmp_url?.text.toString()
-                    // The duration 0 is Toast.LENGTH_SHORT.
-                    Toast.makeText(this@RtmpActivity, "RTMP URL copied to clipboard", 0).show()
+                    Toast.makeText(this@RtmpActivity, "RTMP URL copied to clipboard", Toast.LENGTH_SHORT).show()
                 }
                 R.id.textView_stream_key -> {
                     if (clipboard != null)
                         clipboard?.text = textView_stream_key?.text.toString()
-                    Toast.makeText(this@RtmpActivity, "Stream Key copied to clipboard", 0).show()
+                    Toast.makeText(this@RtmpActivity, "Stream Key copied to clipboard", Toast.LENGTH_SHORT).show()
                 }
                 R.id.btn_reset -> {
                     if (CommonApiConfig.isNetworkAvailable(this@RtmpActivity)) {
@@ -180,7 +179,7 @@ class RtmpActivity : AppCompatActivity() {
                 } else if (id.equals("10", ignoreCase = true)) {
 
                     try {
-                        Toast.makeText(this@RtmpActivity, jsonSummary.getString("description"), 0).show()
+                        Toast.makeText(this@RtmpActivity, jsonSummary.getString("description"), Toast.LENGTH_SHORT).show()
                         setEmptyData(MyPreferences.instance(this@RtmpActivity))
                     } catch (e: Exception) {
 
@@ -207,12 +206,12 @@ class RtmpActivity : AppCompatActivity() {
             try {
                 val urlSetRtMpUrl = CommonApiConfig.reSetRtMpUrl()
 
-                val bodyBuilderGetVideoCategoryApi = CommonApiConfig.requestBody
+                val resetBodyBuilder = CommonApiConfig.requestBody
                         .addFormDataPart("X-Auth-Token", sessionId)
 
 
-                val formBodyGetVideoCategoryApi = bodyBuilderGetVideoCategoryApi.build()
-                jsonResStr = CommonApiConfig.getResFromUrlOkHttpPost(urlSetRtMpUrl, formBodyGetVideoCategoryApi)
+                val resetBody = resetBodyBuilder.build()
+                jsonResStr = CommonApiConfig.getResFromUrlOkHttpPost(urlSetRtMpUrl, resetBody)
 
             } catch (e: Exception) {
             }
@@ -255,7 +254,7 @@ class RtmpActivity : AppCompatActivity() {
                 } else if (id.equals("10", ignoreCase = true)) {
 
                     try {
-                        Toast.makeText(this@RtmpActivity, jsonSummary.getString("description"), 0).show()
+                        Toast.makeText(this@RtmpActivity, jsonSummary.getString("description"), Toast.LENGTH_SHORT).show()
                         setEmptyData(MyPreferences.instance(this@RtmpActivity))
                     } catch (e: Exception) {
 

@@ -69,9 +69,8 @@ class TermConditionWebViewActivity : AppCompatActivity() {
 
             override fun onReceivedError(view: WebView, errorCode: Int, description: String, failingUrl: String) {
 
-                // The duration 0 is Toast.LENGTH_SHORT. The description comes straight from the
-                // WebView error callback.
-                Toast.makeText(this@TermConditionWebViewActivity, "Error:$description", 0).show()
+                // The description comes straight from the WebView error callback.
+                Toast.makeText(this@TermConditionWebViewActivity, "Error:$description", Toast.LENGTH_SHORT).show()
             }
         }
 

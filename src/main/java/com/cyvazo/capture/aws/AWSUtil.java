@@ -206,7 +206,7 @@ public class AWSUtil {
         try {
             final String delims = "-";
             String[] split = str.split(delims);
-            Integer x = split.length;
+            int x = split.length;
 
             StringBuilder builder = new StringBuilder();
             if(x==0||x==1) {

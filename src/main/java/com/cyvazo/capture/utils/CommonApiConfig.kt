@@ -21,7 +21,6 @@ import com.squareup.okhttp.MultipartBuilder
 import com.squareup.okhttp.OkHttpClient
 import com.squareup.okhttp.Request
 import com.squareup.okhttp.RequestBody
-import com.squareup.okhttp.Response
 
 import java.io.File
 import java.io.FileOutputStream
@@ -147,15 +146,14 @@ object CommonApiConfig {
             commonApiConfig = this
             client.setConnectTimeout(30000, TimeUnit.SECONDS)
             client.setReadTimeout(30000, TimeUnit.SECONDS)
-            builder!!.header("X-Auth-Token", "" + authKey)
+            builder.header("X-Auth-Token", "" + authKey)
         }
         return commonApiConfig as CommonApiConfig
     }
 
     fun getResFromUrlOkHttpGet(url: String): String {
         var responseMessage: String
-        var request: Request? = null
-        request = builder.get().url(url).build()
+        val request = builder.get().url(url).build()
         try {
             val response = client.newCall(request).execute()
             responseMessage = response.body().string()
@@ -171,8 +169,7 @@ object CommonApiConfig {
         val client = OkHttpClient()
         val builder = Request.Builder()
         builder.header("X-Auth-Token", "" + authKey).addHeader("content-type", "application/x-www-form-urlencoded")
-        val request: Request?
-        request = builder.get().url(url).build()
+        val request = builder.get().url(url).build()
         try {
             val response = client.newCall(request).execute()
             responseMessage = response.body().string()
@@ -320,8 +317,6 @@ object CommonApiConfig {
     }
 
     fun getDurationText(fromTimeInMillis: Long, toTimeInMillis: Long): String {
-        var fromTimeInMillis = fromTimeInMillis
-        var toTimeInMillis = toTimeInMillis
         var json_date_start_time: Double
         var json_date_end_time: Double
         var difference: Long = 0
@@ -339,13 +334,13 @@ object CommonApiConfig {
 
 
         difference = kotlin.math.abs(json_date_start_time - json_date_end_time).toLong()
-        var minutes = difference / (1000)
-        var hours = minutes / 3600
-        minutes %= 3600
-        var seconds = minutes / 60
-        minutes %= 60;
+        var seconds = difference / (1000)
+        var hours = seconds / 3600
+        seconds %= 3600
+        var minutes = seconds / 60
+        seconds %= 60;
 
-        return (if (hours > 9) hours.toString() + ":" else if (hours in 1..9) "0$hours:" else "") + (if (seconds < 10) "0$seconds" else seconds) + ":" + if (minutes < 10) "0$minutes" else minutes
+        return (if (hours > 9) hours.toString() + ":" else if (hours in 1..9) "0$hours:" else "") + (if (minutes < 10) "0$minutes" else minutes) + ":" + if (seconds < 10) "0$seconds" else seconds
     }
 
     fun getParseMyBroadCastData(jsonObject: JSONObject): VideoBean {
@@ -437,13 +432,9 @@ object CommonApiConfig {
                 run {
                     val location = jsonObject.getJSONObject("location")
 
-                    val city = location.getString("city")
+                    livebean.city = location.getString("city")
 
-                    livebean.city = city
-
-                    val countryName = location.getString("countryName")
-
-                    livebean.countryName = countryName
+                    livebean.countryName = location.getString("countryName")
 
                 }
 
@@ -451,13 +442,13 @@ object CommonApiConfig {
             }
 
             try {
-                livebean.broadcast_id = jsonObject.getLong("id").toString() + ""
+                livebean.broadcast_id = jsonObject.getLong("id").toString()
             } catch (e: JSONException) {
 
             }
 
             try {
-                livebean.userId = jsonObject.getLong("userId").toString() + ""
+                livebean.userId = jsonObject.getLong("userId").toString()
             } catch (e: JSONException) {
 
             }
@@ -648,8 +639,7 @@ object CommonApiConfig {
     }
 
     fun isImageSupported(mCurrentPhotoPath: String): Boolean {
-        var mPath = mCurrentPhotoPath
-        val file = File(mPath)
+        val file = File(mCurrentPhotoPath)
         val extension = file.extension
         if (extension.equals("jpeg", ignoreCase = true) || extension.equals("jpg", ignoreCase = true) || extension.equals("png", ignoreCase = true) || extension.equals("gif", ignoreCase = true))
             return true
@@ -658,8 +648,7 @@ object CommonApiConfig {
     }
 
     fun isVideoSupported(mCurrentPhotoPath: String): Boolean {
-        var mPath = mCurrentPhotoPath
-        val file = File(mPath)
+        val file = File(mCurrentPhotoPath)
         val extension = file.extension
         if (extension.equals("AVI", ignoreCase = true) || extension.equals("FLV", ignoreCase = true) || extension.equals("WMV", ignoreCase = true) || extension.equals("MOV", ignoreCase = true) || extension.equals("MP4", ignoreCase = true))
             return true
@@ -668,8 +657,7 @@ object CommonApiConfig {
     }
 
     fun isAudioSupported(mCurrentPhotoPath: String): Boolean {
-        var mPath = mCurrentPhotoPath
-        val file = File(mPath)
+        val file = File(mCurrentPhotoPath)
         val extension = file.extension
         if (extension.equals("MP3", ignoreCase = true) || extension.equals("WMA", ignoreCase = true) || extension.equals("WAV", ignoreCase = true) || extension.equals("MP4", ignoreCase = true)
                 || extension.equals("AIFF", ignoreCase = true) || extension.equals("OGG", ignoreCase = true)
@@ -686,58 +674,58 @@ object CommonApiConfig {
     }
 
     fun parseJsonIncident(jsonObject: JSONObject?): VideoBeanN {
-        val categories = VideoBeanN()
+        val incident = VideoBeanN()
         try {
-            categories.updatedAt_incident = jsonObject!!.getLong("updatedAt")
+            incident.updatedAt_incident = jsonObject!!.getLong("updatedAt")
         } catch (e: Exception) {
         }
 
         try {
-            categories.location_incident = jsonObject!!.getString("location")
+            incident.location_incident = jsonObject!!.getString("location")
         } catch (e: Exception) {
         }
 
         try {
-            categories.adminId_incident = jsonObject!!.getInt("adminId")
+            incident.adminId_incident = jsonObject!!.getInt("adminId")
         } catch (e: Exception) {
         }
 
         try {
-            categories.accountId_incident = jsonObject!!.getInt("accountId")
+            incident.accountId_incident = jsonObject!!.getInt("accountId")
         } catch (e: Exception) {
         }
 
         try {
-            categories.id_incident = jsonObject!!.getInt("id")
+            incident.id_incident = jsonObject!!.getInt("id")
         } catch (e: Exception) {
         }
 
         try {
-            categories.incidentTime_incident = jsonObject!!.getLong("incidentTime")
+            incident.incidentTime_incident = jsonObject!!.getLong("incidentTime")
         } catch (e: Exception) {
         }
 
         try {
-            categories.createdAt_incident = jsonObject!!.getLong("createdAt")
+            incident.createdAt_incident = jsonObject!!.getLong("createdAt")
         } catch (e: Exception) {
         }
 
         try {
-            categories.lon_incident = jsonObject!!.getDouble("lon")
+            incident.lon_incident = jsonObject!!.getDouble("lon")
         } catch (e: Exception) {
         }
 
         try {
-            categories.title_incident = jsonObject!!.getString("title")
+            incident.title_incident = jsonObject!!.getString("title")
         } catch (e: Exception) {
         }
 
         try {
-            categories.lat_incident = jsonObject!!.getDouble("lat")
+            incident.lat_incident = jsonObject!!.getDouble("lat")
         } catch (e: Exception) {
         }
 
-        return categories
+        return incident
     }
 
     fun TestFileSizeAndFileSupported(mCurrentPhotoPath: String): String {
@@ -768,14 +756,13 @@ object CommonApiConfig {
     fun postData(url: String, session: String, requestBody: RequestBody): String {
         var responseC: String
 
-        val request = builder!!.url(url)
+        val request = builder.url(url)
                 .post(requestBody)
                 .header("Content-Type", "application/x-www-form-urlencoded")
-                .header("X-Auth-Token", "$session")
+                .header("X-Auth-Token", session)
                 .build()
         try {
-            var response: Response? = null
-            response = client.newCall(request).execute()
+            val response = client.newCall(request).execute()
             responseC = response.body().string()
 
             Log.e("TAG", "responseString" + responseC)
@@ -838,8 +825,7 @@ object CommonApiConfig {
     fun getDate(time: Long): String {
         val cal = Calendar.getInstance(Locale.ENGLISH)
         cal.timeInMillis = time
-        val date = android.text.format.DateFormat.format("dd-MM-yyyy HH:mm:ss a", cal).toString()
-        return date
+        return android.text.format.DateFormat.format("dd-MM-yyyy HH:mm:ss a", cal).toString()
     }
 
     fun getUploadType(mCurrentPath: String): String {
@@ -858,7 +844,7 @@ object CommonApiConfig {
         cal.timeInMillis = milliseconds!!
 
         val date = cal.get(Calendar.DAY_OF_MONTH)
-        val suffix = when {
+        return when {
             date in 11..19 -> {
                 SimpleDateFormat("MMM d'th' 'of' EEEE HH:mm").format(Date(milliseconds))
             }
@@ -876,15 +862,13 @@ object CommonApiConfig {
                 SimpleDateFormat("MMM d'th' 'of' EEEE HH:mm").format(Date(milliseconds))
             }
         }
-
-        return suffix
     }
 
     fun isLocationEnabled(applicationContext: Context): Boolean {
         val myPreferences = MyPreferences.instance(applicationContext)
         val locationManager = applicationContext.getSystemService(Context.LOCATION_SERVICE) as LocationManager
         val isGPSEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
-        return Geocoder.isPresent() && isGPSEnabled && myPreferences!!.notificationStatus && myPreferences.enableTracking
+        return Geocoder.isPresent() && isGPSEnabled && myPreferences.notificationStatus && myPreferences.enableTracking
     }
 
     fun isAppIsInBackground(context: Context): Boolean {

@@ -1,7 +1,7 @@
 package com.cyvazo.capture.utils;
 
 /**
- * Crop preset choices. Reordering changes each constant's ordinal().
+ * Crop preset choices.
  */
 public enum CropDemoPreset {
     RECT,

@@ -179,11 +179,11 @@ class LocationService : Service(), OnLocationUpdatedListener {
      */
     private inner class MainTask : TimerTask() {
         override fun run() {
-            toastHandler.sendEmptyMessage(0)
+            locationHandler.sendEmptyMessage(0)
         }
     }
 
-    private val toastHandler = object : Handler() {
+    private val locationHandler = object : Handler() {
         override fun handleMessage(msg: Message) {
             // No fix is requested while the app is in the background.
             if (!CommonApiConfig.isAppIsInBackground(applicationContext))
@@ -219,7 +219,7 @@ class LocationService : Service(), OnLocationUpdatedListener {
 
         myPreferences = MyPreferences.instance(applicationContext)
         Log.e("MyService", "Service Started.")
-        startService()
+        startTimer()
     }
 
     /**
@@ -236,7 +236,7 @@ class LocationService : Service(), OnLocationUpdatedListener {
     /**
      * A cancelled Timer cannot be rescheduled, so a new one replaces it.
      */
-    private fun startService() {
+    private fun startTimer() {
         if (timer != null)
             timer.cancel()
         timer = Timer()

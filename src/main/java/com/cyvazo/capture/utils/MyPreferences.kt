@@ -12,10 +12,10 @@ import android.content.SharedPreferences
 class MyPreferences private constructor(context: Context) {
 
     /**
-     * Mode 0 is Context.MODE_PRIVATE. Changing PREFS_NAME opens a different, empty file, so every
+     * Changing PREFS_NAME opens a different, empty file, so every
      * previously stored value would read back as its default.
      */
-    private val sharedPreferences: SharedPreferences = context.getSharedPreferences(PREFS_NAME, 0)
+    private val sharedPreferences: SharedPreferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
     /**
      * One editor serves all setters. commit() writes synchronously on the calling thread, so each
      * setter blocks until the file is saved.
