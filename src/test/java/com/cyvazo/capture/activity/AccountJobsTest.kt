@@ -82,7 +82,7 @@ internal object AccountSteps {
     }
 }
 
-/** Jobs 3-6 and 10: login, Terms and Privacy, forgot and change password, an invalid session. */
+/** Login, Terms and Privacy, forgot and change password, an invalid session. */
 @RunWith(RobolectricTestRunner::class)
 class AccountJobsTest {
 

@@ -46,7 +46,7 @@ import java.time.Duration
 import java.util.concurrent.ThreadPoolExecutor
 
 /**
- * Jobs 19-21: the capture screen, starting a broadcast (refused by the streaming library's licence
+ * The capture screen, starting a broadcast (refused by the streaming library's licence
  * check, then stopped on the server) and the network dialog, against the stand-in server.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -150,10 +150,8 @@ class CaptureJobsTest {
         idle()
     }
 
-    // ---------------------------------------------------------------- job 19
-
     @Test
-    fun job19_captureScreenModeResolutionBitrateAndInfo() {
+    fun captureScreenModeResolutionBitrateAndInfo() {
         val a = capture(1)
         val hint = { a.findViewById<TextInputLayout>(R.id.titleTIP).hint.toString() }
         assertEquals(View.VISIBLE, a.findViewById<View>(R.id.surface).visibility)
@@ -214,7 +212,7 @@ class CaptureJobsTest {
     }
 
     @Test
-    fun job19_cameraFlipTorchZoomAndFocus() {
+    fun cameraFlipTorchZoomAndFocus() {
         val a = capture(1)
         // The start builds the gesture detectors and reads the zoom steps from the encoder, but the
         // licence refusal releases the encoder at once, so none is left for the camera controls: a
@@ -269,10 +267,8 @@ class CaptureJobsTest {
         assertEquals(View.INVISIBLE, panel.visibility)
     }
 
-    // ---------------------------------------------------------------- job 20
-
     @Test
-    fun job20_startBroadcastIsRefusedByTheLicenceAndStoppedOnTheServer() {
+    fun startBroadcastIsRefusedByTheLicenceAndStoppedOnTheServer() {
         val a = capture(1)
         assertEquals("rtmp://127.0.0.1:1935/live", field(a, "serverUrl"))
         assertEquals("demo-7f3a9c2e", field(a, "streamName"))
@@ -348,10 +344,8 @@ class CaptureJobsTest {
         assertEquals("", MyPreferences.instance(app).userAuthToken)
     }
 
-    // ---------------------------------------------------------------- job 21
-
     @Test
-    fun job21_networkLossShowsTheDialogAndItsReturnRemovesIt() {
+    fun networkLossShowsTheDialogAndItsReturnRemovesIt() {
         val a = capture(0)
         val network = connectivity.activeNetworkInfo
         setNetwork(null)

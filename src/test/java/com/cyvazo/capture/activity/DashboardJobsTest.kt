@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowDialog
 import java.net.HttpURLConnection
 import java.net.URL
 
-/** Dashboard jobs 11-16 and 18, from a login against the stand-in server. */
+/** The dashboard's jobs, from a login against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 class DashboardJobsTest {
 

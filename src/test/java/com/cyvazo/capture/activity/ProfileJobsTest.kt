@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast
 import java.net.HttpURLConnection
 import java.net.URL
 
-/** Jobs 7 (Profile) and 9 (RTMP settings), reached from the dashboard's avatar after a login. */
+/** The profile and RTMP settings screens, reached from the dashboard's avatar after a login. */
 @RunWith(RobolectricTestRunner::class)
 class ProfileJobsTest {
 

@@ -37,7 +37,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 1 and 2: the start from the launcher intent (permission, version check, session check, routing) and offline. */
+/** The start from the launcher intent (permission, version check, session check, routing) and offline. */
 @RunWith(RobolectricTestRunner::class)
 class StartJobsTest {
 
