@@ -318,8 +318,8 @@ class CaptureActivity : Activity(), NanostreamEventListener, OnLocationUpdatedLi
             var res = "-1"
             try {
 
-                // If the field is null, `titleInput?.text.toString()` yields the text "null", so the
-                // "null" check also covers a missing field. A blank or "null" title becomes
+                // If the field is null, `titleInput?.text.toString()` yields the text "null", so
+                // the "null" check also covers a missing field. A blank or "null" title becomes
                 // "Untitled-" plus the formatted current date.
                 if (!(titleInput?.text.toString().trim() != "" && !titleInput?.text.toString().trim().equals("null", ignoreCase = true)))
                     try {
@@ -481,8 +481,8 @@ class CaptureActivity : Activity(), NanostreamEventListener, OnLocationUpdatedLi
 
     var timerRunnable: Runnable = object : Runnable {
         override fun run() {
-            // Elapsed time is measured from broadcastStartTime, which must hold a start timestamp here. For
-            // example, 3,725,000 ms shows as 01:02:05.
+            // Elapsed time is measured from broadcastStartTime, which must hold a start timestamp
+            // here. For example, 3,725,000 ms shows as 01:02:05.
             val millis = System.currentTimeMillis() - broadcastStartTime
             val seconds = millis / 1000 % 60
             val minutes = millis / 60000 % 60
@@ -1566,8 +1566,8 @@ class CaptureActivity : Activity(), NanostreamEventListener, OnLocationUpdatedLi
 
         // Focus goes to the audio heading rather than to a text field.
         findViewById<TextView>(R.id.audioTitleHead).requestFocus()
-        // The order must match the position that applyResolutionChoice receives. Index 2 is "480p", the
-        // default chosen below.
+        // The order must match the position that applyResolutionChoice receives. Index 2 is
+        // "480p", the default chosen below.
         val resolutionLabels = ArrayList<String>()
         resolutionLabels.add("1080p")
         resolutionLabels.add("720p")
@@ -1692,8 +1692,8 @@ class CaptureActivity : Activity(), NanostreamEventListener, OnLocationUpdatedLi
     private fun applyResolutionChoice(position: Int) {
         // Positions outside 0..5 leave the resolution and bitrate unchanged, but the bitrate list
         // is still rebuilt. Example: position 2 gives 768x432 at 1500000 bit/s labelled "480".
-        // That size has no case in updateBitrateChoices, so it falls to the four-entry list with index
-        // 2, "1.5 Mbit/s", selected.
+        // That size has no case in updateBitrateChoices, so it falls to the four-entry list with
+        // index 2, "1.5 Mbit/s", selected.
         when (position) {
             0 -> {
                 videoResolution = Resolution(1440, 1152)
@@ -2598,7 +2598,7 @@ class CaptureActivity : Activity(), NanostreamEventListener, OnLocationUpdatedLi
              audioBroadcast?.alpha = 1f
         audioBroadcastContent!!.setBackgroundColor(resources.getColor(R.color.trans))
 
-        // The title and description shown come from the titleInput and descriptionInput fields.
+        // The title and description shown come from the title and description inputs.
         titleData?.text       = titleInput?.text.toString()
         descriptionData?.text = descriptionInput?.text.toString()
 
@@ -2939,7 +2939,7 @@ class CaptureActivity : Activity(), NanostreamEventListener, OnLocationUpdatedLi
         // Non-null assertion: audioBroadcastContent must be assigned before this runs.
         audioBroadcastContent!!.setBackgroundColor(resources.getColor(R.color.trans))
 
-        // The title and description labels are filled from the titleInput and descriptionInput fields.
+        // The title and description labels are filled from the title and description inputs.
         if (titleData != null) titleData!!.text = titleInput?.text.toString()
 
         if (descriptionData != null) descriptionData!!.text = descriptionInput?.text.toString()

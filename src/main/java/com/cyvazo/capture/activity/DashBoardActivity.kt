@@ -2233,8 +2233,8 @@ class DashBoardActivity : AppCompatActivity(), OnLocationUpdatedListener {
                 try {
                     if (response.equals("-1", ignoreCase = true)) {
                         displayError(this@DashBoardActivity)
-                        // On a network failure the item is kept in mUploadNetworkFailedList, and the
-                        // file-deletion step below is skipped.
+                        // On a network failure the item is kept in mUploadNetworkFailedList, and
+                        // the file-deletion step below is skipped.
                         mUploadNetworkFailedList.add(mItem)
                         return
                     }

@@ -171,7 +171,7 @@ public class AdaptiveBitrateControl {
             // Moving average with weight 1/8. For example, average 0 and deviation 0.4 give a new
             // average of 0.05.
             avgBuffer = avgBuffer + (sampleBuffer / 8.0);
-                accumulatedParam3 += param3OutputBitrate;
+            accumulatedParam3 += param3OutputBitrate;
             avgParam3 = avgParam3 + (((double) param3OutputBitrate - avgParam3) / 8.0);
 
             updateCount++;

@@ -1543,8 +1543,8 @@ public class NanostreamPlayerImpl extends NanostreamPlayer {
             }
 
             int bufferTime = 0;
-            // The source's input queue count for the video track is the pending-frame part of the buffer
-            // estimate.
+            // The source's input queue count for the video track is the pending-frame part of the
+            // buffer estimate.
             int pending_frame_count = rtmpSource != null ? rtmpSource.GetInputQueueCount(TrackType.TRACK_VIDEO.value()) : 0;
             int input_buffer_count = videoDecoder != null ? videoDecoder.getInputBuffers().length : 0;
             // This estimates how much media is already queued. Frames waiting in the source plus
